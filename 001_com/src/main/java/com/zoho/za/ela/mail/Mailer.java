@@ -1,0 +1,4 @@
+package com.zoho.za.ela.mail;
+
+public class Mailer {
+}

@@ -1,0 +1,6 @@
+package com.adventnet.la.util;
+
+public interface QueryGenerator 
+{
+	public String getTablesLike(String nameCriteria);
+}

@@ -1,0 +1,118 @@
+package com.adventnet.la;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.la.util.EnDecryptImplSingleton;
+import com.adventnet.la.util.PersistenceDBUtil;
+import com.adventnet.la.webclient.ImportADUserAction;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.Task;
+import com.adventnet.taskengine.TaskContext;
+import com.zoho.framework.utils.crypto.CryptoUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Scheduled task that imports Active Directory users for each domain that has OUs or groups marked
+ * as imported.
+ */
+public class ADUserImportTask implements Task
+{
+	private static final Logger LOGGER = Logger.getLogger(ADUserImportTask.class.getName());
+	
+	public void executeTask(TaskContext context)
+	{
+		try
+		{
+			LOGGER.log(Level.INFO, "Scheduled Import of Active Directory Users Started");
+			// Each result holds only rows with ISIMPORTED = 1, joined back to their domain and its
+			// ActiveDirectoryInfo row. getADDO returns null when its query fails, and the
+			// exception that follows ends the run in the catch below.
+			DataObject OUDO = getADDO("ADOrganizationalUnits");
+			DataObject grpDO = getADDO("ADGroups");
+			LOGGER.log(Level.INFO, "ActiveDirectory OUDO :::::::::: {0} GroupDO:::::{1}", new Object[]{OUDO, grpDO});
+			ArrayList adsPathList = new ArrayList();
+			Iterator ADItr = OUDO.getRows("ActiveDirectoryInfo");
+			// The domain rows come from the OU result, and from the group result only when no OU
+			// is imported. So while any OU is imported, a domain with only imported groups is not
+			// visited.
+			if(!ADItr.hasNext()){
+				ADItr = grpDO.getRows("ActiveDirectoryInfo");
+				
+			}
+			while(ADItr.hasNext()){
+				Row ADRow = (Row)ADItr.next();
+				String domainName = (String)ADRow.get("DEFAULTDOMAIN");
+				String serverName = (String)ADRow.get("SERVERNAME");
+				String userName = (String)ADRow.get("USERNAME");
+				// The return value is not used; the call stays ahead of decrypt.
+				EnDecryptImplSingleton.getInstance();
+				String password = CryptoUtil.decrypt((String)ADRow.get("PASSWORD"));
+				LOGGER.log(Level.FINER, "domainName :::::::: {0} serverName :::::::::: {1} userName :::::::: {2}", new String[]{domainName, serverName, userName});
+				// Only the OUs and groups of the current domain are collected, and both go into
+				// one path list.
+				Iterator OUItr = OUDO.getRows("ADOrganizationalUnits", new Criteria(new Column("DiscoveredDomains", "NAME"), domainName, 0));
+				Iterator grpItr = grpDO.getRows("ADGroups", new Criteria(new Column("DiscoveredDomains", "NAME"), domainName, 0));
+				while(OUItr.hasNext()){
+					Row OURow = (Row)OUItr.next();
+					adsPathList.add((String)OURow.get("ADSPATH"));
+				}
+				while(grpItr.hasNext()){
+					Row grpRow = (Row)grpItr.next();
+					adsPathList.add((String)grpRow.get("ADSPATH"));
+				}
+				LOGGER.log(Level.INFO, "OUList :::::::: {0}", adsPathList);
+				new ImportADUserAction().loadADUsers(domainName, serverName, userName, password, adsPathList.toArray(), "19700101000000");
+				// Cleared so the next domain does not receive this domain's paths.
+				adsPathList.clear();
+			}
+			LOGGER.log(Level.INFO, "Scheduled Import of Active Directory Users finished");
+		}
+		catch (Exception exp)
+		{
+			LOGGER.log(Level.INFO, "Exception occured during the schedule import of Active Directory users");
+			exp.printStackTrace();
+		}
+	}
+	
+	public void stopTask()
+	{
+	}
+
+	/**
+	 * Joins ActiveDirectoryInfo to DiscoveredDomains (DEFAULTDOMAIN = NAME), then to tableName
+	 * (DID = DOMAINID). Returns null if the query throws.
+	 */
+	private DataObject getADDO(String tableName)
+	{
+		DataObject ADDO = null;
+		try
+		{
+			SelectQueryImpl sql = new SelectQueryImpl(new Table("ActiveDirectoryInfo"));
+			sql.addSelectColumn(new Column("ActiveDirectoryInfo", "*"));
+			sql.addSelectColumn(new Column("DiscoveredDomains", "*"));
+			sql.addSelectColumn(new Column(tableName, "*"));
+
+			sql.addJoin(new Join(new Table("ActiveDirectoryInfo"), new Table("DiscoveredDomains"), new String[]
+							{ "DEFAULTDOMAIN" }, new String[] { "NAME" }, 1));
+			sql.addJoin(new Join(new Table("DiscoveredDomains"), new Table(tableName), new String[]
+							{ "DID" }, new String[] { "DOMAINID" }, 1));
+
+			sql.setCriteria(new Criteria(new Column(tableName, "ISIMPORTED"), new Integer(1), 0));
+
+			ADDO = PersistenceDBUtil.getPersistence().get(sql);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return ADDO;
+	}
+}

@@ -1,0 +1,201 @@
+package com.adventnet.la.webclient;
+
+import java.io.BufferedInputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+public class UploadFileAction extends Action
+{
+
+	public ActionForward execute(ActionMapping mapping, ActionForm form,
+			HttpServletRequest request, HttpServletResponse response) {
+		String fromAddress = request.getParameter("fromAddress");
+		String toAddress = request.getParameter("toAddress");
+		String userComment = request.getParameter("userComment");
+		String uploadfile = request.getParameter("uploadfile");
+		String todo = request.getParameter("todo");
+		String subject  = request.getParameter("subject");
+		
+		if(userComment==null )
+		{
+			userComment="No Comments";
+		}
+		if( subject==null )
+		{
+			subject = "";
+		}
+		subject = "Customer File Uploaded Info - "+ subject;
+
+		try {
+
+			response.getWriter();
+			response.setContentType("text/html");
+			// create a urlconnection object
+			URL servlet = new URL("http://upload-server.example/upload/index.jsp");
+			URLConnection conn = servlet.openConnection();
+
+			conn.setDoOutput(true);
+			conn.setDoInput(true);
+			conn.setUseCaches(false);
+
+			// set headers for POST
+			String boundary = "---------------------------7d226f700d0";
+			conn.setRequestProperty("Content-type",
+					"multipart/form-data; boundary=" + boundary);
+			conn.setRequestProperty("Cache-Control", "no-cache");
+
+			// setup request stream
+			DataOutputStream out1 = new DataOutputStream(conn
+					.getOutputStream());
+			// write parameters
+			try {
+				out1.writeBytes("--" + boundary + "\r\n");
+				writeParam("fromAddress", fromAddress, out1, boundary);
+				writeParam("toAddress", toAddress, out1, boundary);
+				writeParam("todo", todo, out1, boundary);
+				writeParam("subject" , subject, out1, boundary);
+				writeParam("userComment", userComment, out1, boundary);
+				writeFile("uploadfile", uploadfile, out1, boundary);
+				out1.flush();
+			} catch (Exception e) {
+			}
+			finally {
+				if (out1 != null)
+					out1.close();
+			}
+			// read the server response
+			InputStream stream = null;
+			try {
+			    stream = conn.getInputStream();
+			}
+			catch(Exception ex){
+			    request.setAttribute("OutputResult","Failure");
+			    ex.printStackTrace();
+			}
+			BufferedInputStream in = new BufferedInputStream(stream);
+			try{
+				int i = 0;
+				String output = "";
+				while (( i = in.read() ) != -1) {
+					output = output + (char)i;
+				}                   
+				if(output != null && output.indexOf("Your request file has been uploaded") >0 )
+				{
+				    request.setAttribute("OutputResult","Success");
+				}
+				else
+				{
+				    request.setAttribute("OutputResult","Failure");
+				}
+			}
+			catch(Exception e)
+			{
+			}
+			finally
+			{
+				if(stream!=null)
+					stream.close();
+				if(in!=null)
+					in.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+	    } 
+	    return mapping.findForward("feedback");
+	}
+
+	
+	private static void writeParam(String name, String value,
+			DataOutputStream out, String boundary) {
+		try {
+			out.writeBytes("content-disposition: form-data; name=\"" + name
+					+ "\"\r\n\r\n");
+			if (value != null)
+				out.writeBytes(value);
+			else
+				out.writeBytes("");
+			out.writeBytes("\r\n--" + boundary + "\r\n");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	// method to send file to servlet/form
+
+	private static void writeFile(String name, String filePath,
+			DataOutputStream out, String boundary) {
+		FileInputStream fis = null;
+		try {
+			fis = new FileInputStream(filePath);
+			int BUFF_SIZE = 1024;
+			byte[] buffer = new byte[BUFF_SIZE];
+			out
+					.writeBytes("content-disposition: form-data; name=\"" + name
+							+ "\"; filename=\"" + filePath+"\"\r\n");
+			out.writeBytes("content-type: application/octet-stream\r\n\r\n");
+
+			while (true) {
+
+				synchronized (buffer) {
+					int amountRead = fis.read(buffer);
+					if (amountRead == -1) {
+						break;
+					}
+					out.write(buffer, 0, amountRead);
+				}
+			}
+			out.writeBytes("\r\n--" + boundary + "\r\n");
+		} catch (Exception e) {
+		    System.err.println("UploadFileAction-> writeFile-> Problem occurred"+e);
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (Exception ex) {
+			}
+		}
+
+
+	}
+
+	public static boolean checkUploadAccess()
+	{
+
+		System.setProperty("proxyHost","proxy.example");
+		System.setProperty("proxyPort","80");
+		ConnectionThread cThread = new ConnectionThread("http","upload-server.example",8080,"/upload/index.jsp");
+		boolean waitThread=true;
+		int count = 0;
+		while(waitThread)
+		{
+			try
+			{
+			  Thread.sleep(300);
+			  if(cThread.isActionComplete())
+			     waitThread = false;
+			}
+			catch(Exception e)
+			{
+			      e.printStackTrace();
+			}
+			if(++count>10) // Maximum 3 seconds
+			    return false;
+		}
+
+		return cThread.getServerStatusFromConnectionThread();
+	}
+
+
+}
