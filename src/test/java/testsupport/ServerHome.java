@@ -1,0 +1,118 @@
+package testsupport;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+/** A copy of home/ in a temporary folder, with a free web port, and the program's processes run on it. */
+public class ServerHome implements AutoCloseable {
+
+    public final Path dir;
+    public final int port;
+    private final List<Process> processes = new ArrayList<>();
+
+    public ServerHome() throws IOException {
+        dir = Files.createTempDirectory("home");
+        Path source = Path.of("home");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = dir.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        replace("conf/server.xml", "port=\"8400\"", "port=\"" + port + "\"");
+    }
+
+    public Path file(String relative) {
+        return dir.resolve(relative);
+    }
+
+    public void write(String relative, String text) throws IOException {
+        Files.createDirectories(file(relative).getParent());
+        Files.writeString(file(relative), text);
+    }
+
+    public void replace(String relative, String from, String to) throws IOException {
+        write(relative, Files.readString(file(relative)).replace(from, to));
+    }
+
+    public static String classPath() throws IOException {
+        String build = System.getProperty("build.dir", "target");
+        return build + "/classes" + File.pathSeparator
+                + Files.readString(Path.of(build, "classpath.txt")).trim();
+    }
+
+    /** Starts a Java main class with server.home set to this home; output goes to out.log. */
+    public Process java(String mainClass, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dserver.home=" + dir, "-cp", classPath(), mainClass));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).directory(dir.toFile())
+                .redirectErrorStream(true).redirectOutput(file("out.log").toFile()).start();
+        processes.add(process);
+        return process;
+    }
+
+    public String output() throws IOException {
+        return Files.readString(file("out.log"));
+    }
+
+    /** Runs the server start as home/bin/run.sh does. */
+    public Process startServer() throws Exception {
+        Process process = java("com.adventnet.mfw.Starter");
+        long end = System.currentTimeMillis() + 90_000;
+        while (System.currentTimeMillis() < end && process.isAlive()) {
+            if (output().contains("Server started on port")) {
+                return process;
+            }
+            Thread.sleep(200);
+        }
+        throw new IllegalStateException("server did not start:\n" + output());
+    }
+
+    public static int waitFor(Process process) throws InterruptedException {
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new IllegalStateException("process did not end");
+        }
+        return process.exitValue();
+    }
+
+    public String get(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+        try {
+            return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        for (Process process : processes) {
+            process.destroy();
+            if (!process.waitFor(20, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the framework's start class (com.adventnet.mfw.Starter): loads conf/system_properties.conf and starts the server class it names.
+package com.adventnet.mfw;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+public class Starter {
+
+    /** Key in conf/system_properties.conf naming the Server subclass to start. */
+    public static final String SERVER_CLASS = "ServerClass";
+
+    public static void main(String[] args) throws Throwable {
+        String home = System.getProperty("server.home", ".");
+        System.setProperty("server.home", home);
+        Properties sysProps = new Properties();
+        File conf = new File(home, "conf" + File.separator + "system_properties.conf");
+        if (conf.exists()) {
+            try (InputStream in = new FileInputStream(conf)) {
+                sysProps.load(in);
+            }
+        }
+        for (String key : sysProps.stringPropertyNames()) {
+            if (System.getProperty(key) == null) {
+                System.setProperty(key, sysProps.getProperty(key).trim());
+            }
+        }
+        String serverClass = System.getProperty(SERVER_CLASS, Server.class.getName());
+        Server server = (Server) Class.forName(serverClass).getDeclaredConstructor().newInstance();
+        server.startServer(new Properties());
+    }
+}
