@@ -9,6 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +24,7 @@ public class ServerHome implements AutoCloseable {
     public final Path dir;
     public final int port;
     private final List<Process> processes = new ArrayList<>();
+    private String database;
 
     public ServerHome() throws IOException {
         dir = Files.createTempDirectory("home");
@@ -39,6 +43,27 @@ public class ServerHome implements AutoCloseable {
             port = socket.getLocalPort();
         }
         replace("conf/server.xml", "port=\"8400\"", "port=\"" + port + "\"");
+    }
+
+    /** Points this home at a new, empty database on the local PostgreSQL (dropped on close). */
+    public String newDatabase() throws Exception {
+        database = "test_" + Long.toHexString(System.nanoTime()) + "_" + port;
+        superUser("CREATE DATABASE " + database + " OWNER logserver");
+        replace("conf/database_params.conf", "/logserver?", "/" + database + "?");
+        return database;
+    }
+
+    private static void superUser(String sql) throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "postgres", "postgres");
+             Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
+    /** Makes this home the one of the test's own process (persistence reads its conf). */
+    public ServerHome useInProcess() {
+        System.setProperty("server.home", dir.toString());
+        return this;
     }
 
     public Path file(String relative) {
@@ -113,6 +138,9 @@ public class ServerHome implements AutoCloseable {
             if (!process.waitFor(20, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
             }
+        }
+        if (database != null) {
+            superUser("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
         }
     }
 }

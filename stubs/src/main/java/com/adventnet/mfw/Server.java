@@ -1,5 +1,7 @@
-// Stand-in for the framework's server (com.adventnet.mfw.Server): runs an embedded Tomcat 9 serving webapps/<Context> on the http Connector port of conf/server.xml.
+// Stand-in for the framework's server (com.adventnet.mfw.Server): initialises persistence (schema created when missing) and runs an embedded Tomcat 9 serving webapps/<Context> on the http Connector port of conf/server.xml.
 package com.adventnet.mfw;
+
+import com.adventnet.persistence.PersistenceInitializer;
 
 import java.io.File;
 import java.util.Properties;
@@ -16,6 +18,8 @@ public class Server {
     public void startServer(Properties startupNotifyProps) throws Throwable {
         String home = System.getProperty("server.home", ".");
         String context = System.getProperty("Context", "event");
+        PersistenceInitializer.initialize(new File(home, "conf").getPath());
+        PersistenceInitializer.createSchema();
         Tomcat server = new Tomcat();
         server.setBaseDir(new File(home, "server" + File.separator + "work").getAbsolutePath());
         Connector connector = new Connector("HTTP/1.1");

@@ -46,8 +46,8 @@ public class ExtendedLongSequenceGenerator extends LongSequenceGenerator
 		long startID = 0;
 		try
 		{
-			// An "AS" server keeps 0 here, so its sequences stay as they are.
-			if (!"AS".equals(installProps.getProperty("server.type"))) 
+			// An "AS" server, or one without enterprise.txt, keeps 0 here, so its sequences stay as they are.
+			if (installProps != null && !"AS".equals(installProps.getProperty("server.type"))) 
 			{
 				startID=getStartID();
 			}
