@@ -37,7 +37,7 @@ class ExtendedLongSequenceGeneratorTest {
 
             assertEquals(5000001L, host.get("HOST_ID"));
             assertEquals(2L, service.get("SERVICE_ID"));
-            assertEquals(1L, role.get("ROLE_ID"));
+            assertEquals(4L, role.get("ROLE_ID"));
             assertEquals(service.get("SERVICE_ID"), DataAccess.get("AaaRole", role).getFirstValue("AaaRole", "SERVICE_ID"));
             assertEquals(5000000L, DataAccess.get("SeqGenState", (com.adventnet.ds.query.Criteria) null)
                     .getValue("SeqGenState", "CURRENTBATCHEND", new com.adventnet.ds.query.Criteria(

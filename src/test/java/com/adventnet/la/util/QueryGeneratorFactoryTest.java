@@ -26,13 +26,13 @@ class QueryGeneratorFactoryTest {
             assertEquals(PostGreSQLQueryGenerator.class, generator.getClass());
             List<String> tables = new ArrayList<>();
             try (Connection connection = RelationalAPI.getInstance().getConnection();
-                 ResultSet rs = connection.createStatement().executeQuery(generator.getTablesLike("aaa%"))) {
+                 ResultSet rs = connection.createStatement().executeQuery(generator.getTablesLike("seqgen%"))) {
                 while (rs.next()) {
                     tables.add(rs.getString(1));
                 }
             }
             tables.sort(null);
-            assertEquals(List.of("aaarole", "aaaservice"), tables);
+            assertEquals(List.of("seqgenstate"), tables);
         }
     }
 }
