@@ -11,7 +11,8 @@ public class Starter {
     /** Key in conf/system_properties.conf naming the Server subclass to start. */
     public static final String SERVER_CLASS = "ServerClass";
 
-    public static void main(String[] args) throws Throwable {
+    /** Declares Exception only: the tray's StartServer calls it and catches Exception. */
+    public static void main(String[] args) throws Exception {
         String home = System.getProperty("server.home", ".");
         System.setProperty("server.home", home);
         Properties sysProps = new Properties();
@@ -28,6 +29,12 @@ public class Starter {
         }
         String serverClass = System.getProperty(SERVER_CLASS, Server.class.getName());
         Server server = (Server) Class.forName(serverClass).getDeclaredConstructor().newInstance();
-        server.startServer(new Properties());
+        try {
+            server.startServer(new Properties());
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
     }
 }

@@ -64,7 +64,7 @@ public class DBServerStatusUtil {
 		System.exit(isRunning);
 	}
 
-	private static String getActiveDatabaseName() throws Exception {
+	public static String getActiveDatabaseName() throws Exception {
 		String config_path = serverDir + File.separator + "conf" + File.separator;
 		config_path += "Persistence" + File.separator + "persistence-configurations.xml";
 

@@ -17,13 +17,18 @@ public class CryptoUtil {
     private static final String KEY_TEXT = "log-server-stored-secrets";
     private static final int IV_LENGTH = 12;
 
-    public static String encrypt(String plainText, int mode) throws Exception {
+    /** Declares no checked exception: ChangeDBServer calls it outside any try. */
+    public static String encrypt(String plainText, int mode) {
         checkMode(mode);
         byte[] iv = new byte[IV_LENGTH];
         new SecureRandom().nextBytes(iv);
-        Cipher cipher = cipher(Cipher.ENCRYPT_MODE, iv);
-        byte[] encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
-        return Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array());
+        try {
+            Cipher cipher = cipher(Cipher.ENCRYPT_MODE, iv);
+            byte[] encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Throws when the text was not made by encrypt. */
