@@ -129,7 +129,7 @@ public class DefaultDataFormatter implements DataFormatter
 			if (toFormat(byteColList, columnName))
 				return formatter.parse(formatter.format(((Number)obj).doubleValue()/(1024*1024)));
 		
-			if (toFormat(numColList, columnName))
+			if (toFormat(numColList, columnName) && !columnName.toUpperCase().startsWith("TIMESTAMP"))
 			{
 			    if (obj instanceof String) { // There are cases where both String and number are sent for the same value from same column
 			        // Text that passes this check but fails the Double conversion reaches the

@@ -828,6 +828,7 @@ public class LaUtil{
 		 String replacedString = null;
 		 Long timeNow = new Long(System.currentTimeMillis());
 		 GregorianCalendar cal = new GregorianCalendar();
+		 cal.set(Calendar.MILLISECOND, 0);
 		 int year = cal.get(Calendar.YEAR);
 		 int month = cal.get(Calendar.MONTH);
 		 int day = cal.get(Calendar.DATE);
@@ -1605,7 +1606,7 @@ public class LaUtil{
 			String type = doo.getTableNames().size()>0 ? (String) doo.getFirstValue("TaskDetails", "TYPE") : null;
 			String startTime = doo.getTableNames().size()>0 ? (String) doo.getFirstValue("TaskDetails", "DETAILS") : null;
 			String timeCriteria = doo.getTableNames().size()>0 ? (String) doo.getFirstValue("TaskDetails", "REPORT_CRITERIA") : null;
-			int indexOfAt = startTime.indexOf("at");
+			int indexOfAt = startTime.indexOf(" at ") + 1;
 			startTime = startTime.substring(indexOfAt + 2, startTime.length());
 			int dummy = Integer.parseInt(timeCriteria);
 			timeCriteria = ScheduleUtil.getTimeCriteria(dummy);

@@ -1,7 +1,9 @@
-// Stand-in for the framework's server (com.adventnet.mfw.Server): initialises persistence (schema created when missing) and runs an embedded Tomcat 9 serving webapps/<Context> on the http Connector port of conf/server.xml.
+// Stand-in for the framework's server (com.adventnet.mfw.Server): initialises persistence (schema created when missing), starts the task scheduler and runs an embedded Tomcat 9 serving webapps/<Context> on the http Connector port of conf/server.xml.
 package com.adventnet.mfw;
 
+import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.taskengine.Scheduler;
 
 import java.io.File;
 import java.util.Properties;
@@ -20,6 +22,7 @@ public class Server {
         String context = System.getProperty("Context", "event");
         PersistenceInitializer.initialize(new File(home, "conf").getPath());
         PersistenceInitializer.createSchema();
+        ((Scheduler) BeanUtil.lookup("Scheduler")).start();
         Tomcat server = new Tomcat();
         server.setBaseDir(new File(home, "server" + File.separator + "work").getAbsolutePath());
         Connector connector = new Connector("HTTP/1.1");

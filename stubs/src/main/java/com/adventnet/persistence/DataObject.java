@@ -123,9 +123,12 @@ public class DataObject implements Cloneable, Serializable {
 
     /**
      * A condition row of the same table matches on its set values; one of another table matches
-     * on the primary key columns of either table that both rows have.
+     * on the primary key columns of either table that both rows have; a null condition matches all.
      */
     static boolean matches(Row condition, Row row) {
+        if (condition == null) {
+            return true;
+        }
         Set<String> columns = new LinkedHashSet<>();
         if (condition.getTableName().equalsIgnoreCase(row.getTableName())) {
             for (Object column : condition.getColumns()) {

@@ -20,6 +20,7 @@ public class Starter extends Server{
 	   }
 	   // Reached only when every check passed, because each failing check calls System.exit(1).
 	   super.startServer(startupNotifyProps);
+	   com.adventnet.la.LaUtil.loadFromDatabase();
    }
     
   public static void checkForError(String fileLocStr){

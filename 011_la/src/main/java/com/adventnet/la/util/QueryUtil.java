@@ -1,0 +1,25 @@
+package com.adventnet.la.util;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/** Runs report queries, and holds per thread the extra statements and temporary tables of the running report. */
+public class QueryUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(QueryUtil.class.getName());
+
+    /** Statements the running report needs besides its query; null when it needs none. */
+    public static final ThreadLocal multiQuery = new ThreadLocal();
+    /** Temporary tables the running report created, to drop once it is done; null when none. */
+    public static final ThreadLocal temporaryTable = new ThreadLocal();
+
+    public static ResultSet executeQuery(String rbbName, Statement statement, String sql) throws SQLException {
+        long start = System.currentTimeMillis();
+        ResultSet result = statement.executeQuery(sql);
+        LOGGER.log(Level.FINE, "{0}: query took {1} ms: {2}", new Object[] {rbbName, System.currentTimeMillis() - start, sql});
+        return result;
+    }
+}
