@@ -12,6 +12,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -29,7 +30,9 @@ public class Server {
         connector.setPort(getHttpPort(new File(home, "conf" + File.separator + "server.xml")));
         server.setConnector(connector);
         server.getHost().setAutoDeploy(false);
-        server.addWebapp("/" + context, new File(home, "webapps" + File.separator + context).getAbsolutePath());
+        org.apache.catalina.Context webapp = server.addWebapp("/" + context, new File(home, "webapps" + File.separator + context).getAbsolutePath());
+        // The Struts 1.1 jar's manifest names jars that are not there: its Class-Path is not followed.
+        ((StandardJarScanner) webapp.getJarScanner()).setScanManifest(false);
         server.start();
         // Tomcat's own threads are daemons: this one keeps the process alive after the start returns.
         Thread await = new Thread(() -> server.getServer().await(), "server-await");
