@@ -53,7 +53,7 @@ public class ServerHome implements AutoCloseable {
         return database;
     }
 
-    private static void superUser(String sql) throws Exception {
+    public static void superUser(String sql) throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "postgres", "postgres");
              Statement statement = connection.createStatement()) {
             statement.execute(sql);
@@ -93,6 +93,18 @@ public class ServerHome implements AutoCloseable {
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).directory(dir.toFile())
                 .redirectErrorStream(true).redirectOutput(file("out.log").toFile()).start();
+        processes.add(process);
+        return process;
+    }
+
+    /** Runs a script of this home (e.g. tools/restoreData.sh) on the build's classes; output goes to out.log. */
+    public Process script(String script, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of("bash", file(script).toString()));
+        command.addAll(Arrays.asList(args));
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile())
+                .redirectErrorStream(true).redirectOutput(file("out.log").toFile());
+        builder.environment().put("TARGET", Path.of(System.getProperty("build.dir", "target")).toAbsolutePath().toString());
+        Process process = builder.start();
         processes.add(process);
         return process;
     }

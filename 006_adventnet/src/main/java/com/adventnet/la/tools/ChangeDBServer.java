@@ -393,14 +393,14 @@ public class ChangeDBServer
 		System.out.println("Going to check & start DB Server ");	//NO I18n
 		String running = isDBServerRunning();
 		System.out.println("Started DB Server ");	//NO I18n
-		// The status is only reported. Configuration and database creation below run whether or
-		// not the server answered.
+		// Configuration and database creation below run only when the server answered.
 		if("yes".equals(running)) {
 			System.out.println("");
 			System.out.println("DB Server status : [ Available ]");	//NO I18n
 		}else { 
 			System.out.println("");
 			System.out.println("DB Server status : [ Not Available ]");	//NO I18n
+			return;
 		}
 
 		logger.info("Setting up "+dbType.toUpperCase()+" Server");	//NO I18n

@@ -391,7 +391,7 @@ public class MigrateComplianceData
 					+ "`CID` bigint(19) NOT NULL auto_increment," + "`HOUR` datetime NOT NULL,"
 					+ "`HOSTID` bigint(19) NOT NULL default '0'," + "`RID` bigint(19) NOT NULL default '0'," + "`EVT_CNT` bigint(19) NOT NULL default '0',"
 					+ "PRIMARY KEY  (`CID`)," + "KEY `Comp_Hr_Trend_CIDX1` (`HOUR`)," + "KEY `Comp_Hr_Trend_CIDX2` (`HOSTID`),"
-					+ "KEY `Comp_Hr_Trend_CIDX3` (`RID`)" + ") TYPE=InnoDB";
+					+ "KEY `Comp_Hr_Trend_CIDX3` (`RID`)" + ") ENGINE=InnoDB";
 
 			if ("mssql".equals(dbType))
 			{

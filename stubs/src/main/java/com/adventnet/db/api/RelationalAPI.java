@@ -1,6 +1,8 @@
 // Stand-in for the framework's JDBC access (com.adventnet.db.api.RelationalAPI): connections from conf/database_params.conf.
 package com.adventnet.db.api;
 
+import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.db.adapter.postgres.ELAPostgresDBAdapter;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -23,6 +25,11 @@ public class RelationalAPI {
     public Connection getConnection() throws SQLException {
         return DriverManager.getConnection(PersistenceInitializer.getURL(), PersistenceInitializer.getUserName(),
                 PersistenceInitializer.getPassword());
+    }
+
+    /** The adapter of the database the stand-in runs on (PostgreSQL). */
+    public DBAdapter getDBAdapter() {
+        return new ELAPostgresDBAdapter();
     }
 
     /** The query's SQL, with its values in place of the parameters (for logs). */
