@@ -185,7 +185,7 @@ public class Persistence {
     }
 
     public void dropTable(String tableName) {
-        execute("DROP TABLE " + quote(definition(tableName).getSQLName()), new ArrayList<>());
+        execute("DROP TABLE " + Table.quote(definition(tableName).getSQLName()), new ArrayList<>());
         MetaDataUtil.clearCache();
     }
 
@@ -209,10 +209,6 @@ public class Persistence {
             }
         }
         return statement;
-    }
-
-    private static String quote(String identifier) {
-        return "\"" + identifier.toLowerCase().replace("\"", "\"\"") + "\"";
     }
 
     private static TableDefinition definition(String tableName) {
@@ -284,12 +280,12 @@ public class Persistence {
         for (Object column : row.getColumns()) {
             Object value = row.get((String) column);
             if (value != null && def.getColumnDefinitionByName((String) column) != null) {
-                columns.append(columns.length() > 0 ? ", " : "").append(quote((String) column));
+                columns.append(columns.length() > 0 ? ", " : "").append(Table.quote((String) column));
                 marks.append(marks.length() > 0 ? ", " : "").append('?');
                 params.add(value);
             }
         }
-        String sql = "INSERT INTO " + quote(def.getSQLName()) + " (" + columns + ") VALUES (" + marks + ")";
+        String sql = "INSERT INTO " + Table.quote(def.getSQLName()) + " (" + columns + ") VALUES (" + marks + ")";
         try (PreparedStatement statement = prepare(connection, sql, params)) {
             statement.executeUpdate();
         }
@@ -319,7 +315,7 @@ public class Persistence {
         StringBuilder sql = new StringBuilder();
         for (Object column : columns) {
             Object value = stored != null ? stored.get(column) : row.get((String) column);
-            sql.append(sql.length() > 0 ? " AND " : "").append(quote((String) column));
+            sql.append(sql.length() > 0 ? " AND " : "").append(Table.quote((String) column));
             if (value == null) {
                 sql.append(" IS NULL");
             } else {
@@ -336,11 +332,11 @@ public class Persistence {
         List<Object> params = new ArrayList<>();
         for (Object column : row.getColumns()) {
             if (def.getColumnDefinitionByName((String) column) != null) {
-                set.append(set.length() > 0 ? ", " : "").append(quote((String) column)).append(" = ?");
+                set.append(set.length() > 0 ? ", " : "").append(Table.quote((String) column)).append(" = ?");
                 params.add(row.get((String) column));
             }
         }
-        String sql = "UPDATE " + quote(def.getSQLName()) + " SET " + set + " WHERE " + where(def, row, params);
+        String sql = "UPDATE " + Table.quote(def.getSQLName()) + " SET " + set + " WHERE " + where(def, row, params);
         try (PreparedStatement statement = prepare(connection, sql, params)) {
             statement.executeUpdate();
         }
@@ -349,7 +345,7 @@ public class Persistence {
     private static void deleteRow(Connection connection, Row row) throws SQLException {
         TableDefinition def = definition(row.getTableName());
         List<Object> params = new ArrayList<>();
-        String sql = "DELETE FROM " + quote(def.getSQLName()) + " WHERE " + where(def, row, params);
+        String sql = "DELETE FROM " + Table.quote(def.getSQLName()) + " WHERE " + where(def, row, params);
         try (PreparedStatement statement = prepare(connection, sql, params)) {
             statement.executeUpdate();
         }

@@ -1,6 +1,7 @@
 // Stand-in for the framework's persistence set-up (com.adventnet.persistence.PersistenceInitializer): database settings from conf/, schema creation, database start and stop.
 package com.adventnet.persistence;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
@@ -9,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -116,7 +116,7 @@ public class PersistenceInitializer {
         }
         Arrays.sort(files);
         Pattern firstTable = Pattern.compile("(?i)CREATE\\s+TABLE\\s+(\\w+)");
-        try (Connection connection = DriverManager.getConnection(getURL(), getUserName(), getPassword());
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
              Statement statement = connection.createStatement()) {
             for (File file : files) {
                 String sql = Files.readString(file.toPath());

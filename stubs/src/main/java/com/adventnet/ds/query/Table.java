@@ -43,7 +43,8 @@ public class Table implements Serializable {
         return def != null ? def.getSQLName() : tableName.toLowerCase();
     }
 
-    static String quote(String identifier) {
+    /** An identifier quoted in lower case, as PostgreSQL folds unquoted names. */
+    public static String quote(String identifier) {
         return "\"" + identifier.toLowerCase().replace("\"", "\"\"") + "\"";
     }
 
