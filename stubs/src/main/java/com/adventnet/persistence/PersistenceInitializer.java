@@ -115,7 +115,7 @@ public class PersistenceInitializer {
             return;
         }
         Arrays.sort(files);
-        Pattern firstTable = Pattern.compile("(?i)CREATE\\s+TABLE\\s+(\\w+)");
+        Pattern firstTable = Pattern.compile("(?i)CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?(\\w+)");
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              Statement statement = connection.createStatement()) {
             for (File file : files) {
