@@ -6,5 +6,6 @@
 </head>
 <body>
 <p>Signed in as <%= session.getAttribute("LOGINNAME") %> (<%= session.getAttribute("USER_TYPE") %>).</p>
+<% if (session.getAttribute("groupList") != null) { %><p>Device view: <%= session.getAttribute("groupList") %></p><% } %>
 </body>
 </html>

@@ -209,7 +209,7 @@ public class RunQuery {
 		rowsReturned++;
 	   }
 	 } catch(Exception ee){
-			returnHash.put("errorMessage", ee.getMessage());
+			returnHash.put("errormessage", ee.getMessage());
 			ee.printStackTrace();
         } 
 		

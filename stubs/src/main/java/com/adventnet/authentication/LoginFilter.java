@@ -5,6 +5,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.la.i18n.LocaleThreadLocal;
 import com.adventnet.la.i18n.ResourceBundleMgr;
+import com.adventnet.la.webclient.ViewUtil;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
@@ -28,19 +30,21 @@ import javax.servlet.http.HttpSession;
  * Requests without a signed-in session get the login page (login.jsp). The form posts j_username
  * and j_password to j_security_check; a user of the "System" service whose password matches
  * (AaaPassword.PASSWORD is the hex SHA-256 of SALT followed by the password) is signed in, and the
- * session gets USER_ID, LOGINNAME, LoginName, USER_TYPE (the role) and USER_LOCALE. The paths of
- * the init parameter "open" (comma separated) need no sign-in.
+ * session gets USER_ID, LOGINNAME, LoginName, USER_TYPE (the role), USER_LOCALE and the device view
+ * (ViewUtil.setViewID); a user whose AaaUserStatus is DISABLED is refused. Signed-in requests name the
+ * login as their user principal. The paths of the init parameter "open" (comma separated) need no sign-in.
  */
 public class LoginFilter implements Filter {
 
     private static final String LOGIN_PAGE = "/login.jsp";
-    private static final String LOGIN_QUERY = "SELECT l.user_id, p.password, p.salt, r.name FROM aaalogin l"
+    private static final String LOGIN_QUERY = "SELECT l.user_id, p.password, p.salt, r.name, us.status FROM aaalogin l"
             + " JOIN aaaaccount a ON a.login_id = l.login_id"
             + " JOIN aaaservice s ON s.service_id = a.service_id"
             + " JOIN aaaaccpassword ap ON ap.account_id = a.account_id"
             + " JOIN aaapassword p ON p.password_id = ap.password_id"
             + " LEFT JOIN aaaauthorizedrole ar ON ar.account_id = a.account_id"
             + " LEFT JOIN aaarole r ON r.role_id = ar.role_id"
+            + " LEFT JOIN aaauserstatus us ON us.user_id = l.user_id"
             + " WHERE l.name = ? AND s.name = ?";
 
     private String[] openPaths = new String[0];
@@ -78,8 +82,13 @@ public class LoginFilter implements Filter {
         }
         AuthUtil.setUserCredential(new Credential((Long) session.getAttribute("USER_ID")));
         LocaleThreadLocal.set(ResourceBundleMgr.getInstance().getLocale(request));
+        String login = (String) session.getAttribute("LOGINNAME");
         try {
-            chain.doFilter(request, response);
+            chain.doFilter(new HttpServletRequestWrapper(request) {
+                public java.security.Principal getUserPrincipal() {
+                    return () -> login;
+                }
+            }, response);
         } finally {
             LocaleThreadLocal.set(null);
             AuthUtil.setUserCredential(null);
@@ -100,7 +109,7 @@ public class LoginFilter implements Filter {
             statement.setString(2, "System");
             try (ResultSet rs = statement.executeQuery()) {
                 while (rs.next()) {
-                    if (!rs.getString(2).equals(hash(rs.getString(3), password))) {
+                    if (!rs.getString(2).equals(hash(rs.getString(3), password)) || "DISABLED".equals(rs.getString(5))) {
                         return false;
                     }
                     userId = rs.getLong(1);
@@ -124,6 +133,7 @@ public class LoginFilter implements Filter {
         AuthUtil.setUserCredential(new Credential(userId));
         try {
             ResourceBundleMgr.getInstance().getLocale(request);
+            ViewUtil.setViewID(request);
         } finally {
             AuthUtil.setUserCredential(null);
         }

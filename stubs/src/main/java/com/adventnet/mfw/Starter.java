@@ -15,6 +15,7 @@ public class Starter {
     public static void main(String[] args) throws Exception {
         String home = System.getProperty("server.home", ".");
         System.setProperty("server.home", home);
+        System.setProperty("server.dir", new File(home).getAbsolutePath());
         Properties sysProps = new Properties();
         File conf = new File(home, "conf" + File.separator + "system_properties.conf");
         if (conf.exists()) {
