@@ -21,6 +21,7 @@ public class Starter extends Server{
 	   // Reached only when every check passed, because each failing check calls System.exit(1).
 	   super.startServer(startupNotifyProps);
 	   com.adventnet.la.LaUtil.loadFromDatabase();
+	   new com.adventnet.la.util.nf.NFConfHandler(com.adventnet.la.util.nf.NotificationEngine.getInstance()).populateConfiguration(com.adventnet.la.util.nf.NFManager.getInstance().getNFConfiguration());
    }
     
   public static void checkForError(String fileLocStr){

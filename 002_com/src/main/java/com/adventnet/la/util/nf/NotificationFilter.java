@@ -226,7 +226,7 @@ public class NotificationFilter
 	public boolean matches(Notification e)
 	{
 		if(!isEnabled()) return false;
-		boolean bwResult=false;
+		boolean bwResult=false, bwSeen=false;
 		String critName="";
 		for(Iterator iter=criteriaList.iterator();iter.hasNext();)
 		{
@@ -238,11 +238,12 @@ public class NotificationFilter
 				if(!result) return false;	
 			}
 			else
+			{
+				bwSeen=true;
 				bwResult=bwResult || result;
+			}
 		}
-		// The OR result of the "bw" criteria is enforced only when the last criterion in the list
-		// is a "bw" one.
-		if(critName.endsWith("bw") && !bwResult) return false;
+		if(bwSeen && !bwResult) return false;
 		return ThresholdManager.getInstance().checkWithThreshold(this,e);
 	}	
 }
