@@ -10,7 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
-/** File helpers of the server (support bundle). */
+/** Server-wide helpers: files of the support bundle, alert wait times. */
 public class ServerUtil {
 
     private static final Logger LOGGER = Logger.getLogger(ServerUtil.class.getName());
@@ -60,5 +60,10 @@ public class ServerUtil {
                 }
             }
         }
+    }
+
+    /** The time in milliseconds after the given wait in minutes from now (alert profiles' ADV_NOTIFIER). */
+    public static long calculateNextNotificationTime(String wait) {
+        return System.currentTimeMillis() + Long.parseLong(wait.trim()) * 60 * 1000L;
     }
 }
