@@ -77,4 +77,12 @@ public class TimePack {
     public long getEndTimeInLong() {
         return endTime;
     }
+
+    public long getStartTimeInLong() {
+        return startTime;
+    }
+
+    public TimeZone getTimeZone() {
+        return calendarFormat.getTimeZone();
+    }
 }

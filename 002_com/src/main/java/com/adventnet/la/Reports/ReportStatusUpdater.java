@@ -42,7 +42,7 @@ public class ReportStatusUpdater extends ReportDetails
     // moves the existing file aside with a timestamp suffix and hands back the original path
     public File handleDuplicateFiles(final File file) {
         final String absolutePath = file.getAbsolutePath();
-        final String[] filePart = absolutePath.split("\\.", 2);
+        final String[] filePart = absolutePath.split("\\.(?=[^.]*$)", 2);
         file.renameTo(new File(filePart[0] + "_" + System.currentTimeMillis() + "." + filePart[1]));
         return new File(absolutePath);
     }
