@@ -28,13 +28,13 @@ import javax.servlet.http.HttpSession;
  * Requests without a signed-in session get the login page (login.jsp). The form posts j_username
  * and j_password to j_security_check; a user of the "System" service whose password matches
  * (AaaPassword.PASSWORD is the hex SHA-256 of SALT followed by the password) is signed in, and the
- * session gets USER_ID, LOGINNAME, LoginName, USER_TYPE (the role) and USER_LOCALE. The paths of
- * the init parameter "open" (comma separated) need no sign-in.
+ * session gets USER_ID, LOGINNAME, LoginName, LOGIN_ID (the AaaLogin row), USER_TYPE (the role) and
+ * USER_LOCALE. The paths of the init parameter "open" (comma separated) need no sign-in.
  */
 public class LoginFilter implements Filter {
 
     private static final String LOGIN_PAGE = "/login.jsp";
-    private static final String LOGIN_QUERY = "SELECT l.user_id, p.password, p.salt, r.name FROM aaalogin l"
+    private static final String LOGIN_QUERY = "SELECT l.user_id, p.password, p.salt, r.name, l.login_id FROM aaalogin l"
             + " JOIN aaaaccount a ON a.login_id = l.login_id"
             + " JOIN aaaservice s ON s.service_id = a.service_id"
             + " JOIN aaaaccpassword ap ON ap.account_id = a.account_id"
@@ -76,7 +76,8 @@ public class LoginFilter implements Filter {
             request.getRequestDispatcher(LOGIN_PAGE).forward(request, response);
             return;
         }
-        AuthUtil.setUserCredential(new Credential((Long) session.getAttribute("USER_ID")));
+        AuthUtil.setUserCredential(new Credential((Long) session.getAttribute("USER_ID"),
+                (String) session.getAttribute("LOGINNAME"), (Long) session.getAttribute("LOGIN_ID")));
         LocaleThreadLocal.set(ResourceBundleMgr.getInstance().getLocale(request));
         try {
             chain.doFilter(request, response);
@@ -93,6 +94,7 @@ public class LoginFilter implements Filter {
             return false;
         }
         Long userId = null;
+        Long loginId = null;
         String role = null;
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              PreparedStatement statement = connection.prepareStatement(LOGIN_QUERY)) {
@@ -104,6 +106,7 @@ public class LoginFilter implements Filter {
                         return false;
                     }
                     userId = rs.getLong(1);
+                    loginId = rs.getLong(5);
                     if (role == null || "Administrator".equals(rs.getString(4))) {
                         role = rs.getString(4);
                     }
@@ -120,8 +123,9 @@ public class LoginFilter implements Filter {
         session.setAttribute("USER_ID", userId);
         session.setAttribute("LOGINNAME", name);
         session.setAttribute("LoginName", name);
+        session.setAttribute("LOGIN_ID", loginId);
         session.setAttribute("USER_TYPE", role);
-        AuthUtil.setUserCredential(new Credential(userId));
+        AuthUtil.setUserCredential(new Credential(userId, name, loginId));
         try {
             ResourceBundleMgr.getInstance().getLocale(request);
         } finally {
