@@ -179,18 +179,14 @@ public class CustomLogTypePatterns {
 							}
 						}
 						groupName = (loopCount > 1) ? groupName+loopCount : groupName;
-						// Only the first group raises the count, so the other groups of the same
-						// match already see the raised count. If the first group is null or blank,
-						// the count is not raised for that match.
-						if (groupNo==1){
-							loopCount++;
-						}
 						try{
 							resultMap.put( groupName, val ); 
 						}catch(Exception e){
 							e.printStackTrace();
 						}
 					}
+					// The count is raised once per match, after all its groups are stored.
+					loopCount++;
 
 					// The next search starts where this match ended. The loop stops at the end of
 					// the message, when no further match is found, or after MAX_LIMIT more finds,

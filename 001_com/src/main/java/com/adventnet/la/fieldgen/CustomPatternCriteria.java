@@ -177,7 +177,7 @@ public class  CustomPatternCriteria
     {
         synchronized (syncObj)
         {
-            if(patternIdOrder.length()>1)
+            if(patternIdOrder.length()>0)
             {
                 String patternIdtobeRemoved = patternId+"";
                 String[] splitStr =  patternIdOrder.toString().split(",");

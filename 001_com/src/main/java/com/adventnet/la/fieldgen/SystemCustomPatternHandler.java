@@ -2156,9 +2156,9 @@ public class SystemCustomPatternHandler {
                 String[] aliasArr = fieldAliasStr.split(",");
                 fieldAliasMap = new HashMap();
                 for (String kv : aliasArr) {
-                    // Each alias pair is read as name=value; pairs without exactly one = are
-                    // dropped.
-                    String[] splittedKV = kv.split("=");
+                    // Each alias pair is read as name:value, as addExcludeDefFieldsAndAlias
+                    // writes it; pairs without exactly one : are dropped.
+                    String[] splittedKV = kv.split(":");
                     if (splittedKV.length == 2) {
                         fieldAliasMap.put(splittedKV[0], splittedKV[1]);
                     }

@@ -258,6 +258,8 @@ public class MigrateIndex {
 				prevDay = indexInfo.day;
 			}
 		}
+		// Hosts after the last change of day are flushed here.
+		api.flush();
 	}
 	
 	/**

@@ -139,7 +139,7 @@ public class AlertProfileClassTemplate extends ClassTemplate {
                             if (conditionOperator.equalsIgnoreCase("!")) {
                                 severityString.append("false");
                             } else {
-                                severityString.append("(args["+ argumentNumber +"]+\\\"\\\" != null)");
+                                severityString.append("(args["+ argumentNumber +"]+\"\" != null)");
                             }
                             break;
                         }
@@ -287,6 +287,7 @@ public class AlertProfileClassTemplate extends ClassTemplate {
                 } else {
                     returnValue.append("(false)");
                 }
+                return returnValue.toString();
             }
             String[] criteriaArr = value.split(",\\s*");
             JSONObject conditionJSON = getConditionCriteria(condition);
