@@ -21,6 +21,8 @@ public class Starter extends Server{
 	   // Reached only when every check passed, because each failing check calls System.exit(1).
 	   super.startServer(startupNotifyProps);
 	   com.adventnet.la.LaUtil.loadFromDatabase();
+	   com.adventnet.la.fieldgen.SystemCustomPatternHandler.getInstance().setLogFormatHandlerObj(new com.adventnet.la.fieldgen.LogFormatHandlerImpl());
+	   com.zoho.za.ela.correlation.CorrelationUtils.getInstance().init();
    }
     
   public static void checkForError(String fileLocStr){
