@@ -22,6 +22,8 @@ public class Starter extends Server{
 	   super.startServer(startupNotifyProps);
 	   com.adventnet.la.LaUtil.loadFromDatabase();
 	   new com.adventnet.la.util.nf.NFConfHandler(com.adventnet.la.util.nf.NotificationEngine.getInstance()).populateConfiguration(com.adventnet.la.util.nf.NFManager.getInstance().getNFConfiguration());
+	   com.adventnet.la.fieldgen.SystemCustomPatternHandler.getInstance().setLogFormatHandlerObj(new com.adventnet.la.fieldgen.LogFormatHandlerImpl());
+	   com.zoho.za.ela.correlation.CorrelationUtils.getInstance().init();
    }
     
   public static void checkForError(String fileLocStr){
