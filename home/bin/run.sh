@@ -6,4 +6,4 @@ HOME_DIR=$(dirname "$BIN")
 ROOT=$(dirname "$HOME_DIR")
 TARGET=${TARGET:-$ROOT/target}
 cd "$HOME_DIR"
-exec java $JAVA_OPTS -Dserver.home="$HOME_DIR" -cp "$TARGET/classes:$(cat "$TARGET/classpath.txt")" com.adventnet.mfw.Starter "$@"
+exec java $JAVA_OPTS -Dserver.home="$HOME_DIR" -Djava.library.path="$HOME_DIR/lib/native" -cp "$TARGET/classes:$(cat "$TARGET/classpath.txt")" com.adventnet.mfw.Starter "$@"

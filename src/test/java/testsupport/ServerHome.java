@@ -89,7 +89,7 @@ public class ServerHome implements AutoCloseable {
     public Process java(String mainClass, String... args) throws IOException {
         List<String> command = new ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dserver.home=" + dir, "-cp", classPath(), mainClass));
+                "-Dserver.home=" + dir, "-Djava.library.path=" + file("lib/native"), "-cp", classPath(), mainClass));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).directory(dir.toFile())
                 .redirectErrorStream(true).redirectOutput(file("out.log").toFile()).start();

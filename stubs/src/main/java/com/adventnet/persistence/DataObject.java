@@ -23,6 +23,8 @@ public class DataObject implements Cloneable, Serializable {
     List<Row> inserts = new ArrayList<>();
     List<Row> updates = new ArrayList<>();
     List<Row> deletes = new ArrayList<>();
+    /** The joins of the query that read the rows: a criteria on a joined table follows them. */
+    List<Join> joins = new ArrayList<>();
 
     private static String key(String tableName) {
         return tableName.toLowerCase();
@@ -190,6 +192,15 @@ public class DataObject implements Cloneable, Serializable {
     }
 
     public Iterator getRows(String tableName, Criteria criteria) {
+        String other = criteria == null ? tableName : criteria.getTableAlias();
+        for (Join join : joins) {
+            String base = join.getBaseTable().getTableAlias();
+            String reference = join.getReferenceTable().getTableAlias();
+            if (!other.equalsIgnoreCase(tableName) && (base.equalsIgnoreCase(tableName) && reference.equalsIgnoreCase(other)
+                    || base.equalsIgnoreCase(other) && reference.equalsIgnoreCase(tableName))) {
+                return joined(tableName, criteria, join).iterator();
+            }
+        }
         return filter(tableName, row -> matches(criteria, tableName, row)).iterator();
     }
 

@@ -45,6 +45,7 @@ public class Persistence {
             tableNames.put(table.getTableAlias().toLowerCase(), table.getTableName());
         }
         DataObject result = new WritableDataObject();
+        result.joins.addAll(query.getJoins());
         Map<String, Set<List<Object>>> seen = new HashMap<>();
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              PreparedStatement statement = prepare(connection, sql, params);

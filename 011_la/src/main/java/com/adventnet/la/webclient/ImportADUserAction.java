@@ -290,7 +290,7 @@ public class ImportADUserAction extends Action{
 			   boolean isFresh = true;
 			   
 			   if(ADDO.size("ActiveDirectoryInfo")>0){
-				   if((getDomainInfo(domainName).size("ADOrganizationalUnits")<=0) && (getDomainInfo(domainName).size("AdGroups")<=0))
+				   if((getDomainInfo(domainName).size("ADOrganizationalUnits")<=0) && (getDomaingroupsInfo(domainName).size("ADGroups")<=0))
 					   DataAccess.delete(new Criteria(new Column("ActiveDirectoryInfo","DEFAULTDOMAIN"),domainName,0));
 				   else
 				   {

@@ -49,7 +49,7 @@ public class Column implements Serializable {
 
     /** The column reference (no alias). */
     public String toSQL() {
-        String ref = "*".equals(columnName) ? Table.quote(tableAlias) + ".*"
+        String ref = "*".equals(columnName) ? (tableAlias == null ? "*" : Table.quote(tableAlias) + ".*")
                 : Table.quote(tableAlias) + "." + Table.quote(columnName);
         return count ? "COUNT(" + ref + ")" : ref;
     }

@@ -24,6 +24,8 @@ public interface SelectQuery {
     /** The selected columns, '*' expanded to each column of its table. */
     List<Column> getSelectColumns();
 
+    List<Join> getJoins();
+
     /** The base table and the joined tables. */
     List<Table> getTableList();
 

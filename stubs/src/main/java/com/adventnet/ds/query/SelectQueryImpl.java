@@ -54,6 +54,10 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
         this.groupBy = groupBy;
     }
 
+    public List<Join> getJoins() {
+        return joins;
+    }
+
     public List<Table> getTableList() {
         List<Table> tables = new ArrayList<>();
         tables.add(baseTable);
