@@ -45,5 +45,10 @@ SELECT NOT EXISTS (SELECT 1 FROM pg_database WHERE datname = :'db') AS create_db
 \if :create_db
 CREATE DATABASE :"db" OWNER :"user";
 \endif
+-- The collector conversion turns foreign key checks off for its transaction (PostgreSQL 15 and later).
+SELECT current_setting('server_version_num')::int >= 150000 AS grant_set \gset
+\if :grant_set
+GRANT SET ON PARAMETER session_replication_role TO :"user";
+\endif
 SQL
 echo "Database $DB is running on port $PORT"

@@ -1,4 +1,5 @@
-<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ page contentType="text/html; charset=UTF-8" session="false" %>
+<% response.setHeader("isLoginPage", "true"); %>
 <html>
 <head><title>Sign in</title></head>
 <body>

@@ -29,7 +29,8 @@ import javax.servlet.http.HttpSession;
  * and j_password to j_security_check; a user of the "System" service whose password matches
  * (AaaPassword.PASSWORD is the hex SHA-256 of SALT followed by the password) is signed in, and the
  * session gets USER_ID, LOGINNAME, LoginName, USER_TYPE (the role) and USER_LOCALE. The paths of
- * the init parameter "open" (comma separated) need no sign-in.
+ * the init parameter "open" (comma separated) need no sign-in, nor do /servlet/distributed and
+ * /servlet/Register on an admin server (system property isAdminServer "true").
  */
 public class LoginFilter implements Filter {
 
@@ -56,6 +57,11 @@ public class LoginFilter implements Filter {
         HttpServletRequest request = (HttpServletRequest) req;
         HttpServletResponse response = (HttpServletResponse) res;
         String path = request.getServletPath() + (request.getPathInfo() != null ? request.getPathInfo() : "");
+        // An admin server takes registrations and syncs from its managed servers (they check a handshake key).
+        if ("true".equals(System.getProperty("isAdminServer")) && (path.equals("/servlet/distributed") || path.equals("/servlet/Register"))) {
+            chain.doFilter(request, response);
+            return;
+        }
         for (String open : openPaths) {
             if (path.equals(open) || path.equals(LOGIN_PAGE)) {
                 chain.doFilter(request, response);

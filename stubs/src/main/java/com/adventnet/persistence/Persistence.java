@@ -13,6 +13,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 
 import java.io.InputStream;
 import java.sql.Connection;
@@ -30,7 +31,30 @@ import java.util.Set;
 
 public class Persistence {
 
+    /** Told of each row a notifying persistence updates or deletes, after the change is written. */
+    public interface ChangeListener {
+        void rowUpdated(String tableName, Map<String, Object> key, Map<String, Object> changes);
+
+        void rowDeleted(String tableName, Map<String, Object> key);
+    }
+
     private static final Map<String, LongSequenceGenerator> GENERATORS = new HashMap<>();
+    private static final List<ChangeListener> LISTENERS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** False for the lite persistence, whose changes are not told to the listeners. */
+    private final boolean notifying;
+
+    public Persistence() {
+        this(true);
+    }
+
+    public Persistence(boolean notifying) {
+        this.notifying = notifying;
+    }
+
+    public static void addChangeListener(ChangeListener listener) {
+        LISTENERS.add(listener);
+    }
 
     public DataObject constructDataObject() {
         return new WritableDataObject();
@@ -133,6 +157,22 @@ public class Persistence {
                 connection.rollback();
                 throw e;
             }
+            List<Runnable> notices = new ArrayList<>();
+            for (Row row : dataObject.updates) {
+                Map<String, Object> key = key(row);
+                Map<String, Object> changes = new LinkedHashMap<>();
+                for (Object column : row.getColumns()) {
+                    Object value = row.get((String) column);
+                    if (row.getStoredValues() == null || !java.util.Objects.equals(value, row.getStoredValues().get(column))) {
+                        changes.put((String) column, value);
+                    }
+                }
+                notices.add(() -> LISTENERS.forEach(l -> l.rowUpdated(row.getTableName(), key, changes)));
+            }
+            for (Row row : dataObject.deletes) {
+                Map<String, Object> key = key(row);
+                notices.add(() -> LISTENERS.forEach(l -> l.rowDeleted(row.getTableName(), key)));
+            }
             for (Row row : dataObject.inserts) {
                 row.markStored();
             }
@@ -140,6 +180,9 @@ public class Persistence {
                 row.markStored();
             }
             dataObject.clearChanges();
+            if (notifying) {
+                notices.forEach(Runnable::run);
+            }
         } catch (SQLException e) {
             throw new DataAccessException("Unable to write " + dataObject + ": " + e.getMessage(), e);
         }
@@ -147,8 +190,12 @@ public class Persistence {
     }
 
     public DataObject update(UpdateQuery query) {
+        List<Map<String, Object>> keys = query instanceof UpdateQueryImpl ? affected(((UpdateQueryImpl) query).getTableName(), List.of(), ((UpdateQueryImpl) query).getCriteria()) : List.of();
         List<Object> params = new ArrayList<>();
         execute(query.toSQL(params), params);
+        for (Map<String, Object> key : keys) {
+            LISTENERS.forEach(l -> l.rowUpdated(((UpdateQueryImpl) query).getTableName(), key, ((UpdateQueryImpl) query).getUpdateColumns()));
+        }
         return new WritableDataObject();
     }
 
@@ -172,8 +219,13 @@ public class Persistence {
     }
 
     public void delete(DeleteQuery query) {
+        DeleteQueryImpl delete = query instanceof DeleteQueryImpl ? (DeleteQueryImpl) query : null;
+        List<Map<String, Object>> keys = delete != null ? affected(delete.getTableName(), delete.getJoins(), delete.getCriteria()) : List.of();
         List<Object> params = new ArrayList<>();
         execute(query.toSQL(params), params);
+        for (Map<String, Object> key : keys) {
+            LISTENERS.forEach(l -> l.rowDeleted(delete.getTableName(), key));
+        }
     }
 
     public void delete(Row row) {
@@ -182,6 +234,38 @@ public class Persistence {
         } catch (SQLException e) {
             throw new DataAccessException("Unable to delete " + row + ": " + e.getMessage(), e);
         }
+        if (notifying) {
+            Map<String, Object> key = key(row);
+            LISTENERS.forEach(l -> l.rowDeleted(row.getTableName(), key));
+        }
+    }
+
+    /** The primary key (else all values) of the row as stored. */
+    private static Map<String, Object> key(Row row) {
+        TableDefinition def = definition(row.getTableName());
+        Map<String, Object> stored = row.isStored() ? row.getStoredValues() : null;
+        List pk = def.getPrimaryKey().getColumnList();
+        Map<String, Object> key = new LinkedHashMap<>();
+        for (Object column : pk.isEmpty() ? row.getColumns() : pk) {
+            key.put((String) column, stored != null ? stored.get(column) : row.get((String) column));
+        }
+        return key;
+    }
+
+    /** The keys of the rows a query on the table would change, when listeners are to be told. */
+    private List<Map<String, Object>> affected(String tableName, List<com.adventnet.ds.query.Join> joins, Criteria criteria) {
+        List<Map<String, Object>> keys = new ArrayList<>();
+        if (!notifying || LISTENERS.isEmpty()) {
+            return keys;
+        }
+        SelectQuery select = new SelectQueryImpl(new Table(tableName));
+        select.addSelectColumn(new Column(tableName, "*"));
+        joins.forEach(select::addJoin);
+        select.setCriteria(criteria);
+        for (java.util.Iterator rows = get(select).getRows(tableName); rows.hasNext();) {
+            keys.add(key((Row) rows.next()));
+        }
+        return keys;
     }
 
     public void dropTable(String tableName) {

@@ -233,9 +233,9 @@ public class AdminServerSyncStateReset {
 					}
 				}
 			}
-			if (obj.size(tableName) < batchSize)
+			DataAccess.update(updatelist);
+			if (obj.size(tempTableName) < batchSize)
 			{
-				DataAccess.update(updatelist);
 				hasNext = false;
 			}
 			start += batchSize;

@@ -107,6 +107,10 @@ public class DistributedStartUpUtil {
         }
         DistributedSystemProperties.reinitialize();
       }
+      else {
+        printUsage("Register Failed, Admin server answered HTTP " + httpResponse.getStatusCode());
+        return false;
+      }
       DistributedSystemParameters.setAdminServerDown(false);
     }
     catch (ConnectException e) {

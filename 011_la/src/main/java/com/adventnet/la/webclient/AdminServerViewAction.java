@@ -188,7 +188,7 @@ public final class AdminServerViewAction extends Action
 				if( dispName != null && dispName.length() != 0 )
 				{
 				    cRow.set("DISPLAYNAME",dispName);
-				    shouldUpdate = changeDisplayName(dispName,cid);
+				    shouldUpdate = changeDisplayName(dispName,cid) || shouldUpdate;
 				}
 
 				if( hostName != null && hostName.length() != 0 )

@@ -20,6 +20,7 @@ public class Starter extends Server{
 	   }
 	   // Reached only when every check passed, because each failing check calls System.exit(1).
 	   super.startServer(startupNotifyProps);
+	   if (enterpriseFile.exists()) com.adventnet.la.enterprise.startup.StartUPUtil.getInstance().initialize();
 	   com.adventnet.la.LaUtil.loadFromDatabase();
    }
     

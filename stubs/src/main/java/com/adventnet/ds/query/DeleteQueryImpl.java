@@ -26,6 +26,18 @@ public class DeleteQueryImpl implements DeleteQuery, Serializable {
         this.criteria = criteria;
     }
 
+    public String getTableName() {
+        return table.getTableName();
+    }
+
+    public List<Join> getJoins() {
+        return new ArrayList<>(joins);
+    }
+
+    public Criteria getCriteria() {
+        return criteria;
+    }
+
     /** With joins, the rows are chosen by their primary key in a joined select. */
     public String toSQL(List<Object> params) {
         StringBuilder sql = new StringBuilder("DELETE FROM ").append(table.toSQL());

@@ -24,6 +24,19 @@ public class UpdateQueryImpl implements UpdateQuery, Serializable {
         this.criteria = criteria;
     }
 
+    public String getTableName() {
+        return tableName;
+    }
+
+    public Criteria getCriteria() {
+        return criteria;
+    }
+
+    /** The new values by column name. */
+    public Map<String, Object> getUpdateColumns() {
+        return new LinkedHashMap<>(updates);
+    }
+
     public String toSQL(List<Object> params) {
         StringBuilder sql = new StringBuilder("UPDATE ").append(new Table(tableName).toSQL()).append(" SET ");
         int i = 0;

@@ -278,7 +278,7 @@ public class ELADataCollector extends DataCollector {
 	
 	/**
 	 * Caller must pass a non-empty, ascending list; an empty one makes the final substring throw.
-	 * Examples: [7] gives "7", and [3,4,5] gives "3-5".
+	 * Examples: [7] gives "7", [3,4,5] gives "3-5", [3,7] gives "3,7" and [1,2,5,6] gives "1-2,5-6".
 	 */
 	private String convertToRange(ArrayList<Long> successArchives){
 		long i, j = 0, k = 1;
@@ -303,14 +303,8 @@ public class ELADataCollector extends DataCollector {
 					archiveRangeString += j+"-"+i+",";
 				}
 			} else {
-				if (i!=j) {
-					archiveRangeString += j+"-"+i+",";
-				}
-				if ("".equals(archiveRangeString)){
-					archiveRangeString += i+",";
-				}else if (archiveRangeString.indexOf(j+"-") != -1) {
-					archiveRangeString += i+",";
-				}
+				// The run that just ended: j alone, or j to its last ID j+k-1.
+				archiveRangeString += (k == 1 ? "" + j : j + "-" + (j + k - 1)) + ",";
 
 				if (index == (successArchives.size() - 1)) {
 					archiveRangeString += i+",";

@@ -126,6 +126,14 @@ public class DCManager
         }
     }
 
+    public void restartCollectorTask() throws EnterpriseException
+    {
+        for (Object cid : new java.util.ArrayList(collectorTaskMap.keySet()))
+        {
+            restartCollectorTask((Long) cid, true);
+        }
+    }
+
     public void restartCollectorTask(Long cid, boolean runNow)
         throws EnterpriseException
     {

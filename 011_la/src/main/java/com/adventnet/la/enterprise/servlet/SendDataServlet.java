@@ -235,7 +235,22 @@ public class SendDataServlet extends HttpServlet
 
     protected void resetLicenseManager() {};
 
-    protected void processCentralArchiveRequest(HttpServletRequest req) {};
+    protected void processCentralArchiveRequest(HttpServletRequest req)
+    {
+        ScpFileUploader.isCentralArchiveEnabled = Boolean.valueOf(req.getParameter("isCentralArchiveEnabled"));
+        if (ScpFileUploader.isCentralArchiveEnabled && req.getParameter("sshUserName") != null)
+        {
+            ScpFileUploader.scpUserName = req.getParameter("sshUserName");
+            // a '+' of the Base64 text arrives as a space
+            ScpFileUploader.scpPassword = Codecs.base64Decode(req.getParameter("sshPassword").replace(' ', '+'));
+            ScpFileUploader.scpPort = Integer.parseInt(req.getParameter("sshPort"));
+            ScpFileUploader.scpDirectory = req.getParameter("CID");
+        }
+        if (Boolean.valueOf(req.getParameter("filesReceived")))
+        {
+            DistributedSystemProperties.LOGGER.log(Level.INFO, "SendDataServlet: the admin server verified the archive files {0}", req.getParameter("successAFIDs"));
+        }
+    }
 
      static void startSCPFileTransfer()
     {

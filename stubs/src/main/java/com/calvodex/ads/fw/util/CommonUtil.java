@@ -1,4 +1,4 @@
-// Stand-in for the framework's common utility (com.calvodex.ads.fw.util.CommonUtil): the persistence accessors.
+// Stand-in for the framework's common utility (com.calvodex.ads.fw.util.CommonUtil): the persistence accessors and the product id.
 package com.calvodex.ads.fw.util;
 
 import com.adventnet.persistence.Persistence;
@@ -6,12 +6,24 @@ import com.adventnet.persistence.Persistence;
 public class CommonUtil {
 
     private static final Persistence PERSISTENCE = new Persistence();
+    /** Its changes are not told to the persistence change listeners. */
+    private static final Persistence PERSISTENCE_LITE = new Persistence(false);
 
     public static Persistence getPersistence() {
         return PERSISTENCE;
     }
 
+    /** getPersistence(true) is the lite persistence (PersistenceDBUtil.getPersistenceLite). */
     public static Persistence getPersistence(boolean... flags) {
-        return PERSISTENCE;
+        return flags.length > 0 && flags[0] ? PERSISTENCE_LITE : PERSISTENCE;
+    }
+
+    public static Persistence getPersistenceLite() {
+        return PERSISTENCE_LITE;
+    }
+
+    /** This installation runs one product, the log server: its id in the framework's API registry. */
+    public static Long getProductId() {
+        return 1L;
     }
 }
