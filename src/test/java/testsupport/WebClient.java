@@ -37,6 +37,15 @@ public class WebClient {
         return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 
+    /** Sends the body with its content type (a GET when the body is null); the whole response. */
+    public HttpResponse<String> exchange(String path, String contentType, byte[] body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
+        if (body != null) {
+            request.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofByteArray(body));
+        }
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     public String signIn(String user, String password) throws Exception {
         return post("/event/j_security_check", "j_username", user, "j_password", password);
     }
