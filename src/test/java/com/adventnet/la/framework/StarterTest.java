@@ -21,6 +21,7 @@ class StarterTest {
     @Test
     void adminServerTypeStarts() throws Exception {
         try (ServerHome home = new ServerHome()) {
+            home.newDatabase();
             home.write("enterprise.txt", "server.type=AS\n");
             home.startServer();
             assertEquals("LogAnalyzerServerRunning", home.get("/event/servlet/LAServerStatusServlet"));
