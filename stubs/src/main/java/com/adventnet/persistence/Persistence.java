@@ -33,6 +33,9 @@ public class Persistence {
 
     /** Told of each row a notifying persistence updates or deletes, after the change is written. */
     public interface ChangeListener {
+        /** Whether the listener is told of the table's changes. */
+        boolean isWatched(String tableName);
+
         void rowUpdated(String tableName, Map<String, Object> key, Map<String, Object> changes);
 
         void rowDeleted(String tableName, Map<String, Object> key);
@@ -158,7 +161,7 @@ public class Persistence {
                 throw e;
             }
             List<Runnable> notices = new ArrayList<>();
-            for (Row row : dataObject.updates) {
+            for (Row row : notifying ? dataObject.updates : List.<Row>of()) {
                 Map<String, Object> key = key(row);
                 Map<String, Object> changes = new LinkedHashMap<>();
                 for (Object column : row.getColumns()) {
@@ -169,7 +172,7 @@ public class Persistence {
                 }
                 notices.add(() -> LISTENERS.forEach(l -> l.rowUpdated(row.getTableName(), key, changes)));
             }
-            for (Row row : dataObject.deletes) {
+            for (Row row : notifying ? dataObject.deletes : List.<Row>of()) {
                 Map<String, Object> key = key(row);
                 notices.add(() -> LISTENERS.forEach(l -> l.rowDeleted(row.getTableName(), key)));
             }
@@ -180,9 +183,7 @@ public class Persistence {
                 row.markStored();
             }
             dataObject.clearChanges();
-            if (notifying) {
-                notices.forEach(Runnable::run);
-            }
+            notices.forEach(Runnable::run);
         } catch (SQLException e) {
             throw new DataAccessException("Unable to write " + dataObject + ": " + e.getMessage(), e);
         }
@@ -255,7 +256,7 @@ public class Persistence {
     /** The keys of the rows a query on the table would change, when listeners are to be told. */
     private List<Map<String, Object>> affected(String tableName, List<com.adventnet.ds.query.Join> joins, Criteria criteria) {
         List<Map<String, Object>> keys = new ArrayList<>();
-        if (!notifying || LISTENERS.isEmpty()) {
+        if (!notifying || LISTENERS.stream().noneMatch(l -> l.isWatched(tableName))) {
             return keys;
         }
         SelectQuery select = new SelectQueryImpl(new Table(tableName));

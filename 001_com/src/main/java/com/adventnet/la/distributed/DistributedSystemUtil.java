@@ -599,6 +599,11 @@ public class DistributedSystemUtil
 			}
 			Persistence.addChangeListener(new Persistence.ChangeListener()
 			{
+				public boolean isWatched(String tableName)
+				{
+					return isSyncTable(tableName);
+				}
+
 				public void rowUpdated(String tableName, Map<String, Object> key, Map<String, Object> changes)
 				{
 					if (isSyncTable(tableName))
