@@ -33,7 +33,8 @@ import javax.servlet.http.HttpSession;
  * session gets USER_ID, LOGINNAME, LoginName, LOGIN_ID (the AaaLogin row), USER_TYPE (the role),
  * USER_LOCALE and the device view (ViewUtil.setViewID); a user whose AaaUserStatus is DISABLED is
  * refused. Signed-in requests name the login as their user principal. The paths of the init
- * parameter "open" (comma separated) need no sign-in.
+ * parameter "open" (comma separated) need no sign-in, nor do /servlet/distributed and
+ * /servlet/Register on an admin server (system property isAdminServer "true").
  */
 public class LoginFilter implements Filter {
 
@@ -61,6 +62,11 @@ public class LoginFilter implements Filter {
         HttpServletRequest request = (HttpServletRequest) req;
         HttpServletResponse response = (HttpServletResponse) res;
         String path = request.getServletPath() + (request.getPathInfo() != null ? request.getPathInfo() : "");
+        // An admin server takes registrations and syncs from its managed servers (they check a handshake key).
+        if ("true".equals(System.getProperty("isAdminServer")) && (path.equals("/servlet/distributed") || path.equals("/servlet/Register"))) {
+            chain.doFilter(request, response);
+            return;
+        }
         for (String open : openPaths) {
             if (path.equals(open) || path.equals(LOGIN_PAGE)) {
                 chain.doFilter(request, response);

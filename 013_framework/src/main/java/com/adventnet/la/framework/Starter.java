@@ -20,6 +20,7 @@ public class Starter extends Server{
 	   }
 	   // Reached only when every check passed, because each failing check calls System.exit(1).
 	   super.startServer(startupNotifyProps);
+	   if (enterpriseFile.exists()) com.adventnet.la.enterprise.startup.StartUPUtil.getInstance().initialize();
 	   com.adventnet.la.LaUtil.loadFromDatabase();
 	   new com.adventnet.la.util.nf.NFConfHandler(com.adventnet.la.util.nf.NotificationEngine.getInstance()).populateConfiguration(com.adventnet.la.util.nf.NFManager.getInstance().getNFConfiguration());
 	   com.adventnet.la.fieldgen.SystemCustomPatternHandler.getInstance().setLogFormatHandlerObj(new com.adventnet.la.fieldgen.LogFormatHandlerImpl());
