@@ -203,7 +203,7 @@ class DistributedSyncTest {
         String deleting = admin.post("/event/AdminServerView.do", "action", "delete", "cid", cid.toString());
         assertTrue(deleting.contains("<td class=\"status\">3</td>"), deleting);
         await("the collector and its rows gone", () -> value(adminDb, "SELECT COUNT(*) FROM collectors").equals(0L)
-                && value(adminDb, "SELECT COUNT(*) FROM hostgroup").equals(0L), 10);
+                && value(adminDb, "SELECT COUNT(*) FROM hostgroup WHERE id >= 1000000000").equals(0L), 10);
         assertNull(value(adminDb, "SELECT cid FROM datacollectionstatus"));
     }
 

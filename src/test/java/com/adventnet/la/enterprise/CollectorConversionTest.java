@@ -26,20 +26,20 @@ class CollectorConversionTest {
             home.useInProcess();
             PersistenceInitializer.createSchema();
             sql(db, "INSERT INTO hostgroup VALUES (5, 'Linux'); INSERT INTO hosts (host_id, host_name) VALUES (3, 'web01');"
-                    + " INSERT INTO hostgroupmapping VALUES (3, 5); INSERT INTO seqgenstate VALUES ('HostGroup.ID', 5);"
-                    + " INSERT INTO userresourceview VALUES (4, 1, 'v', '5,2000000009', NULL); INSERT INTO laexpression VALUES ('FORMATID', '3');"
+                    + " INSERT INTO hostgroupmapping (hostid, groupid) VALUES (3, 5); UPDATE seqgenstate SET currentbatchend = 5 WHERE seqname = 'HostGroup.ID';"
+                    + " INSERT INTO userresourceview VALUES (4, 1, 'v', '5,2000000009', NULL); INSERT INTO laexpression (exp_id, column_name, comparator, value) VALUES (1, 'FORMATID', '=', '3');"
                     + " INSERT INTO sysarchivedfiles VALUES (-1, 'archive/x.zip', 1), (7, 'archive/y.zip', 1);"
                     + " INSERT INTO devicedetails (ddid) VALUES (12); INSERT INTO cruncherstate VALUES ('FirewallRecords', 40)");
 
             home.write("enterprise.txt", REGISTERED + "error=Unable to reach the admin server\n");
             assertEquals(0, ServerHome.waitFor(home.java("com.adventnet.sa.server.enterprise.HandleCollectorConversion")));
             assertTrue(home.output().contains("Exit due to error during register"), home.output());
-            assertEquals(5L, value(db, "SELECT id FROM hostgroup"));
+            assertEquals(5L, value(db, "SELECT id FROM hostgroup WHERE name = 'Linux'"));
 
             home.write("enterprise.txt", REGISTERED);
             assertEquals(0, ServerHome.waitFor(home.java("com.adventnet.sa.server.enterprise.HandleCollectorConversion")));
             assertEquals(List.of(List.of(3L, 2000000005L)), sql(db, "SELECT hostid, groupid FROM hostgroupmapping"));
-            assertEquals(2000000005L, value(db, "SELECT id FROM hostgroup"));
+            assertEquals(2000000005L, value(db, "SELECT id FROM hostgroup WHERE name = 'Linux'"));
             assertEquals(2000000005L, value(db, "SELECT currentbatchend FROM seqgenstate WHERE seqname = 'HostGroup.ID'"));
             assertEquals("2000000005,2000000009", value(db, "SELECT view_resource FROM userresourceview"));
             assertEquals("2000000003", value(db, "SELECT value FROM laexpression"));

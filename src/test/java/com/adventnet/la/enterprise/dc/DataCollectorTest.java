@@ -103,7 +103,8 @@ class DataCollectorTest {
         assertEquals(true, up());
 
         // A rename that fails (its view name too long) keeps the port change saved before it.
-        sql(servers.adminDb, "INSERT INTO collectortourvmapping VALUES (?, 1, 'view')", cid);
+        sql(servers.adminDb, "INSERT INTO userresourceview VALUES (9, 1, 'view', '1=1', NULL)");
+        sql(servers.adminDb, "INSERT INTO collectortourvmapping (cid, view_id, displayname) VALUES (?, 9, 'view')", cid);
         int stopped = freePort();
         save(stopped, "d".repeat(254));
         assertEquals(stopped, value(servers.adminDb, "SELECT webserverport FROM collectors"));
