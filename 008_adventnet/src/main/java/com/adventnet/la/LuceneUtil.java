@@ -255,6 +255,24 @@ public class LuceneUtil
     	return (List)appToColsMap.get("Unix");
     }
     /**
+     * The columns always selected for a log type: TIME and its message columns (those of MSG,
+     * MESSAGE and RAWLOG in its column list); TIME and MSG for a type without a list.
+     */
+    public static List getSpecificColumnsList(String con)
+    {
+    	List columns = (List)appToColsMap.get(con);
+    	List specific = new ArrayList();
+    	specific.add("TIME");
+    	for(String message : new String[]{"MSG", "MESSAGE", "RAWLOG"})
+    	{
+    		if(columns == null ? "MSG".equals(message) : columns.contains(message))
+    		{
+    			specific.add(message);
+    		}
+    	}
+    	return specific;
+    }
+    /**
      * This returns the live map, so changes made by a caller affect every later lookup.
      */
     public static HashMap getAllColumnMap() {

@@ -17,6 +17,21 @@ public class TimePack {
     private final long startTime;
     private final long endTime;
 
+    /** Today in the default zone: from midnight until now. */
+    public TimePack() {
+        this(TimeZone.getDefault());
+    }
+
+    /** As TimePack(timeFrame, zone) in the default zone. */
+    public TimePack(String timeFrame) {
+        this(timeFrame, TimeZone.getDefault());
+    }
+
+    /** As TimePack(startDate, endDate, zone) in the default zone. */
+    public TimePack(String startDate, String endDate) {
+        this(startDate, endDate, TimeZone.getDefault());
+    }
+
     /** Today: from midnight until now. */
     public TimePack(TimeZone timeZone) {
         this("Today", timeZone);

@@ -15,11 +15,20 @@ public class QueryUtil {
     public static final ThreadLocal multiQuery = new ThreadLocal();
     /** Temporary tables the running report created, to drop once it is done; null when none. */
     public static final ThreadLocal temporaryTable = new ThreadLocal();
+    /** Boolean: whether the running report's query is being run (true) or only built (false). */
+    public static final ThreadLocal execute = new ThreadLocal();
 
     public static ResultSet executeQuery(String rbbName, Statement statement, String sql) throws SQLException {
         long start = System.currentTimeMillis();
         ResultSet result = statement.executeQuery(sql);
         LOGGER.log(Level.FINE, "{0}: query took {1} ms: {2}", new Object[] {rbbName, System.currentTimeMillis() - start, sql});
         return result;
+    }
+
+    /** Runs an update for the report's temporary tables (e.g. dropping one). */
+    public static int executeTemporaryUpdate(String rbbName, Statement statement, String sql) throws SQLException {
+        int count = statement.executeUpdate(sql);
+        LOGGER.log(Level.FINE, "{0}: {1}", new Object[] {rbbName, sql});
+        return count;
     }
 }

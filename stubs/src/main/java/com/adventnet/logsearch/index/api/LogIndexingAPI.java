@@ -179,6 +179,11 @@ public class LogIndexingAPI {
         aliasFieldNamesMap = new HashMap(map);
     }
 
+    /** Alias field name to the fields it stands for (e.g. MESSAGE to MSGFIELD and RAWLOG); the search side reads it. */
+    public synchronized Map getAliasFieldNamesMap() {
+        return new HashMap(aliasFieldNamesMap);
+    }
+
     public synchronized void setLogTypeFieldNames(String[] names) {
         logTypeFieldNames = names.clone();
     }
