@@ -646,7 +646,7 @@ public class RawTag extends TagSupport {
         List list = Arrays.asList(arr);
 
         Enumeration enume = request.getParameterNames();
-        StringBuffer parameterBuffer = new StringBuffer(baseUrl);
+        StringBuffer parameterBuffer = new StringBuffer(baseUrl != null ? baseUrl : "");
 	parameterBuffer.append("&eeFwd=true");
         if("true".equals(request.getParameter("aCC"))){
 	    parameterBuffer.append("&aCC=true");
@@ -769,6 +769,6 @@ public class RawTag extends TagSupport {
         attribute = null;
         useParams = true;
         reportCtxt = null;
-        reportType = null;
+        reportType = "Table";
     }
 }

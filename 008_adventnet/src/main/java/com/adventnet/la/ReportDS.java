@@ -50,6 +50,7 @@ public class ReportDS extends RSDatasetModel implements JRDataSource {
 	protected int rependIndex = 10;
 	int rowIndex = -1;
 	int count = -1;
+	int countRow = -1;
 	int headerCount = -1;
 	String displayType = "";
 	String xmlName = "report.jasper";
@@ -312,12 +313,13 @@ public class ReportDS extends RSDatasetModel implements JRDataSource {
 
 	/**
 	 * A numeric field name is a 1-based column number, so "3" reads column index 2. Other names
-	 * use a running counter that starts at 0 and is never reset between rows.
+	 * use a running counter that starts at 0 on each row.
 	 */
 	public Object getFieldValue(JRField field) throws JRException{
 
 		if(debug) LOGGER.log(Level.FINER, "ReportDS fieldValue Called<->");
 		String fieldName = field.getName();
+		if(countRow != rowIndex){ count = -1; countRow = rowIndex; }
 		count++;
 		int columnIndex = -1;
 		try{

@@ -1221,15 +1221,16 @@ public class RawTableModel extends ReportDS {
         try {
             boolean completeGraphReq = Boolean.parseBoolean((String) reportCtxt.get("completeGraph"));
             Map<String, Collection<?>> accessMap = null;
-            Long userID = reportStatusUpdater.getReportUserMapID();
-            Long viewId = reportStatusUpdater.getReportUserViewID();
+            // A page (RawTag) has no status updater: the user comes from the context, as in updateBatchDataSA.
+            Long userID = reportStatusUpdater != null ? reportStatusUpdater.getReportUserMapID() : (Long) reportCtxt.get("USER_ID");
+            Long viewId = reportStatusUpdater != null ? reportStatusUpdater.getReportUserViewID() : null;
             if (viewId == null) {
                 String tempViewId = (String) reportCtxt.get("VIEW_ID");
                 viewId = Long.parseLong(tempViewId != null ? tempViewId : "0");
             }
 
             String adminServerID = (String) reportCtxt.get("adminServerAccessMap");
-            if (adminServerID == null) {
+            if (adminServerID == null && reportStatusUpdater != null) {
                 adminServerID = reportStatusUpdater.getReportAccessMap();
             }
             Map<String, Collection<?>> adminAccessMap = (adminServerID != null) ? LaUtil.jsonToAccessMap(new JSONObject(adminServerID)) : null;

@@ -24,6 +24,7 @@ public class Starter extends Server{
 	   new com.adventnet.la.util.nf.NFConfHandler(com.adventnet.la.util.nf.NotificationEngine.getInstance()).populateConfiguration(com.adventnet.la.util.nf.NFManager.getInstance().getNFConfiguration());
 	   com.adventnet.la.fieldgen.SystemCustomPatternHandler.getInstance().setLogFormatHandlerObj(new com.adventnet.la.fieldgen.LogFormatHandlerImpl());
 	   com.zoho.za.ela.correlation.CorrelationUtils.getInstance().init();
+	   com.adventnet.la.LuceneUtil.initForELA();
    }
     
   public static void checkForError(String fileLocStr){

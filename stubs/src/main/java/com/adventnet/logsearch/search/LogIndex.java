@@ -44,7 +44,8 @@ import org.apache.lucene.util.BytesRef;
 /**
  * Search over the index folder of {@link LogIndexingAPI#getIndexDirPath()} (no folder or no index:
  * no logs). Query text is read by the classic QueryParser: default field MSGFIELD (analysed like
- * the index analyses it), every other field as one keyword term; leading wildcards allowed;
+ * the index analyses it), every other field as one keyword term; clauses without an operator
+ * must all match (the program joins its parts with a space and means AND); leading wildcards allowed;
  * {@code TIME:[a TO b]} is a range over the epoch-ms time; an alias field (LogIndexingAPI's alias
  * map, e.g. MESSAGE) matches any of its fields; a group of only NOT clauses means all logs but
  * those. Blank text or {@code *} alone means all logs.
@@ -220,6 +221,7 @@ final class LogIndex {
         Parser() {
             super(MESSAGE, analyzer());
             setAllowLeadingWildcard(true);
+            setDefaultOperator(QueryParser.Operator.AND);
         }
 
         private static Analyzer analyzer() {
