@@ -1,6 +1,7 @@
 // Stand-in for the log-search framework's search calls (com.adventnet.logsearch.search.LogSearchAPI), over the Lucene log index in <server.home>/index.
 package com.adventnet.logsearch.search;
 
+import com.adventnet.logsearch.LogSearchException;
 import com.adventnet.logsearch.facet.MEFacetResult;
 import com.adventnet.logsearch.index.api.LogIndexingAPI;
 
@@ -22,9 +23,6 @@ import org.apache.lucene.search.Query;
 
 /** Query text is read as LogIndex describes; the time window is [start, end] in epoch ms, so the zone changes no count. */
 public class LogSearchAPI {
-
-    /** Time of each log, epoch ms (a point field, also stored). */
-    static final String TIME = LogIndex.TIME;
 
     /**
      * Counts the values of fieldName among the logs whose TIME lies in [startTime, endTime] that
@@ -166,7 +164,7 @@ public class LogSearchAPI {
         try {
             page = LogIndex.search(LogIndex.parseOrFail(criteria.toQueryText()), from, hits, false);
         } catch (IOException e) {
-            throw new com.adventnet.logsearch.LogSearchException("The log index could not be read", e);
+            throw new LogSearchException("The log index could not be read", e);
         }
         String delimiter = LogIndexingAPI.getInstance().getFieldDelimiter();
         List<String> matches = new ArrayList<>();
