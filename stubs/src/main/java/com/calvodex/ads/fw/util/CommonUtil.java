@@ -1,4 +1,4 @@
-// Stand-in for the framework's common utility (com.calvodex.ads.fw.util.CommonUtil): the persistence accessors, product parameters and the product id.
+// Stand-in for the framework's common utility (com.calvodex.ads.fw.util.CommonUtil): the persistence accessors, product parameters and the product ids (no other product installed).
 package com.calvodex.ads.fw.util;
 
 import com.adventnet.ds.query.Column;
@@ -27,6 +27,27 @@ public class CommonUtil {
     /** This installation runs one product, the log server: its id in the framework's API registry. */
     public static Long getProductId() {
         return 1L;
+    }
+
+    /** The id of the named product: this product's for its own name (PRODUCT_NAME), else null (no other product is installed). */
+    public static Long getProductId(String productName) {
+        return productName != null && productName.equals(getProductParamValue("PRODUCT_NAME")) ? getProductId() : null;
+    }
+
+    /** The parent application's name (product parameter PARENT_APP_NAME), "" when there is none. */
+    public static String getParentAppName() {
+        return getProductParamValue("PARENT_APP_NAME");
+    }
+
+    /** The name of the product with that id: this product's name for its own id, else null. */
+    public static String getProductName(String productId) {
+        Long own = getProductId();
+        return own != null && own.toString().equals(productId) ? getProductParamValue("PRODUCT_NAME") : null;
+    }
+
+    /** Whether the product is integrated with another one: no other product is installed. */
+    public static boolean isProductIntegrated(Long productId) {
+        return false;
     }
 
     /** The product parameter's value (its SystemConfigurations row), else "". */
