@@ -41,7 +41,7 @@ class CollectorConversionTest {
             assertEquals(List.of(List.of(3L, 2000000005L)), sql(db, "SELECT hostid, groupid FROM hostgroupmapping"));
             assertEquals(2000000005L, value(db, "SELECT id FROM hostgroup WHERE name = 'Linux'"));
             assertEquals(2000000005L, value(db, "SELECT currentbatchend FROM seqgenstate WHERE seqname = 'HostGroup.ID'"));
-            assertEquals("2000000005,2000000009", value(db, "SELECT view_resource FROM userresourceview"));
+            assertEquals("2000000005,2000000009", value(db, "SELECT view_resource FROM userresourceview WHERE view_name = 'v'"));
             assertEquals("2000000003", value(db, "SELECT value FROM laexpression"));
             assertEquals(List.of(List.of(2000000007L), List.of(2000065535L)), sql(db, "SELECT afid FROM sysarchivedfiles ORDER BY afid"));
             assertEquals(List.of(List.of("isMSConversion", "true"), List.of("server.type", "DS")),

@@ -195,7 +195,7 @@ class DataCollectorTest {
         sql(servers.managedDb, "INSERT INTO hostgroup VALUES (1000000201, 'Apps')");
         syncManaged();
         await("the group on the admin server", () -> value(servers.adminDb, "SELECT name FROM hostgroup WHERE id = 1000000201") != null, 30);
-        sql(servers.adminDb, "INSERT INTO userresourceview VALUES (1, 1, 'apps', '1000000201,77', NULL), (2, 1, 'all', '1=1', NULL)");
+        sql(servers.adminDb, "INSERT INTO userresourceview VALUES (11, 1, 'apps', '1000000201,77', NULL), (12, 1, 'all', '1=1', NULL)");
         String register = "/event/servlet/Register?dName=localhost&webServerPort=" + servers.managed.port
                 + "&https=false&buildNumber=12100&dbType=postgres&startID=1000000000&EnterpriseMigration=1";
         String resetOnManaged = "resetSyncStatus : requestFrom = DISTRIBUTED_SERVLET";
@@ -212,7 +212,7 @@ class DataCollectorTest {
         new WebClient(servers.admin.port).get(register);
         await("the managed server reset", () -> servers.managed.output().split(resetOnManaged, -1).length == resets + 1, 30);
         await("the views mapped", () -> value(servers.adminDb, "SELECT COUNT(*) FROM elaviewgroupmapping").equals(1L), 80);
-        assertEquals(1000000201L, value(servers.adminDb, "SELECT group_id FROM elaviewgroupmapping WHERE view_id = 1"));
+        assertEquals(1000000201L, value(servers.adminDb, "SELECT group_id FROM elaviewgroupmapping WHERE view_id = 11"));
         assertFalse(sql(servers.adminDb, "SELECT * FROM hostgroup WHERE id = 1000000201").isEmpty());
     }
 }
