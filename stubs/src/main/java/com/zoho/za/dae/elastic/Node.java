@@ -17,7 +17,7 @@ import org.elasticsearch.transport.Netty4Plugin;
 /**
  * The log index: a single-node cluster on 127.0.0.1 with its data under DAEUtils.getESPath() and
  * HTTP on the port of system property {@code es.http.port} (conf/system_properties.conf, default 9200).
- * Indices {@code logs_<yyyyMMdd>} get the field types of the template below.
+ * Indices {@code logs_<yyyyMMdd>} get the field types of TEMPLATE.
  */
 public class Node {
 
