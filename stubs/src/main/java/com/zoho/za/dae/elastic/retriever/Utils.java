@@ -1,4 +1,4 @@
-// Stand-in for the data engine's query helpers (com.zoho.za.dae.elastic.retriever.Utils): Lucene clauses for working hours and week days.
+// Stand-in for the data engine's query helpers (com.zoho.za.dae.elastic.retriever.Utils): Lucene clauses for working hours and week days, the histogram interval of a time span.
 package com.zoho.za.dae.elastic.retriever;
 
 import java.util.Calendar;
@@ -8,6 +8,9 @@ import java.util.Set;
 
 public class Utils {
 
+    private static final long DAY = 86400000L;
+    private static final long[] UNITS = {365 * DAY, 31 * DAY, DAY, 3600000L, 60000L, 1000L};
+    private static final String[] NAMES = {"year", "month", "day", "hour", "minute", "second"};
     private static final String[] DAYS = {"sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"};
 
     /**
@@ -62,5 +65,15 @@ public class Utils {
             }
         }
         return clause.length() > 0 ? "(" + clause + ")" : "(TIME:[1 TO 0])";
+    }
+
+    /** The interval name of the largest unit smaller than the span (ms), or null when none is. */
+    public static String analyzerForHistogram(long deltaInMills) {
+        for (int i = 0; i < UNITS.length; i++) {
+            if (deltaInMills > UNITS[i]) {
+                return NAMES[i];
+            }
+        }
+        return null;
     }
 }
