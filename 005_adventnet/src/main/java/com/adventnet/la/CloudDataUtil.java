@@ -279,6 +279,9 @@ public class CloudDataUtil {
 		} catch(Exception e){
 			e.printStackTrace();
 		}
+		if(returnJSON == null){
+			returnJSON = new JSONArray();
+		}
 		return returnJSON;
 	}
 	

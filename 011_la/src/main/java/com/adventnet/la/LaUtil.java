@@ -1947,6 +1947,22 @@ public class LaUtil{
 		 return qRBBGID != null ? qRBBGID.toString() : null;
 	 }
 
+	/** The RBBGID of the report building block group with that RBBGNAME, or null. */
+	public static Long getRBBGID(String rbbgName)
+	{
+		try
+		{
+			SelectQueryImpl sql = new SelectQueryImpl(new Table("ReportBuildingBlockGroup"));
+			sql.addSelectColumn(new Column("ReportBuildingBlockGroup","*"));
+			sql.setCriteria(new Criteria(new Column("ReportBuildingBlockGroup","RBBGNAME"), rbbgName, 0));
+			DataObject dobj = DataAccess.get(sql);
+			return dobj.isEmpty() ? null : (Long)dobj.getFirstRow("ReportBuildingBlockGroup").get("RBBGID");
+		}catch(Exception exp){
+			exp.printStackTrace();
+			return null;
+		}
+	}
+
   public String[] getStartEndTime(String timeFrame){
 			String startDate=null;
 			String endDate=null;

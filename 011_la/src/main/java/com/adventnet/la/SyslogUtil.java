@@ -13,11 +13,7 @@ public class SyslogUtil {
 
   private static final Logger LOGGER = Logger.getLogger(SyslogUtil.class.getName());
   private static LinkedList msgBuffer = new LinkedList();
-  /**
-   * Set by openDevice. stopCollection and getDeviceOpen dereference it, so openDevice must run
-   * first unless noPacketCapture is "true".
-   */
-  private static packetCapture pcap;
+  private static packetCapture pcap = packetCapture.getPacketCapture();
   private static Timer timer;
 
   /**

@@ -75,7 +75,7 @@ public class SimulateRecords extends Thread {
 			param.put(key, sr);
 		}
 		setSimulate((SimulateRecords) param.get(key), "started");
-		return sr;
+		return (SimulateRecords) param.get(key);
 	}
 
 	public static void stopSimulate(String key) {

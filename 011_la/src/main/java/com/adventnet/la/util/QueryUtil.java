@@ -31,4 +31,17 @@ public class QueryUtil {
         LOGGER.log(Level.FINE, "{0}: {1}", new Object[] {rbbName, sql});
         return count;
     }
+
+    /** Runs an update of the named task (e.g. a data-management statement); the count of rows it changed. */
+    public static int executeUpdate(String name, Statement statement, String sql) throws SQLException {
+        int count = statement.executeUpdate(sql);
+        LOGGER.log(Level.FINE, "{0}: {1} rows: {2}", new Object[] {name, count, sql});
+        return count;
+    }
+
+    /** Runs a statement that fixes a table's automatic numbering; it may also answer rows (e.g. a sequence reset by a SELECT). */
+    public static void autoNumberFix(String name, Statement statement, String sql) throws SQLException {
+        statement.execute(sql);
+        LOGGER.log(Level.FINE, "{0}: {1}", new Object[] {name, sql});
+    }
 }

@@ -26,6 +26,10 @@ public class Starter extends Server{
 	   com.adventnet.la.fieldgen.SystemCustomPatternHandler.getInstance().setLogFormatHandlerObj(new com.adventnet.la.fieldgen.LogFormatHandlerImpl());
 	   com.zoho.za.ela.correlation.CorrelationUtils.getInstance().init();
 	   com.adventnet.la.LuceneUtil.initForELA();
+	   com.adventnet.la.util.dm.DataManagement dataManagement = new com.adventnet.la.util.dm.DataManagement();
+	   dataManagement.create(null); dataManagement.start();
+	   java.lang.management.ManagementFactory.getPlatformMBeanServer().registerMBean(dataManagement, new javax.management.ObjectName("com.adventnet.la:type=DataManagement"));
+	   com.adventnet.la.util.AutoDNSThread.getInstance().resumeAutoDNSThread();
    }
     
   public static void checkForError(String fileLocStr){

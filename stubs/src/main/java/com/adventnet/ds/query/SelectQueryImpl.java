@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SelectQueryImpl implements SelectQuery, Serializable {
@@ -89,13 +90,16 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
                 columns.add(column);
                 continue;
             }
-            Table table = find(tables, column.getTableAlias());
-            TableDefinition def = MetaDataUtil.getTableDefinitionByName(table != null ? table.getTableName() : column.getTableAlias());
-            if (def == null) {
-                throw new QueryConstructionException("Unknown table " + column.getTableAlias());
-            }
-            for (String name : def.getColumnNames()) {
-                columns.add(new Column(column.getTableAlias(), name));
+            // A "*" of no table stands for the columns of every table of the query.
+            for (Table of : column.getTableAlias() == null ? tables : Collections.singletonList(find(tables, column.getTableAlias()))) {
+                String alias = of != null ? of.getTableAlias() : column.getTableAlias();
+                TableDefinition def = MetaDataUtil.getTableDefinitionByName(of != null ? of.getTableName() : alias);
+                if (def == null) {
+                    throw new QueryConstructionException("Unknown table " + alias);
+                }
+                for (String name : def.getColumnNames()) {
+                    columns.add(new Column(alias, name));
+                }
             }
         }
         return columns;
