@@ -804,7 +804,7 @@ public class ReportExporter {
             LOGGER.info("Report with name  : " + updater.getReportName() + "  SuccessFullyAdded to Queue");        
         } else {
             if (params.containsKey("JSEXPORTFILE") && params.get("JSEXPORTFILE") != null) {
-                updater.setFilePath(updater.skipUnsupportedChars(params.get("JSEXPORTFILE").toString()));
+                updater.setFilePath(params.get("JSEXPORTFILE").toString());
             }
             (new JasperReportExporter()).begin(dataList);        
         }    

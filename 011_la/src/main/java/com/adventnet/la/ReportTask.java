@@ -882,7 +882,7 @@ public class ReportTask implements Task, ReportsCallback {
             returnMap.put("predef_new_report", "true");
         }
         LOGGER.fine("daysOfWeek is 1:"+daysOfWeek);
-        if(!"".equals(daysOfWeek)) {
+        if(daysOfWeek != null) {
             map.put("daysOfWeek", daysOfWeek);
             subreportParams.put("daysOfWeek", daysOfWeek);
             returnMap.put("daysOfWeek",daysOfWeek);
@@ -921,9 +921,12 @@ public class ReportTask implements Task, ReportsCallback {
         reportMap.put("JSREDEFINEDPATH", defaultdir);
         reportMap.put("JSREDEFINEDFILENAME", rMap.get("ReportFileNameTemp"));
         // The exporter calls back into this new ReportTask, not into the instance that scheduled
-        // the export. Its fields (schName, mailID, startTime, tstamp and the mail labels)
-        // therefore start from their declared values. Its startTime is the moment this line runs.
-        reportMap.put("JSREPORTCALLBACK", new ReportTask());
+        // the export. It gets this task's name (schName); its other fields (mailID, startTime,
+        // tstamp and the mail labels) start from their declared values. Its startTime is the
+        // moment this line runs.
+        ReportTask callBack = new ReportTask();
+        callBack.schName = schName;
+        reportMap.put("JSREPORTCALLBACK", callBack);
         reportMap.put("JSREPORTCALLBACKARGS", callBackargs);
         reportMap.put("JSREPORTMAXTIMELIMIT", rMap.get("JSREPORTMAXTIMELIMIT"));
         reportMap.put("JSREDEFINEDREPORTFORMATSH","SCH_"+reportId);

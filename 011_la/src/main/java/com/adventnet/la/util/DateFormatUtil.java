@@ -79,4 +79,10 @@ public class DateFormatUtil {
             return date;
         }
     }
+
+    /** The date set by the administrator for scheduled reports (SystemConfigurations adminDate), or null. */
+    public static String getAdminDate() {
+        Object adminDate = com.adventnet.la.LaUtil.getSysConfiguration("adminDate");
+        return adminDate == null ? null : adminDate.toString();
+    }
 }
