@@ -1,0 +1,253 @@
+package com.adventnet.la;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.la.webclient.AddScheduleForm;
+import com.adventnet.la.webclient.ScheduleUtil;
+import com.adventnet.mfw.Starter;
+import com.adventnet.persistence.DataObject;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipInputStream;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import net.lingala.zip4j.core.ZipFile;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import testsupport.ServerHome;
+import testsupport.WebClient;
+
+/** The example report (REPORTID 1, the hosts and their groups) of a server started in this JVM. */
+class ReportsTest {
+
+    private static ServerHome home;
+    private static GreenMail mail;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        home = new ServerHome();
+        home.newDatabase();
+        home.useInProcess();
+        Starter.main(new String[0]);
+        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+        mail.start();
+        sql("INSERT INTO Hosts (HOST_ID, HOST_NAME) VALUES (1, 'web01'), (2, 'db01')",
+                "INSERT INTO HostGroupMapping (GROUPID, HOSTID) VALUES (1, 1), (1, 2)",
+                "UPDATE ReportConfig SET MAILID = 'ops@localhost' WHERE REPORTID = 1");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        mail.stop();
+        home.close();
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+            for (String sql : statements) {
+                statement.execute(sql);
+            }
+        }
+    }
+
+    private static Object value(String query) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery(query)) {
+            return rs.next() ? rs.getObject(1) : null;
+        }
+    }
+
+    /** The mail server row (GreenMail) or none, the report's format and the admin's export password (null: none). */
+    private static void settings(boolean mailServer, String format, String exportPassword) throws Exception {
+        sql("DELETE FROM ADSMailSettings", "DELETE FROM EventlogUsersPersonal WHERE LOGIN_ID = 1",
+                "UPDATE ReportConfig SET REPORTFORMAT = '" + format + "' WHERE REPORTID = 1");
+        if (mailServer) {
+            sql("INSERT INTO ADSMailSettings (SERVER_NAME, PORT, FROM_MAIL_ID, CONNECTION_SECURITY_ID) VALUES ('127.0.0.1', '"
+                    + mail.getSmtp().getPort() + "', 'reports@localhost', 1)");
+        }
+        if (exportPassword != null) {
+            sql("INSERT INTO EventlogUsersPersonal (LOGIN_ID, EXPORT_PASSWORD) VALUES (1, '" + exportPassword + "')");
+        }
+    }
+
+    /** Schedules the report once through ScheduleUtil, lets the scheduler run it now; the files of its run. */
+    private static File[] runSchedule(String task) throws Exception {
+        AddScheduleForm form = new AddScheduleForm();
+        form.setTaskName(task);
+        form.setTaskType("Once");
+        form.setOnceOnlyTime(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + 60_000)));
+        form.setOnceTimeCrit("Last 24 Hours");
+        new ScheduleUtil().execute(form, "1");
+        sql("UPDATE Task_Input SET SCHEDULE_TIME = now() WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = '" + task + "')");
+        long end = System.currentTimeMillis() + 60_000;
+        while (value("SELECT STATUS FROM SystemStatus WHERE TASKNAME = '" + task + "'") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(300);
+        }
+        assertEquals(true, value("SELECT STATUS FROM SystemStatus WHERE TASKNAME = '" + task + "' AND REPORT_ID = 1"));
+        return home.file("ReportHistory/schedule_1").toFile().listFiles();
+    }
+
+    private static String pdfText(byte[] pdf) throws Exception {
+        return new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
+    }
+
+    private static void regenerate() {
+        new SQLGenerator(1L, new HashMap()).generate();
+    }
+
+    @Test
+    void scheduledReportIsWrittenZippedMailedAndRecorded() throws Exception {
+        settings(true, "pdf", null);
+        int mails = mail.getReceivedMessages().length;
+        File[] files = runSchedule("hostsNightly");
+        File pdf = List.of(files).stream().filter(f -> f.getName().endsWith(".pdf")).findFirst().orElseThrow();
+        byte[] bytes = Files.readAllBytes(pdf.toPath());
+        String text = pdfText(bytes);
+        assertTrue(text.contains("web01") && text.contains("db01") && text.contains("Hosts and their groups"), text);
+        assertTrue(new String(bytes, StandardCharsets.ISO_8859_1).contains("/Subtype/Image"), "the pie");
+        assertEquals(pdf.getName().replace(".pdf", ""), value("SELECT LAST_GENERATED_REPORT FROM ReportConfig WHERE REPORTID = 1"));
+
+        MimeMessage message = mail.getReceivedMessages()[mails];
+        assertEquals("ops@localhost", message.getAllRecipients()[0].toString());
+        assertEquals("Hosts Overview report", message.getSubject());
+        Multipart parts = (Multipart) message.getContent();
+        assertEquals(pdf.getName().replace(".pdf", ".zip"), parts.getBodyPart(1).getFileName());
+        try (ZipInputStream zip = new ZipInputStream(parts.getBodyPart(1).getInputStream())) {
+            assertEquals(pdf.getName(), zip.getNextEntry().getName());
+        }
+    }
+
+    @Test
+    void scheduledRunsFollowTheFormatPasswordMailServerAndRows() throws Exception {
+        settings(true, "csv", "Secret#1");
+        int mails = mail.getReceivedMessages().length;
+        File[] files = runSchedule("hostsCsv");
+        assertEquals(1, files.length, "the csv goes into a zip");
+        ZipFile zip = new ZipFile(files[0]);
+        assertTrue(zip.isEncrypted());
+        zip.setPassword("Secret#1");
+        Path out = Files.createTempDirectory("csv");
+        zip.extractAll(out.toString());
+        assertTrue(Files.readString(out.resolve(files[0].getName().replace(".zip", ".csv"))).contains("web01"));
+        assertEquals(files[0].getName(), ((Multipart) mail.getReceivedMessages()[mails].getContent()).getBodyPart(1).getFileName());
+
+        settings(false, "pdf", null);
+        files = runSchedule("hostsNoMailServer");
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".pdf"));
+        assertEquals(mails + 1, mail.getReceivedMessages().length);
+
+        settings(true, "pdf", null);
+        sql("INSERT INTO LAExpression (EXP_ID, COLUMN_NAME, COMPARATOR, VALUE, TABLE_NAME) VALUES (90, 'HOST_NAME', '=', 'none', 'Hosts')",
+                "INSERT INTO FilterToLAExpression (FILTERNAME, EXP_ID) VALUES ('Hosts Overview', 90)");
+        try {
+            regenerate();
+            runSchedule("hostsEmpty");
+            MimeMessage message = mail.getReceivedMessages()[mails + 1];
+            Multipart parts = (Multipart) message.getContent();
+            assertEquals(1, parts.getCount(), "no file");
+            assertTrue(parts.getBodyPart(0).getContent().toString().contains("There is no data available in the generated report."));
+        } finally {
+            sql("DELETE FROM LAExpression WHERE EXP_ID = 90");
+            regenerate();
+        }
+    }
+
+    private static Path export(String format, Long user, String name) throws Exception {
+        HashMap params = new HashMap();
+        params.put("reportFormat", format);
+        params.put("reportName", "Hosts Overview");
+        params.put("saveReportAs", name + "." + format);
+        if (user != null) {
+            params.put("JSREPORTUSERID", user);
+        }
+        return Path.of(ReportExporter.getInstance().exportReportToFile(1L, new HashMap(), params, true));
+    }
+
+    @Test
+    void directExportWritesEachFormatForAUserButNotForNoneOrTheGuest() throws Exception {
+        settings(true, "pdf", null);
+        assertTrue(pdfText(Files.readAllBytes(export("pdf", 1L, "direct"))).contains("web01"));
+        assertTrue(Files.readString(export("html", 1L, "direct")).contains("web01"));
+        assertTrue(Files.readString(export("csv", 1L, "direct")).contains("web01,"));
+
+        sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (900, 'Guest')",
+                "INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (900, 900, 'guest', 'EventLog Authentication')");
+        assertFalse(Files.exists(export("pdf", null, "nouser")));
+        assertFalse(Files.exists(export("pdf", 900L, "guest")));
+    }
+
+    @Test
+    void tablePageListsTheBlockRowsAndRefusesABadIndex() throws Exception {
+        WebClient browser = new WebClient(home.port);
+        browser.signIn("admin", "admin");
+        String page = browser.get("/event/reportTable.jsp?rbbname=HostGroupCount&FROM_INDEX=1&RANGE=5");
+        assertTrue(page.contains("<th>Host</th><th>Groups</th>") && page.contains("<td>web01</td><td>1</td>")
+                && page.contains("<td>db01</td><td>1</td>"), page);
+        assertEquals(500, browser.exchange("/event/reportTable.jsp?rbbname=HostGroupCount&FROM_INDEX=x&RANGE=5", null, null).statusCode());
+    }
+
+    @Test
+    void sqlGeneratorWritesTheBlockSqlWithTheReportFilters() throws Exception {
+        String seeded = (String) value("SELECT GENSQL FROM ReportConfigToRBBMapping WHERE REPORTID = 1 AND RBBNAME = 'HostGroupCount'");
+        DataObject written = new SQLGenerator(1L, new HashMap()).generate();
+        assertEquals(2, written.size("ReportConfigToRBBMapping"));
+        assertEquals(seeded, value("SELECT GENSQL FROM ReportConfigToRBBMapping WHERE REPORTID = 1 AND RBBNAME = 'HostGroupCount'"));
+
+        sql("INSERT INTO LAExpression (EXP_ID, COLUMN_NAME, COMPARATOR, VALUE, TABLE_NAME) VALUES (91, 'HOST_NAME', 'starts with', 'web', 'Hosts')",
+                "INSERT INTO FilterToLAExpression (FILTERNAME, EXP_ID) VALUES ('Hosts Overview', 91)");
+        try {
+            regenerate();
+            assertEquals(seeded.replace(" GROUP BY", " WHERE (Hosts.HOST_NAME LIKE 'web%') GROUP BY"),
+                    value("SELECT GENSQL FROM ReportConfigToRBBMapping WHERE REPORTID = 1 AND RBBNAME = 'HostGroupCount'"));
+            Map context = new HashMap(Map.of("reportId", "1"));
+            TableDatasetModel rows = SQLConstructor.generateReport("HostGroupCount", context, 2);
+            assertEquals(1, rows.getRowCount());
+            assertEquals("web01", rows.getValueAt(0, 0));
+        } finally {
+            sql("DELETE FROM LAExpression WHERE EXP_ID = 91");
+            regenerate();
+        }
+        assertTrue(new SQLGenerator(999L, new HashMap()).generate().isEmpty());
+        assertEquals(2L, value("SELECT COUNT(*) FROM ReportConfigToRBBMapping WHERE REPORTID = 1"));
+    }
+
+    @Test
+    void complianceScheduleHandsOnItsWeekdaysOnlyWhenItHasSome() throws Exception {
+        sql("INSERT INTO ReportConfig (REPORTID, PROFILENAME, REPORTFORMAT, REPORTTYPE, USERID) VALUES (50, 'Compliance', 'pdf', 'SYSLOG-CN', 1)",
+                "INSERT INTO ELATableExportSchedules (EXPORT_ID, EXPORT_TIME_TYPE) VALUES (7, 2)",
+                "INSERT INTO ScheduledReports (REPORT_ID, EXPORT_ID) VALUES (50, 7)",
+                "INSERT INTO ELAExportScheduleConfigurations (EXPORT_ID, ADDITIONAL_PARAMS_STR) VALUES (7, '{}')");
+        Map report = new ReportTask().generateAndSendReport(50L, null);
+        assertFalse(report.containsKey("daysOfWeek") || ((Map) report.get("map")).containsKey("daysOfWeek"));
+
+        sql("UPDATE ELAExportScheduleConfigurations SET ADDITIONAL_PARAMS_STR = '{\"DAYS_OF_WEEK\":[\"2\",\"3\"]}'");
+        report = new ReportTask().generateAndSendReport(50L, null);
+        assertArrayEquals(new String[] {"2", "3"}, (String[]) ((Map) report.get("subreportParams")).get("daysOfWeek"));
+    }
+}
