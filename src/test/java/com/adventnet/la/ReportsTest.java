@@ -195,6 +195,9 @@ class ReportsTest {
         assertTrue(pdfText(Files.readAllBytes(export("pdf", 1L, "direct"))).contains("web01"));
         assertTrue(Files.readString(export("html", 1L, "direct")).contains("web01"));
         assertTrue(Files.readString(export("csv", 1L, "direct")).contains("web01,"));
+        settings(true, "pdf", "Secret#1");
+        PdfReader locked = new PdfReader(Files.readAllBytes(export("pdf", 1L, "locked")), "Secret#1".getBytes());
+        assertTrue(locked.isEncrypted() && new PdfTextExtractor(locked).getTextFromPage(1).contains("web01"));
 
         sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (900, 'Guest')",
                 "INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (900, 900, 'guest', 'EventLog Authentication')");

@@ -27,7 +27,7 @@ class CollectorConversionTest {
             PersistenceInitializer.createSchema();
             sql(db, "INSERT INTO hostgroup VALUES (5, 'Linux'); INSERT INTO hosts (host_id, host_name) VALUES (3, 'web01');"
                     + " INSERT INTO hostgroupmapping (hostid, groupid) VALUES (3, 5); UPDATE seqgenstate SET currentbatchend = 5 WHERE seqname = 'HostGroup.ID';"
-                    + " INSERT INTO userresourceview VALUES (4, 1, 'v', '5,2000000009', NULL); INSERT INTO laexpression (exp_id, column_name, comparator, value) VALUES (1, 'FORMATID', '=', '3');"
+                    + " INSERT INTO userresourceview VALUES (4, 1, 'v', '5,2000000009', NULL); INSERT INTO laexpression (exp_id, column_name, comparator, value) VALUES (2, 'FORMATID', '=', '3');"
                     + " INSERT INTO sysarchivedfiles VALUES (-1, 'archive/x.zip', 1), (7, 'archive/y.zip', 1);"
                     + " INSERT INTO devicedetails (ddid) VALUES (12); INSERT INTO cruncherstate VALUES ('FirewallRecords', 40)");
 
@@ -42,7 +42,7 @@ class CollectorConversionTest {
             assertEquals(2000000005L, value(db, "SELECT id FROM hostgroup WHERE name = 'Linux'"));
             assertEquals(2000000005L, value(db, "SELECT currentbatchend FROM seqgenstate WHERE seqname = 'HostGroup.ID'"));
             assertEquals("2000000005,2000000009", value(db, "SELECT view_resource FROM userresourceview WHERE view_name = 'v'"));
-            assertEquals("2000000003", value(db, "SELECT value FROM laexpression"));
+            assertEquals("2000000003", value(db, "SELECT value FROM laexpression WHERE column_name = 'FORMATID'"));
             assertEquals(List.of(List.of(2000000007L), List.of(2000065535L)), sql(db, "SELECT afid FROM sysarchivedfiles ORDER BY afid"));
             assertEquals(List.of(List.of("isMSConversion", "true"), List.of("server.type", "DS")),
                     sql(db, "SELECT conf_name, conf_value FROM systemconfigurations WHERE conf_name IN ('server.type', 'isMSConversion') ORDER BY 1"));
