@@ -79,11 +79,7 @@ class CloudControlServletTest {
 
     @Test
     void answersTheTopUsersTableAndTheDashboardGroupForExport() throws Exception {
-        // The report building block's graph and column options: created here until the reports schema brings them.
-        sql("CREATE TABLE IF NOT EXISTS RBBGraphOptions (RBBNAME VARCHAR(255) PRIMARY KEY REFERENCES ReportBuildingBlock (RBBNAME), XCOLUMN VARCHAR(255),"
-                + " YCOLUMN VARCHAR(255), MCOLUMN VARCHAR(255), XLABEL VARCHAR(255), YLABEL VARCHAR(255), LINKINGRBBGNAME VARCHAR(255), LINKINGRBBNAME VARCHAR(255))",
-            "CREATE TABLE IF NOT EXISTS RBBColumnOptions (RBBNAME VARCHAR(255) REFERENCES ReportBuildingBlock (RBBNAME), COLUMNNAME VARCHAR(255), ORDERID BIGINT)",
-            "INSERT INTO ReportBuildingBlock (RBBNAME, RBBGID, TITLE, SQLTYPE, SQLSTRING) VALUES ('Cloud Service - Top Users', 1901, 'Top Users', 1,"
+        sql("INSERT INTO ReportBuildingBlock (RBBNAME, RBBGID, TITLE, SQLTYPE, SQLSTRING) VALUES ('Cloud Service - Top Users', 1901, 'Top Users', 1,"
                 + " 'select SRC as \"User\", sum(TOTAL_BYTES) as \"Bytes\" from User_Vs_Protocol_Hr group by SRC order by 2 desc')",
             "INSERT INTO User_Vs_Protocol_Hr VALUES (date_trunc('hour', now()), '10.0.0.5', '10.1.1.7', 5000), (date_trunc('hour', now()), '10.0.0.6', '10.1.1.7', 700)",
             "INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (1, 'r1')");
