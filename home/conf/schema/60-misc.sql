@@ -1,5 +1,5 @@
--- Cloud control (the cloud-service repository), the traffic totals the auto-DNS thread reads,
--- the report resources the cloud reports use, and the data-management setting. Tables other
+-- Cloud control (the cloud-service repository), the traffic totals the auto-DNS thread reads
+-- and the data-management setting. Tables other
 -- areas may also add are created only when missing.
 -- START_IP and END_IP hold the addresses as numbers (text); DISPLAY_START/END as typed.
 CREATE TABLE CloudRepository (
@@ -21,20 +21,6 @@ CREATE TABLE IF NOT EXISTS User_Vs_Protocol_Hr (
     SRC VARCHAR(100),
     DEST VARCHAR(100),
     TOTAL_BYTES BIGINT
-);
-
-CREATE TABLE IF NOT EXISTS Resources (
-    RESOURCEID BIGINT PRIMARY KEY,
-    RESOURCENAME VARCHAR(255),
-    DISPLAYNAME VARCHAR(255),
-    LOG_FORMAT VARCHAR(255),
-    RESOURCETYPE VARCHAR(100)
-);
-
-CREATE TABLE IF NOT EXISTS ResourcesToReportConfig (
-    RESOURCEID BIGINT NOT NULL,
-    REPORTID BIGINT NOT NULL,
-    PRIMARY KEY (RESOURCEID, REPORTID)
 );
 
 INSERT INTO ReportBuildingBlockGroup (RBBGID, RBBGNAME, TITLE, DESCRIPTION, REPORTTYPE)
