@@ -1,6 +1,7 @@
 package com.adventnet.la;
 
 import com.adventnet.la.util.DateFormatUtil;
+import com.zoho.za.ela.logsearch.criteria.JSONCriteriaHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,8 +27,7 @@ public class LuceneFormatter {
     private static final Logger LOGGER = Logger.getLogger(LuceneFormatter.class.getName());
 
     /** Syslog severities; the position is the severity number (0 emergency .. 7 debug). */
-    public static List sysSeverity = Collections.unmodifiableList(Arrays.asList(
-            "emergency", "alert", "critical", "error", "warning", "notice", "information", "debug"));
+    public static List sysSeverity = Collections.unmodifiableList(JSONCriteriaHandler.SYS_SEVERITY);
     /** Windows event levels; the position is the level number (0 .. 5). */
     public static List winSeverity = Collections.unmodifiableList(Arrays.asList(
             "logalways", "critical", "error", "warning", "information", "verbose"));

@@ -1,14 +1,9 @@
 package com.adventnet.la;
 
-import java.util.Arrays;
-import java.util.List;
+import com.zoho.za.ela.logsearch.criteria.JSONCriteriaHandler;
 
 /** Cached lookups of the log data; here the syslog priority of a severity name. */
 public class LaCacheManager {
-
-	/** Syslog severities by their number (0 emergency ... 7 debug). */
-	private static final List<String> SYS_SEVERITY = Arrays.asList("emergency", "alert", "critical", "error",
-			"warning", "notice", "information", "debug");
 
 	private static LaCacheManager instance = null;
 
@@ -21,7 +16,7 @@ public class LaCacheManager {
 
 	/** The syslog number, as text, of a severity name (any case); other values come back unchanged. */
 	public String getPriority(String severity) {
-		int index = severity == null ? -1 : SYS_SEVERITY.indexOf(severity.trim().toLowerCase());
+		int index = severity == null ? -1 : JSONCriteriaHandler.SYS_SEVERITY.indexOf(severity.trim().toLowerCase());
 		return index < 0 ? severity : String.valueOf(index);
 	}
 }
