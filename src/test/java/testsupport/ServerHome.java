@@ -11,10 +11,12 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.StringJoiner;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -57,6 +59,24 @@ public class ServerHome implements AutoCloseable {
         try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "postgres", "postgres");
              Statement statement = connection.createStatement()) {
             statement.execute(sql);
+        }
+    }
+
+    /** Runs a statement on this home's database; a query ("select ...") gives the first column of each row, joined by ";". */
+    public String sql(String query) throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + database, "logserver", "logserver");
+             Statement statement = connection.createStatement()) {
+            if (!query.startsWith("select")) {
+                statement.execute(query);
+                return "";
+            }
+            StringJoiner rows = new StringJoiner(";");
+            try (ResultSet rs = statement.executeQuery(query)) {
+                while (rs.next()) {
+                    rows.add(rs.getString(1));
+                }
+            }
+            return rows.toString();
         }
     }
 

@@ -10,13 +10,8 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringJoiner;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,7 +32,6 @@ class ActiveDirectoryTest {
             + " join logintodomainmapping m on m.loginid = l.login_id join discovereddomains d on d.did = m.domainid order by 1";
     private static InMemoryDirectoryServer directory;
     private static ServerHome home;
-    private static String database;
     private static WebClient admin;
 
     @BeforeAll
@@ -58,7 +52,7 @@ class ActiveDirectoryTest {
         directory.startListening();
 
         home = new ServerHome();
-        database = home.newDatabase();
+        home.newDatabase();
         home.write("conf/system_properties.conf", Files.readString(home.file("conf/system_properties.conf"))
                 + "ActiveDirectory.servers=localhost:" + directory.getListenPort() + "\n");
         home.startServer();
@@ -78,23 +72,6 @@ class ActiveDirectoryTest {
                 "cn: " + name, "sAMAccountName: " + name);
     }
 
-    private static String sql(String query) throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + database, "logserver", "logserver");
-             Statement statement = connection.createStatement()) {
-            if (!query.startsWith("select")) {
-                statement.execute(query);
-                return "";
-            }
-            StringJoiner rows = new StringJoiner(";");
-            try (ResultSet rs = statement.executeQuery(query)) {
-                while (rs.next()) {
-                    rows.add(rs.getString(1));
-                }
-            }
-            return rows.toString();
-        }
-    }
-
     /** The import page's form, with the fields it always posts. */
     private static String importPage(String next, String password, String... more) throws Exception {
         List<String> pairs = new ArrayList<>(List.of("next", next, "domainName", "example.com", "newdomainName", "example.com",
@@ -109,7 +86,7 @@ class ActiveDirectoryTest {
     }
 
     private static String conf(String name) throws Exception {
-        return sql("select conf_value from systemconfigurations where conf_name = '" + name + "'");
+        return home.sql("select conf_value from systemconfigurations where conf_name = '" + name + "'");
     }
 
     @Test
@@ -117,7 +94,7 @@ class ActiveDirectoryTest {
     void rescanAddsTheDomainOfTheDirectoryOnce() throws Exception {
         admin.get("/event/ImportADUser.do?next=rescan");
         assertTrue(admin.get("/event/ImportADUser.do?next=rescan").contains("Domains: [example.com]"));
-        assertEquals("example.com 2", sql("select name || ' ' || type from discovereddomains"));
+        assertEquals("example.com 2", home.sql("select name || ' ' || type from discovereddomains"));
     }
 
     @Test
@@ -125,52 +102,52 @@ class ActiveDirectoryTest {
     void readsTheOuAndGroupTreeAndRefusesAWrongPassword() throws Exception {
         String refused = importPage("import", "wrong");
         assertTrue(refused.contains("showErrorMsg()") && !refused.contains("createNode('"), refused);
-        assertEquals("0;0", sql("select count(*) from activedirectoryinfo union all select count(*) from adorganizationalunits"));
+        assertEquals("0;0", home.sql("select count(*) from activedirectoryinfo union all select count(*) from adorganizationalunits"));
 
         String tree = importPage("import", "secret");
         for (String node : new String[] {"createNode('example.com', ", "createNode('Sales', ", "createNode('IT', ", "ouImportDone()"}) {
             assertTrue(tree.contains(node), tree);
         }
-        assertEquals("secret", EnDecryptImplSingleton.getInstance().decrypt(sql("select password from activedirectoryinfo")));
-        assertEquals("IT;Sales;example.com", sql("select ouname from adorganizationalunits order by ouname"));
-        assertEquals("Admins;example.com", sql("select ouname from adgroups order by ouname"));
+        assertEquals("secret", EnDecryptImplSingleton.getInstance().decrypt(home.sql("select password from activedirectoryinfo")));
+        assertEquals("IT;Sales;example.com", home.sql("select ouname from adorganizationalunits order by ouname"));
+        assertEquals("Admins;example.com", home.sql("select ouname from adgroups order by ouname"));
     }
 
     @Test
     @Order(3)
     void importsTheUsersOfTheChosenOuOrGroup() throws Exception {
-        String page = importPage("load", "secret", "selectedOUs", sql("select ouid from adorganizationalunits where ouname = 'Sales'"));
+        String page = importPage("load", "secret", "selectedOUs", home.sql("select ouid from adorganizationalunits where ouname = 'Sales'"));
         assertTrue(page.contains("userImportDone('example.com','2','0','2','0')") && page.contains("'new_users','jdoe'")
                 && page.contains("'new_users','asmith'"), page);
-        assertEquals("asmith example.com example.com;jdoe example.com example.com", sql(USERS));
-        assertEquals("1", sql("select isimported from adorganizationalunits where ouname = 'Sales'"));
+        assertEquals("asmith example.com example.com;jdoe example.com example.com", home.sql(USERS));
+        assertEquals("1", home.sql("select isimported from adorganizationalunits where ouname = 'Sales'"));
         assertEquals("true", conf("ActiveDirectoryEnabled"));
 
-        page = importPage("load", "secret", "selectedOUs", sql("select adspath from adgroups where ouname = 'Admins'"));
+        page = importPage("load", "secret", "selectedOUs", home.sql("select adspath from adgroups where ouname = 'Admins'"));
         assertTrue(page.contains("'new_users','bob'"), page);
-        assertEquals("bob example.com example.com", sql(USERS));
+        assertEquals("bob example.com example.com", home.sql(USERS));
     }
 
     @Test
     @Order(4)
     void scheduledImportAddsNewAndDeletesRemovedUsers() throws Exception {
-        importPage("load", "secret", "selectedOUs", sql("select ouid from adorganizationalunits where ouname = 'Sales'"),
-                "selectedOUs", sql("select adspath from adgroups where ouname = 'Admins'"));
+        importPage("load", "secret", "selectedOUs", home.sql("select ouid from adorganizationalunits where ouname = 'Sales'"),
+                "selectedOUs", home.sql("select adspath from adgroups where ouname = 'Admins'"));
         assertTrue(settings("doaction=scheduleAD&disableADSchedule=false&NOD=1").contains("Active Directory schedule added successfully"));
-        assertEquals("24", sql("select time_period from periodic"));
+        assertEquals("24", home.sql("select time_period from periodic"));
 
         addUser("carol", "Sales");
         directory.delete("cn=asmith,ou=Sales,dc=example,dc=com");
-        sql("update task_input set schedule_time = now()");
+        home.sql("update task_input set schedule_time = now()");
         long end = System.currentTimeMillis() + 30_000;
-        while (!sql(USERS).contains("carol") && System.currentTimeMillis() < end) {
+        while (!home.sql(USERS).contains("carol") && System.currentTimeMillis() < end) {
             Thread.sleep(300);
         }
         Thread.sleep(1000);
-        assertEquals("bob example.com example.com;carol example.com example.com;jdoe example.com example.com", sql(USERS));
+        assertEquals("bob example.com example.com;carol example.com example.com;jdoe example.com example.com", home.sql(USERS));
 
         assertTrue(settings("doaction=scheduleAD&disableADSchedule=true").contains("Active Directory schedule deleted successfully"));
-        assertEquals("0", sql("select count(*) from schedule"));
+        assertEquals("0", home.sql("select count(*) from schedule"));
         assertTrue(settings("doaction=scheduleAD&disableADSchedule=false&NOD=abc").contains("Error occured while adding Active Directory schedule"));
     }
 
@@ -195,9 +172,9 @@ class ActiveDirectoryTest {
     @Test
     @Order(6)
     void readingTheTreeAgainKeepsADomainWhoseImportedGroupsHaveNoOus() throws Exception {
-        sql("delete from adorganizationalunits");
+        home.sql("delete from adorganizationalunits");
         importPage("import", "secret");
-        assertEquals("1;2;1", sql("select count(*) from activedirectoryinfo union all select count(*) from adgroups"
+        assertEquals("1;2;1", home.sql("select count(*) from activedirectoryinfo union all select count(*) from adgroups"
                 + " union all select isimported from adgroups where ouname = 'Admins'"));
     }
 }

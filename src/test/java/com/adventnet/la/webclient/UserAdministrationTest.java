@@ -15,14 +15,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.StringJoiner;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -43,7 +38,6 @@ class UserAdministrationTest {
 
     private static ServerHome home;
     private static Process server;
-    private static String database;
     private static WebClient admin;
     private static HttpServer uploadPeer;
     private static volatile String uploadReply = "";
@@ -60,7 +54,7 @@ class UserAdministrationTest {
         });
         uploadPeer.start();
         home = new ServerHome();
-        database = home.newDatabase();
+        home.newDatabase();
         home.write("conf/system_properties.conf", Files.readString(home.file("conf/system_properties.conf"))
                 + "http.proxyHost=127.0.0.1\nhttp.proxyPort=" + uploadPeer.getAddress().getPort() + "\n");
         server = home.startServer();
@@ -80,38 +74,21 @@ class UserAdministrationTest {
         return browser;
     }
 
-    private static String sql(String query) throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + database, "logserver", "logserver");
-             Statement statement = connection.createStatement()) {
-            if (!query.startsWith("select")) {
-                statement.execute(query);
-                return "";
-            }
-            StringJoiner rows = new StringJoiner(";");
-            try (ResultSet rs = statement.executeQuery(query)) {
-                while (rs.next()) {
-                    rows.add(rs.getString(1));
-                }
-            }
-            return rows.toString();
-        }
-    }
-
     private static String addUser(WebClient by, String name, String group, String device) throws Exception {
         return by.post("/event/UserManagement.do", "addField", "true", "userName", name, "password", "Secret1", "userGroup", group,
                 "email", name + "@example.com", "domainName", "", "productName", "eventlog", "selectedDevices", device);
     }
 
     private static String userId(String name) throws Exception {
-        return sql("select user_id from aaalogin where name = '" + name + "'");
+        return home.sql("select user_id from aaalogin where name = '" + name + "'");
     }
 
     @Test
     void addedUserSignsInWithHerDeviceViewAndAnOperatorAddsNoOne() throws Exception {
         assertTrue(addUser(admin, "alice", "Operator", "1").contains("Result: success"));
-        assertEquals("1", sql("select view_resource from userresourceview where user_id = " + userId("alice")));
+        assertEquals("1", home.sql("select view_resource from userresourceview where user_id = " + userId("alice")));
         addUser(admin, "root2", "Administrator", "1");
-        assertEquals("1=1", sql("select view_resource from userresourceview where user_id = " + userId("root2")));
+        assertEquals("1=1", home.sql("select view_resource from userresourceview where user_id = " + userId("root2")));
 
         WebClient alice = signedIn("alice", "Secret1");
         String page = alice.get("/event/");
@@ -136,7 +113,7 @@ class UserAdministrationTest {
         String list = admin.get("/event/UserMgmt.do");
         assertTrue(list.contains("<td>admin</td><td>1</td><td>Administrator</td><td>ACTIVE</td>"), list);
         assertTrue(list.contains("<td>dave</td><td>" + userId("dave") + "</td><td>Operator</td><td>ACTIVE</td><td>,WindowsGroup</td><td>1</td>"), list);
-        String operators = admin.get("/event/UserMgmt.do?roleId=" + sql("select role_id from aaarole where name = 'Operator'"));
+        String operators = admin.get("/event/UserMgmt.do?roleId=" + home.sql("select role_id from aaarole where name = 'Operator'"));
         assertTrue(operators.contains("<td>dave</td>") && !operators.contains("<td>admin</td>"), operators);
         String letterD = admin.get("/event/UserMgmt.do?alpha=D");
         assertTrue(letterD.contains("<td>dave</td>") && !letterD.contains("<td>admin</td>"), letterD);
@@ -154,11 +131,11 @@ class UserAdministrationTest {
         assertFalse(erin.get("/event/UserMgmt.do").contains("<td>admin</td>"));
 
         assertTrue(admin.get("/event/UserMgmt.do?doAction=assignRole&userIds=" + id + "&roleName=Administrator").contains("<td>erin</td><td>" + id + "</td><td>Administrator</td>"));
-        assertEquals("1=1", sql("select view_resource from userresourceview where user_id = " + id));
+        assertEquals("1=1", home.sql("select view_resource from userresourceview where user_id = " + id));
         admin.get("/event/UserMgmt.do?doAction=assignDevice&userIds=" + id + "&selDevices=2,3");
-        assertEquals("2,3", sql("select view_resource from userresourceview where user_id = " + id));
+        assertEquals("2,3", home.sql("select view_resource from userresourceview where user_id = " + id));
         assertEquals("SUCCESS", admin.get("/event/UserMgmt.do?doAction=delete&userIds=" + id));
-        assertEquals("0;0", sql("select count(*) from aaalogin where name = 'erin' union all select count(*) from userresourceview where user_id = " + id));
+        assertEquals("0;0", home.sql("select count(*) from aaalogin where name = 'erin' union all select count(*) from userresourceview where user_id = " + id));
     }
 
     @Test
@@ -169,10 +146,10 @@ class UserAdministrationTest {
         assertEquals("Port Already in use", admin.get(check + "port&paramValue=" + home.port));
         assertEquals("Directory successfully created", admin.get(check + "directory&paramValue=" + home.file("made/here")));
         assertTrue(Files.isDirectory(home.file("made/here")));
-        sql("insert into hosts (host_id, host_name, host_ipaddress) values (901, 'loopback', '127.0.0.1')");
-        sql("insert into hostdetails (host_id, type, status) values (901, 'Windows', 1)");
+        home.sql("insert into hosts (host_id, host_name, host_ipaddress) values (901, 'loopback', '127.0.0.1')");
+        home.sql("insert into hostdetails (host_id, type, status) values (901, 'Windows', 1)");
         assertEquals("Reachable", admin.get(check + "ping&paramValue=127.0.0.1"));
-        assertEquals("0", sql("select status from hostdetails where host_id = 901"));
+        assertEquals("0", home.sql("select status from hostdetails where host_id = 901"));
         assertTrue(new WebClient(home.port).get(check + "userName&paramValue=admin").contains("j_password"));
     }
 
@@ -235,7 +212,7 @@ class UserAdministrationTest {
         assertTrue(admin.get("/event/ShowUserDetails.do?requestid=1").contains("userDetails=saved"));
         assertTrue(Files.readString(home.file("server/conf/loginData.properties")).contains("showUserDetails=false"));
 
-        sql("insert into systemconfigurations (conf_name, conf_value) values ('PARENT_APP_SEQNO', '42')");
+        home.sql("insert into systemconfigurations (conf_name, conf_value) values ('PARENT_APP_SEQNO', '42')");
         assertEquals(Optional.empty(), frameOptions("41"));
         assertEquals(Optional.of(""), frameOptions("42"));
     }
