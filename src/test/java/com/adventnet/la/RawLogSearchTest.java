@@ -1,6 +1,7 @@
 package com.adventnet.la;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -15,8 +16,10 @@ import com.adventnet.persistence.DataAccess;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,7 +70,8 @@ class RawLogSearchTest {
             statement.execute("INSERT INTO ReportBuildingBlock (RBBNAME, SQLSTRING, SQLTYPE, DISPLAYTYPE) VALUES"
                     + " ('Alice', 'MESSAGE:where:_|_|combined|MSGFIELD:alice', 4, 'TABLE'),"
                     + " ('Zebra', 'MESSAGE:where:_|_|combined|zebra', 4, 'TABLE'),"
-                    + " ('Batch', 'USERNAME:MESSAGE:where:', 4, 'TABLE'), ('NotCron', 'MESSAGE:where:MSGFIELD:2:cron', 4, 'TABLE')");
+                    + " ('Batch', 'USERNAME:MESSAGE:where:', 4, 'TABLE'), ('NotCron', 'MESSAGE:where:MSGFIELD:2:cron', 4, 'TABLE'),"
+                    + " ('PipeExport', 'USERNAME:HOSTNAME:MESSAGE:where:', 4, 'TABLE'), ('Web01', 'MESSAGE:where:HOSTNAME:1:web01', 4, 'TABLE')");
         }
         browser = new WebClient(home.port);
         browser.signIn("admin", "admin");
@@ -129,18 +133,36 @@ class RawLogSearchTest {
         assertEquals(46, buckets.stream().filter(row -> row.endsWith("|0|")).count());
     }
 
-    @Test
-    void exportModelWalksTheRowsAndFillsEachRowsFields() throws Exception {
+    /** The export model of a block, as CSVExporter builds it, over a window. */
+    private static RawTableModel exportModel(String block, String startDate, String endDate) throws Exception {
         Map<String, Object> context = new HashMap<>();
         context.put("rowCount", "10");
         context.put("table", "100");
-        context.put("startDate", "2024-05-01 00:00:00");
-        context.put("endDate", "2024-05-02 23:59:59");
+        context.put("startDate", startDate);
+        context.put("endDate", endDate);
         ReportStatusUpdater updater = new ReportStatusUpdater();
         updater.setReportUserMapID(1);
         context.put("STATUSUPDATER", updater);
-        RawTableModel model = new RawTableModel("RawLogSearch",
-                DataAccess.get("ReportBuildingBlock", new Criteria(new Column("ReportBuildingBlock", "RBBNAME"), "RawLogSearch", 0)), context);
+        return new RawTableModel(block, DataAccess.get("ReportBuildingBlock", new Criteria(new Column("ReportBuildingBlock", "RBBNAME"), block, 0)), context);
+    }
+
+    /** The rows the export walk gives, each row's cells joined by "|" (at most 10 rows, so a walk that never ends fails). */
+    private static List<String> exportRows(String block, String startDate, String endDate) throws Exception {
+        RawTableModel model = exportModel(block, startDate, endDate);
+        List<String> rows = new ArrayList<>();
+        while (rows.size() < 10 && model.next()) {
+            StringBuilder row = new StringBuilder();
+            for (int column = 0; column < model.getColumnCount(); column++) {
+                row.append(model.getValueAt(model.getRowIndex(), column)).append('|');
+            }
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    @Test
+    void exportModelWalksTheRowsAndFillsEachRowsFields() throws Exception {
+        RawTableModel model = exportModel("RawLogSearch", "2024-05-01 00:00:00", "2024-05-02 23:59:59");
         JRDesignField message = new JRDesignField();
         message.setName("MESSAGE");
         List<String> rows = new ArrayList<>();
@@ -152,6 +174,37 @@ class RawLogSearchTest {
         assertEquals(2, rows.size(), rows.toString());
         assertTrue(rows.get(0).startsWith("MESSAGE : cron started backup\nHOSTNAME : db01    USERNAME : alice"), rows.toString());
         assertTrue(rows.get(1).startsWith("MESSAGE : sshd failed password for alice\nHOSTNAME : web01"), rows.toString());
+    }
+
+    @Test
+    void pipeFormExportGivesEachLogOnceAndEnds() throws Exception {
+        assertEquals(List.of("alice|-|cron started backup|", "alice|-|sshd failed password for alice|"),
+                exportRows("PipeExport", "2024-05-01 00:00:00", "2024-05-02 23:59:59"));
+        assertEquals(List.of("sshd failed password for alice|"), exportRows("Web01", "2024-05-01 00:00:00", "2024-05-02 23:59:59"));
+        assertEquals(List.of(), exportRows("PipeExport", "2024-04-01 00:00:00", "2024-04-02 23:59:59"));
+    }
+
+    @Test
+    void reportWithAPipeFormBlockExportsAsCsv() throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("INSERT INTO ReportBuildingBlockGroup (RBBGID, RBBGNAME, TITLE, REPORTTYPE) VALUES (2, 'RawOverview', 'Raw logs', 'SYSLOG')");
+            statement.execute("INSERT INTO ReportBuildingBlock (RBBNAME, RBBGID, ORDERID, TITLE, SQLSTRING, SQLTYPE, JASPERNAME, JASPER_CSV, DISPLAYTYPE)"
+                    + " VALUES ('PipeReport', 2, 1, 'Raw logs', 'USERNAME:HOSTNAME:MESSAGE:where:', 4, 'report1_table.jasper', 'report1_table.jasper', 'TABLE')");
+            statement.execute("INSERT INTO ReportConfig (REPORTID, PROFILENAME, SAVEREPORTAS, REPORTFORMAT, REPORTTYPE, USERID) VALUES (2, 'Raw', 'Raw', 'csv', 'SYSLOG', 1)");
+            statement.execute("INSERT INTO ReportConfigToRBBGMapping (REPORTID, RBBGID) VALUES (2, 2)");
+            statement.execute("INSERT INTO ReportConfigToRBBMapping (REPORTID, RBBNAME, GENSQL) VALUES (2, 'PipeReport', '|1|')");
+        }
+        HashMap params = new HashMap();
+        params.put("reportFormat", "csv");
+        params.put("reportName", "Raw");
+        params.put("saveReportAs", "raw.csv");
+        params.put("JSREPORTUSERID", 1L);
+        params.put("table", "100");
+        params.put("startDate", "2024-05-01 00:00:00");
+        params.put("endDate", "2024-05-02 23:59:59");
+        String csv = Files.readString(Path.of(assertTimeoutPreemptively(Duration.ofSeconds(60),
+                () -> ReportExporter.getInstance().exportReportToFile(2L, new HashMap(), params, true))));
+        assertTrue(csv.endsWith("Raw logs,,,\nUSERNAME,,,\nalice,,,\nalice,,,\n"), csv);
     }
 
     @Test

@@ -531,6 +531,8 @@ public class RawTableModel extends ReportDS {
                     }
                 }
             } else {
+                // The pipe form loads its rows at once, so next() uses the parent's iteration.
+                skipBatchExportHandling = true;
                 updateBatchData(query, pack, repstartIndex, rependIndex);
             }
 
