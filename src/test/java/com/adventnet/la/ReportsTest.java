@@ -16,7 +16,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -175,6 +177,78 @@ class ReportsTest {
         } finally {
             sql("DELETE FROM LAExpression WHERE EXP_ID = 90");
             regenerate();
+        }
+    }
+
+    /** Posts AddSchedule.do signed in as admin for the report; the HTTP status. */
+    private static int addSchedule(String reportId, String... fields) throws Exception {
+        WebClient browser = new WebClient(home.port);
+        browser.signIn("admin", "admin");
+        StringBuilder form = new StringBuilder("reportId=" + reportId);
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append('&').append(fields[i]).append('=').append(java.net.URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+        }
+        return browser.exchange("/event/AddSchedule.do", "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8)).statusCode();
+    }
+
+    @Test
+    void addSchedulePageSchedulesTheReportAndItsMail() throws Exception {
+        settings(true, "pdf", null);
+        mail.purgeEmailFromAllMailboxes();
+        try {
+            assertEquals(200, addSchedule("1", "taskName", "hosts-once", "taskType", "Once",
+                    "onceOnlyTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + 60_000)),
+                    "onceTimeCrit", "Last 24 Hours", "reportType", "csv", "mail", "ops@example.com,dev@example.com", "mailSubject", "Hosts"));
+            assertEquals("Once", value("SELECT TYPE FROM TaskDetails WHERE TASKNAME = 'hosts-once' AND REPORTID = 1"));
+            assertEquals("ops@example.com,dev@example.com|Hosts|csv", value("SELECT MAILID || '|' || SUBJECT || '|' || REPORTFORMAT FROM ReportConfig WHERE REPORTID = 1"));
+            PrintStream err = System.err;
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            System.setErr(new PrintStream(printed, true));
+            try {
+                sql("UPDATE Task_Input SET SCHEDULE_TIME = now() WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'hosts-once')");
+                long end = System.currentTimeMillis() + 60_000;
+                while (mail.getReceivedMessages().length < 2 && System.currentTimeMillis() < end) {
+                    Thread.sleep(300);
+                }
+            } finally {
+                System.setErr(err);
+            }
+            assertFalse(printed.toString().contains("MissingResourceException"), "column titles are in the bundle: " + printed);
+            MimeMessage[] received = mail.getReceivedMessages();
+            assertEquals(2, received.length, "one copy for each address");
+            for (MimeMessage message : received) {
+                assertEquals("Hosts", message.getSubject());
+                assertEquals("ops@example.com, dev@example.com", message.getHeader("To", ", "));
+                try (ZipInputStream zip = new ZipInputStream(((Multipart) message.getContent()).getBodyPart(1).getInputStream())) {
+                    assertTrue(zip.getNextEntry().getName().endsWith(".csv"));
+                    String csv = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+                    assertTrue(csv.contains("db01,") && csv.contains("web01,"), csv);
+                }
+            }
+        } finally {
+            mail.purgeEmailFromAllMailboxes();
+            sql("UPDATE ReportConfig SET MAILID = 'ops@localhost', SUBJECT = '$RNAME report' WHERE REPORTID = 1");
+        }
+    }
+
+    @Test
+    void addSchedulePageReplacesTheTasksScheduleAndRefusesABadReportId() throws Exception {
+        try {
+            assertEquals(200, addSchedule("1", "taskName", "hosts-replaced", "taskType", "Once", "onceOnlyTime", "2030-01-01 10:00",
+                    "onceTimeCrit", "Last 24 Hours", "reportType", "csv", "mail", "ops@example.com", "mailSubject", "Hosts"));
+            assertEquals(200, addSchedule("1", "taskName", "hosts-replaced", "taskType", "Daily", "hiddenField", "false", "dailyHrs", "6",
+                    "dailyMns", "30", "dailyTimeCrit", "Last 24 Hours", "reportType", "pdf", "mail", "ops@example.com", "mailSubject", ""));
+            assertEquals("hours", value("SELECT string_agg(UNIT_OF_TIME, ',') FROM Periodic JOIN Schedule ON Schedule.SCHEDULE_ID = Periodic.SCHEDULE_ID"
+                    + " WHERE SCHEDULE_NAME = 'hosts-replaced'"));
+            assertEquals("Daily", value("SELECT TYPE FROM TaskDetails WHERE TASKNAME = 'hosts-replaced'"));
+            assertEquals("ops@example.com|null|pdf", value("SELECT MAILID || '|' || COALESCE(SUBJECT, 'null') || '|' || REPORTFORMAT FROM ReportConfig WHERE REPORTID = 1"));
+
+            assertEquals(500, addSchedule("abc", "taskName", "hosts-bad", "taskType", "Once", "onceOnlyTime", "2030-01-01 10:00",
+                    "onceTimeCrit", "Last 24 Hours", "reportType", "csv", "mail", "bad@example.com", "mailSubject", "Bad"));
+            assertEquals(0L, value("SELECT COUNT(*) FROM Schedule WHERE SCHEDULE_NAME = 'hosts-bad'"));
+            assertEquals("ops@example.com|null|pdf", value("SELECT MAILID || '|' || COALESCE(SUBJECT, 'null') || '|' || REPORTFORMAT FROM ReportConfig WHERE REPORTID = 1"));
+        } finally {
+            sql("UPDATE ReportConfig SET MAILID = 'ops@localhost', SUBJECT = '$RNAME report' WHERE REPORTID = 1");
         }
     }
 

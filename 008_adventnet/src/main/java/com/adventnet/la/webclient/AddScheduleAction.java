@@ -59,6 +59,12 @@ public class AddScheduleAction extends Action{
 
 
 	public ActionForward execute(ActionMapping mapping,ActionForm form,HttpServletRequest request,HttpServletResponse response) throws Exception {
+		AddScheduleForm addSchForm = (AddScheduleForm)form;
+		String reportId = request.getParameter("reportId");
+		Long id = Long.valueOf(reportId);
+		new ScheduleUtil().execute(addSchForm, reportId);
+		updateMail(addSchForm.getMail(), addSchForm.getMailSubject(), id);
+		updateReportData(addSchForm.getReportType(), id);
 return null;
 	}
 
