@@ -15,7 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -158,12 +160,34 @@ class DataCollectorTest {
             collector.run();
             return servers.managed.output().contains("verified the archive files 1000000101-1000000103");
         }, 30);
+        assertEquals(0L, value(servers.managedDb, "SELECT COUNT(*) FROM sysarchivedfiles"), "reported rows leave the managed server");
+        assertEquals(3L, value(servers.adminDb, "SELECT COUNT(*) FROM sysarchivedfiles WHERE status = 10"), "the admin keeps its rows");
 
-        Files.writeString(collectorDir.resolve("b.zip"), "changed");
-        await("only the intact files reported", () -> {
+        // The next batch: 104 arrives; 105 is changed on the admin after the copy, so it stays and goes again.
+        Files.delete(collectorDir.resolve("a.zip"));
+        for (String name : new String[] {"d", "e"}) {
+            Files.writeString(servers.managed.file("archive/" + name + ".zip"), name.repeat(2000));
+        }
+        sql(servers.managedDb, "INSERT INTO sysarchivedfiles VALUES (1000000104, 'archive/d.zip', 1), (1000000105, 'archive/e.zip', 1)");
+        syncManaged();
+        await("the new rows on the admin server", () -> value(servers.adminDb, "SELECT COUNT(*) FROM sysarchivedfiles").equals(5L), 30);
+        String uploaded = "SCP FILE UPLAOD COMPLETED";
+        int uploads = servers.managed.output().split(uploaded, -1).length;
+        collector.run();
+        await("the new files uploaded", () -> servers.managed.output().split(uploaded, -1).length > uploads, 30);
+        assertEquals(Set.of("b.zip", "c.zip", "d.zip", "e.zip"), Set.of(collectorDir.toFile().list()), "only the new files copied");
+        Files.writeString(collectorDir.resolve("e.zip"), "changed");
+        collector.run();
+        await("only the intact file reported", () -> {
             collector.run();
-            return servers.managed.output().contains("verified the archive files 1000000101,1000000103");
+            return servers.managed.output().contains("verified the archive files 1000000104\n");
         }, 30);
+        assertEquals(List.of(List.of(1000000105L)), sql(servers.managedDb, "SELECT afid FROM sysarchivedfiles"));
+        await("the changed file copied again and verified", () -> {
+            collector.run();
+            return value(servers.adminDb, "SELECT COUNT(*) FROM sysarchivedfiles WHERE status = 10").equals(5L);
+        }, 30);
+        assertEquals("e".repeat(2000), Files.readString(collectorDir.resolve("e.zip")));
     }
 
     @Test

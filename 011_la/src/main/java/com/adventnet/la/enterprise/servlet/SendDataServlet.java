@@ -1,6 +1,8 @@
 package com.adventnet.la.enterprise.servlet;
 
 import HTTPClient.Codecs;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 
 import com.adventnet.la.distributed.DistributedSystemConstants;
 import com.adventnet.la.distributed.DistributedSystemParameters;
@@ -9,6 +11,7 @@ import com.adventnet.la.distributed.DistributedSystemUtil;
 import com.adventnet.la.enterprise.dc.DataHandlerUtil;
 import com.adventnet.la.ssh.SSHUtils;
 import com.adventnet.la.ssh.ScpFileUploader;
+import com.adventnet.la.util.PersistenceDBUtil;
 import com.adventnet.tools.prevalent.CMDClass;
 import com.adventnet.tools.prevalent.LUtil;
 import com.adventnet.tools.prevalent.Validation;
@@ -20,6 +23,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -249,6 +254,20 @@ public class SendDataServlet extends HttpServlet
         if (Boolean.valueOf(req.getParameter("filesReceived")))
         {
             DistributedSystemProperties.LOGGER.log(Level.INFO, "SendDataServlet: the admin server verified the archive files {0}", req.getParameter("successAFIDs"));
+            // The verified files ("1-3,7") leave this server's list (a delete the sync does not
+            // carry, so the admin server keeps its rows), and the next batch may go.
+            List afids = new ArrayList();
+            for (String range : req.getParameter("successAFIDs").split(","))
+            {
+                String[] ends = range.split("-");
+                for (long afid = Long.parseLong(ends[0]); afid <= Long.parseLong(ends[ends.length - 1]); afid++)
+                {
+                    afids.add(afid);
+                }
+            }
+            PersistenceDBUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("SysArchivedFiles", "AFID"), afids.toArray(), 8));
+            ScpFileUploader.isScpfileTransferComplete = false;
+            ScpFileUploader.resetVariable();
         }
     }
 
