@@ -27,6 +27,11 @@ public class WebClient {
 
     /** Posts the name/value pairs as a form. */
     public String post(String path, String... pairs) throws Exception {
+        return postForm(path, pairs).body();
+    }
+
+    /** Posts the name/value pairs as a form; the whole response. */
+    public HttpResponse<String> postForm(String path, String... pairs) throws Exception {
         StringJoiner form = new StringJoiner("&");
         for (int i = 0; i < pairs.length; i += 2) {
             form.add(URLEncoder.encode(pairs[i], StandardCharsets.UTF_8) + "=" + URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
@@ -34,7 +39,7 @@ public class WebClient {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build();
-        return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+        return client.send(request, HttpResponse.BodyHandlers.ofString());
     }
 
     /** Sends the body with its content type (a GET when the body is null); the whole response. */

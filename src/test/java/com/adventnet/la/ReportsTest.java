@@ -180,15 +180,11 @@ class ReportsTest {
         }
     }
 
-    /** Posts AddSchedule.do signed in as admin for the report; the HTTP status. */
-    private static int addSchedule(String reportId, String... fields) throws Exception {
+    /** Posts AddSchedule.do (reportId, then the fields) signed in as admin; the HTTP status. */
+    private static int addSchedule(String... fields) throws Exception {
         WebClient browser = new WebClient(home.port);
         browser.signIn("admin", "admin");
-        StringBuilder form = new StringBuilder("reportId=" + reportId);
-        for (int i = 0; i < fields.length; i += 2) {
-            form.append('&').append(fields[i]).append('=').append(java.net.URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
-        }
-        return browser.exchange("/event/AddSchedule.do", "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8)).statusCode();
+        return browser.postForm("/event/AddSchedule.do", fields).statusCode();
     }
 
     @Test
@@ -196,7 +192,7 @@ class ReportsTest {
         settings(true, "pdf", null);
         mail.purgeEmailFromAllMailboxes();
         try {
-            assertEquals(200, addSchedule("1", "taskName", "hosts-once", "taskType", "Once",
+            assertEquals(200, addSchedule("reportId", "1", "taskName", "hosts-once", "taskType", "Once",
                     "onceOnlyTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + 60_000)),
                     "onceTimeCrit", "Last 24 Hours", "reportType", "csv", "mail", "ops@example.com,dev@example.com", "mailSubject", "Hosts"));
             assertEquals("Once", value("SELECT TYPE FROM TaskDetails WHERE TASKNAME = 'hosts-once' AND REPORTID = 1"));
@@ -234,16 +230,16 @@ class ReportsTest {
     @Test
     void addSchedulePageReplacesTheTasksScheduleAndRefusesABadReportId() throws Exception {
         try {
-            assertEquals(200, addSchedule("1", "taskName", "hosts-replaced", "taskType", "Once", "onceOnlyTime", "2030-01-01 10:00",
+            assertEquals(200, addSchedule("reportId", "1", "taskName", "hosts-replaced", "taskType", "Once", "onceOnlyTime", "2030-01-01 10:00",
                     "onceTimeCrit", "Last 24 Hours", "reportType", "csv", "mail", "ops@example.com", "mailSubject", "Hosts"));
-            assertEquals(200, addSchedule("1", "taskName", "hosts-replaced", "taskType", "Daily", "hiddenField", "false", "dailyHrs", "6",
+            assertEquals(200, addSchedule("reportId", "1", "taskName", "hosts-replaced", "taskType", "Daily", "hiddenField", "false", "dailyHrs", "6",
                     "dailyMns", "30", "dailyTimeCrit", "Last 24 Hours", "reportType", "pdf", "mail", "ops@example.com", "mailSubject", ""));
             assertEquals("hours", value("SELECT string_agg(UNIT_OF_TIME, ',') FROM Periodic JOIN Schedule ON Schedule.SCHEDULE_ID = Periodic.SCHEDULE_ID"
                     + " WHERE SCHEDULE_NAME = 'hosts-replaced'"));
             assertEquals("Daily", value("SELECT TYPE FROM TaskDetails WHERE TASKNAME = 'hosts-replaced'"));
             assertEquals("ops@example.com|null|pdf", value("SELECT MAILID || '|' || COALESCE(SUBJECT, 'null') || '|' || REPORTFORMAT FROM ReportConfig WHERE REPORTID = 1"));
 
-            assertEquals(500, addSchedule("abc", "taskName", "hosts-bad", "taskType", "Once", "onceOnlyTime", "2030-01-01 10:00",
+            assertEquals(500, addSchedule("reportId", "abc", "taskName", "hosts-bad", "taskType", "Once", "onceOnlyTime", "2030-01-01 10:00",
                     "onceTimeCrit", "Last 24 Hours", "reportType", "csv", "mail", "bad@example.com", "mailSubject", "Bad"));
             assertEquals(0L, value("SELECT COUNT(*) FROM Schedule WHERE SCHEDULE_NAME = 'hosts-bad'"));
             assertEquals("ops@example.com|null|pdf", value("SELECT MAILID || '|' || COALESCE(SUBJECT, 'null') || '|' || REPORTFORMAT FROM ReportConfig WHERE REPORTID = 1"));
