@@ -35,6 +35,9 @@ class LogIndexStartTest {
         home = new ServerHome();
         home.newDatabase();
         home.useInProcess();
+        home.replace("server/conf/CustomPatterns.xml", "</Criteria>", "<Pattern Fields=\"USERNAME,SOURCEIP\" ID=\"2\" Name=\"SSH accepted\" isIdentiRule=\"false\">"
+                + "<![CDATA[(?i)accepted password for (?<USERNAME>\\S+) from (?<SOURCEIP>\\S+)]]></Pattern></Criteria>");
+        home.replace("server/conf/CustomPatterns.xml", "Pattern_Order=\"1\"", "Pattern_Order=\"1,2\"");
         Starter.main(new String[0]);
         browser = new WebClient(home.port);
         browser.signIn("admin", "admin");
@@ -71,6 +74,28 @@ class LogIndexStartTest {
         assertEquals("true", browser.get("/event/CustomPatternList.do?formatId=100&action=delPattern&patternId=1"));
         assertFalse(Files.readString(xml).contains("<Pattern Fields=\"USERNAME\" ID=\"1\""));
         assertEquals("false", browser.get("/event/CustomPatternList.do?formatId=100&action=delPattern&patternId=1"));
+        assertEquals("true", browser.get("/event/CustomPatternList.do?formatId=100&action=setDispName&dispName=Unix"));
+    }
+
+    @Test
+    void patternPageByLogTypeNameWritesTheFile() throws Exception {
+        Path xml = home.file("server/conf/CustomPatterns.xml");
+        String edited = browser.get("/event/CustomPatternList.do?logType=Unix&action=editField&patternId=2&fieldName=SOURCEIP&newFieldName=CLIENTIP");
+        assertTrue(edited.contains("(?<CLIENTIP>"), edited);
+        assertTrue(Files.readString(xml).contains("<Pattern Fields=\"USERNAME,CLIENTIP\" ID=\"2\" Name=\"SSH accepted\" isIdentiRule=\"false\">"));
+        assertEquals("true", browser.get("/event/CustomPatternList.do?logType=Unix&action=toggleIdentifier&patternId=2"));
+        assertTrue(Files.readString(xml).contains("ID=\"2\" Name=\"SSH accepted\" isIdentiRule=\"true\""));
+
+        String before = Files.readString(xml);
+        assertEquals("false", browser.get("/event/CustomPatternList.do?logType=Unix&action=delPattern&patternId=7"));
+        assertEquals(before, Files.readString(xml));
+        assertEquals("true", browser.get("/event/CustomPatternList.do?logType=Unix&action=delPattern&patternId=2"));
+        assertFalse(Files.readString(xml).contains("ID=\"2\" Name=\"SSH accepted\""));
+
+        assertEquals("true", browser.get("/event/CustomPatternList.do?logType=Unix&action=setDispName&dispName=UnixRenamed"));
+        assertTrue(Files.readString(xml).contains("<LogType FormatId=\"100\" Name=\"UnixRenamed\""));
+        assertEquals("100=UnixRenamed", query("SELECT FORMATID, FORMATNAME FROM FormatDetails"));
+        assertEquals("true", browser.get("/event/CustomPatternList.do?logType=UnixRenamed&action=setDispName&dispName=Unix"));
     }
 
     @Test

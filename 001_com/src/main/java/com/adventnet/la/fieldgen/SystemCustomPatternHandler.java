@@ -680,7 +680,7 @@ public class SystemCustomPatternHandler {
         if (key.equals(logType)) {
             exprStr = "//LogType[@Name=" + xpathLiteral(logType) + "]";
         } else {
-            exprStr = "//LogType[@FormatId='" + formatId + "']";
+            exprStr = "//LogType[@FormatId='" + key + "']";
             doDBUpdate = true;
         }
         try {
@@ -709,7 +709,7 @@ public class SystemCustomPatternHandler {
 
         ltpObj.setLogTypeName(newLogTypeName);
         if (doDBUpdate) {
-            formatHandler.changeFormatNameFromTable(formatId, newLogTypeName);
+            formatHandler.changeFormatNameFromTable(Long.parseLong(key), newLogTypeName);
         }
 
         return true;
@@ -1105,7 +1105,7 @@ public class SystemCustomPatternHandler {
         if (key.equals(logType)) {
             exprStr = "//LogType[@Name=" + xpathLiteral(logType) + "]";
         } else {
-            exprStr = "//LogType[@FormatId='" + formatId + "']";
+            exprStr = "//LogType[@FormatId='" + key + "']";
         }
 
         String crit, patternOrderStr;
@@ -1155,7 +1155,7 @@ public class SystemCustomPatternHandler {
         ltpObj.removeFromCustomLogTypeNames();
         ltpObj.setMappingFormatId(-1);
         if (!ltpObj.isDefaultType()) {
-            formatHandler.deleteLogTypeFromDB(formatId);
+            formatHandler.deleteLogTypeFromDB(key.equals(logType) ? formatId : Long.parseLong(key));
         }
         ltpObj = null;
 
@@ -1163,7 +1163,7 @@ public class SystemCustomPatternHandler {
         if (key.equals(logType)) {
             exprStr = "//LogType[@Name=" + xpathLiteral(logType) + "]";
         } else {
-            exprStr = "//LogType[@FormatId='" + formatId + "']";
+            exprStr = "//LogType[@FormatId='" + key + "']";
         }
         try {
             XPathExpression expr = xpath.compile(exprStr);
@@ -1210,7 +1210,7 @@ public class SystemCustomPatternHandler {
         if (key.equals(logType)) {
             exprStr = "//LogType[@Name=" + xpathLiteral(logType) + "]";
         } else {
-            exprStr = "//LogType[@FormatId='" + formatId + "']";
+            exprStr = "//LogType[@FormatId='" + key + "']";
         }
 
         try {
@@ -1301,7 +1301,7 @@ public class SystemCustomPatternHandler {
         if (key.equals(logType)) {
             exprStr = "//LogType[@Name=" + xpathLiteral(logType) + "]";
         } else {
-            exprStr = "//LogType[@FormatId='" + formatId + "']";
+            exprStr = "//LogType[@FormatId='" + key + "']";
         }
         exprStr += ("/PatternDetails/Criteria[@Val=" + xpathLiteral(critStr) + "]");
 
@@ -1820,7 +1820,7 @@ public class SystemCustomPatternHandler {
         if (typekey.equals(logType)) {
             logTypeExprStr = "//LogType[@Name=" + xpathLiteral(logType) + "]";
         } else {
-            logTypeExprStr = "//LogType[@FormatId='" + formatId + "']";
+            logTypeExprStr = "//LogType[@FormatId='" + typekey + "']";
         }
         String exprStr = logTypeExprStr + additionalExprStr;
         if (elemNameToBeCreated != null) {
