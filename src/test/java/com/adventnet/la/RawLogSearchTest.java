@@ -13,6 +13,7 @@ import com.adventnet.la.util.RawExtracter;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.DataAccess;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import testsupport.ServerHome;
 import testsupport.WebClient;
 
-/** The raw log search of a server started in this JVM, over the two logs MigrateIndex loads (web01 on day 1, db01 on day 2). */
+/** The raw log search of a server started in this JVM, over the three logs MigrateIndex loads (web01 on day 1, db01 on day 2, web01 on day 3 without USERNAME and PATH_ID). */
 class RawLogSearchTest {
 
     private static final String LINE1 = "May  1 00:00:00 web01 sshd[101]: failed password for alice";
@@ -56,12 +57,13 @@ class RawLogSearchTest {
         home = new ServerHome();
         home.newDatabase();
         home.useInProcess();
-        home.write("tools/hosts.txt", "1,0,2024-05-01,web01,Unix\n2,0,2024-05-02,db01,Unix\n");
-        host("1", "2024-05-01", "USERNAME=alice\tPATH_ID=7_0", "sshd failed password for alice");
-        host("2", "2024-05-02", "USERNAME=alice\tPATH_ID=7_" + (LINE1.length() + 1), "cron started backup");
+        home.write("tools/hosts.txt", "1,0,2024-05-01,web01,Unix\n2,0,2024-05-02,db01,Unix\n1,0,2024-05-03,web01,Unix\n");
+        host("1", "2024-05-01", "USERNAME=alice\tPATH_ID=7_0\tFORMATID=100", "sshd failed password for alice");
+        host("2", "2024-05-02", "USERNAME=alice\tPATH_ID=7_" + (LINE1.length() + 1) + "\tFORMATID=100", "cron started backup");
+        host("1", "2024-05-03", "PROCESSNAME=cron\tFORMATID=100", "cron finished backup");
         home.write("raw/syslog.txt", LINE1 + "\nMay  2 00:00:00 db01 cron[202]: started backup\n");
         Files.createDirectories(home.file("index"));
-        assertEquals(0, ServerHome.waitFor(home.java(MigrateIndex.class.getName(), "postgres", home.file("index").toString(), "1", "2", "x", "false")));
+        assertEquals(0, ServerHome.waitFor(home.java(MigrateIndex.class.getName(), "postgres", home.file("index").toString(), "1", "3", "x", "false")));
         Starter.main(new String[0]);
         try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO Hosts (HOST_ID, HOST_NAME) VALUES (1, 'web01'), (2, 'db01')");
@@ -71,7 +73,8 @@ class RawLogSearchTest {
                     + " ('Alice', 'MESSAGE:where:_|_|combined|MSGFIELD:alice', 4, 'TABLE'),"
                     + " ('Zebra', 'MESSAGE:where:_|_|combined|zebra', 4, 'TABLE'),"
                     + " ('Batch', 'USERNAME:MESSAGE:where:', 4, 'TABLE'), ('NotCron', 'MESSAGE:where:MSGFIELD:2:cron', 4, 'TABLE'),"
-                    + " ('PipeExport', 'USERNAME:HOSTNAME:MESSAGE:where:', 4, 'TABLE'), ('Web01', 'MESSAGE:where:HOSTNAME:1:web01', 4, 'TABLE')");
+                    + " ('PipeExport', 'USERNAME:HOSTNAME:MESSAGE:where:', 4, 'TABLE'), ('Web01', 'MESSAGE:where:HOSTNAME:1:web01', 4, 'TABLE'),"
+                    + " ('UnixView', '{\"Unix\":\"USERNAME,HOSTNAME\"} MESSAGE:where:_|_|combined|*', 4, 'TABLE')");
         }
         browser = new WebClient(home.port);
         browser.signIn("admin", "admin");
@@ -135,6 +138,11 @@ class RawLogSearchTest {
 
     /** The export model of a block, as CSVExporter builds it, over a window. */
     private static RawTableModel exportModel(String block, String startDate, String endDate) throws Exception {
+        return new RawTableModel(block, DataAccess.get("ReportBuildingBlock", new Criteria(new Column("ReportBuildingBlock", "RBBNAME"), block, 0)), exportContext(startDate, endDate));
+    }
+
+    /** The export context: ten rows of format 100 over a window. */
+    private static Map<String, Object> exportContext(String startDate, String endDate) {
         Map<String, Object> context = new HashMap<>();
         context.put("rowCount", "10");
         context.put("table", "100");
@@ -143,7 +151,7 @@ class RawLogSearchTest {
         ReportStatusUpdater updater = new ReportStatusUpdater();
         updater.setReportUserMapID(1);
         context.put("STATUSUPDATER", updater);
-        return new RawTableModel(block, DataAccess.get("ReportBuildingBlock", new Criteria(new Column("ReportBuildingBlock", "RBBNAME"), block, 0)), context);
+        return context;
     }
 
     /** The rows the export walk gives, each row's cells joined by "|" (at most 10 rows, so a walk that never ends fails). */
@@ -205,6 +213,32 @@ class RawLogSearchTest {
         String csv = Files.readString(Path.of(assertTimeoutPreemptively(Duration.ofSeconds(60),
                 () -> ReportExporter.getInstance().exportReportToFile(2L, new HashMap(), params, true))));
         assertTrue(csv.endsWith("Raw logs,,,\nUSERNAME,,,\nalice,,,\nalice,,,\n"), csv);
+    }
+
+    /** The on-demand CSV export of a combined block over a window, as ReportExporter runs it. */
+    private static String csvExport(String block, String startDate, String endDate) throws Exception {
+        HashMap params = new HashMap(exportContext(startDate, endDate));
+        params.put("reportFormat", "csv");
+        params.put("reportName", "Search");
+        params.put("JSREPORTUSERID", 1L);
+        params.put("dataObj", DataAccess.get("ReportBuildingBlock", new Criteria(new Column("ReportBuildingBlock", "RBBNAME"), block, 0)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> ReportExporter.getInstance().exportReport(99999L, new HashMap(), params, out));
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void onDemandCsvExportHasOneSectionPerLogTypeWithEachValueUnderItsName() throws Exception {
+        String csv = csvExport("RawLogSearch", "2024-05-01 00:00:00", "2024-05-03 23:59:59");
+        assertEquals(2, csv.split("Results for Logtype : ").length, csv);
+        assertTrue(csv.contains("Results for Logtype : Unix\nQuery String : *\n") && csv.endsWith("\n\n\"MESSAGE\",\"HOSTTYPE\",\"HOSTNAME\",\"USERNAME\",\"PATH_ID\",\"FORMATID\",\"TIME\",\"PROCESSNAME\"\n"
+                + "\"cron finished backup\",\"Unix\",\"web01\",\"-\",\"-\",\"100\",\"Fri, May 3, 2024, 00:00:00\",\"cron\"\n"
+                + "\"cron started backup\",\"Unix\",\"db01\",\"alice\",\"7_59\",\"100\",\"Thu, May 2, 2024, 00:00:00\",\"-\"\n"
+                + "\"sshd failed password for alice\",\"Unix\",\"web01\",\"alice\",\"7_0\",\"100\",\"Wed, May 1, 2024, 00:00:00\",\"-\""), csv);
+        csv = csvExport("UnixView", "2024-05-01 00:00:00", "2024-05-03 23:59:59");
+        assertTrue(csv.endsWith("\n\n\"MESSAGE\",\"USERNAME\",\"HOSTNAME\"\n\"cron finished backup\",\"-\",\"web01\"\n"
+                + "\"cron started backup\",\"alice\",\"db01\"\n\"sshd failed password for alice\",\"alice\",\"web01\""), csv);
+        assertEquals("", csvExport("RawLogSearch", "2024-04-01 00:00:00", "2024-04-02 23:59:59"));
     }
 
     @Test

@@ -8,12 +8,15 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.apache.lucene.document.Document;
@@ -66,7 +69,12 @@ public class BaseSearchHandler {
         long[] time = criteria.time != null ? criteria.time : new long[]{Long.MIN_VALUE, Long.MAX_VALUE};
         Query window = LogIndex.window(query.build(), time[0], time[1], criteria.accessMap);
         LogIndex.Page page;
+        Map<String, Set<String>> typeColumns = new HashMap<>();
         try {
+            if (criteria.logTypeBasedCSVExport || criteria.resultFormat == LuceneConstants.ResultFormat.LOGTYPE_MAP) {
+                // A log type export has one column list per type for the whole export: the fields of all its logs in the window.
+                LogIndex.collect(window, log -> typeColumns.computeIfAbsent(type(log, criteria), t -> new LinkedHashSet<>()).addAll(fields(log, criteria).keySet()));
+            }
             page = LogIndex.search(window, from, criteria.pageLength, criteria.ascending);
         } catch (IOException e) {
             throw new LogSearchException("The log index could not be read", e);
@@ -77,7 +85,7 @@ public class BaseSearchHandler {
             LinkedHashMap<String, String> all = fields(log, criteria);
             String type = type(log, criteria);
             fieldNames.computeIfAbsent(type, t -> new HashSet<>()).addAll(all.keySet());
-            rows.add(row(all, names(log, all, criteria), type, criteria));
+            rows.add(row(all, names(log, typeColumns.getOrDefault(type, all.keySet()), criteria), type, criteria));
         }
         return new CombinedResult(rows, from, page.total, System.currentTimeMillis() - began, cacheId, fieldNames);
     }
@@ -122,8 +130,8 @@ public class BaseSearchHandler {
         return log.get("HOSTTYPE") != null ? log.get("HOSTTYPE") : log.get("LOGTYPE") != null ? log.get("LOGTYPE") : "-";
     }
 
-    /** The view fields, else MESSAGE and the log type's view fields, else all fields but the message fields and the excluded ones. */
-    private static List<String> names(Document log, Map<String, String> all, CombinedCriteria criteria) {
+    /** The view fields, else MESSAGE and the log type's view fields, else the given fields but the message fields and the excluded ones. */
+    private static List<String> names(Document log, Collection<String> fields, CombinedCriteria criteria) {
         if (!criteria.viewFields.isEmpty()) {
             return new ArrayList<String>(criteria.viewFields);
         }
@@ -138,7 +146,7 @@ public class BaseSearchHandler {
             names.add("MESSAGE");
             names.addAll((List<String>) typeFields);
         } else {
-            names.addAll(all.keySet());
+            names.addAll(fields);
             names.removeAll(Arrays.asList(LogIndex.MESSAGE, "RAWLOG"));
         }
         names.removeAll(criteria.excludeFields);
