@@ -184,7 +184,7 @@ INSERT INTO ReportBuildingBlockGroup (RBBGID, RBBGNAME, TITLE, DESCRIPTION, REPO
 INSERT INTO ReportBuildingBlock (RBBNAME, RBBGID, ORDERID, TITLE, DESCRIPTION, SQLSTRING, SQLTYPE, JASPERNAME, JASPER_CSV, DISPLAYTYPE)
     VALUES ('HostGroupCount', 1, 1, 'Hosts and their groups', 'The hosts and how many host groups each is in',
     'SELECT Hosts.HOST_NAME AS "Host", COUNT(HostGroupMapping.GROUPID) AS "Groups" FROM Hosts LEFT JOIN HostGroupMapping ON HostGroupMapping.HOSTID = Hosts.HOST_ID GROUP BY Hosts.HOST_NAME ORDER BY Hosts.HOST_NAME',
-    1, 'report1_table.jasper', 'report1_table.jasper', 'GRAPH'),
+    1, 'report2_table.jasper', 'report2_table.jasper', 'GRAPH'),
     ('HostGroupCount_Total', 1, 2, 'Total', 'The number of host group memberships',
     'SELECT ''Total'' AS "Host", COUNT(HostGroupMapping.GROUPID) AS "Groups" FROM Hosts LEFT JOIN HostGroupMapping ON HostGroupMapping.HOSTID = Hosts.HOST_ID',
     1, NULL, NULL, 'TABLE') ON CONFLICT DO NOTHING;

@@ -276,6 +276,27 @@ class ReportsTest {
     }
 
     @Test
+    void exportsShowEachHostWithItsGroupCountAndTheTotal() throws Exception {
+        settings(true, "pdf", null);
+        sql("INSERT INTO HostGroup (ID, NAME) VALUES (2, 'LinuxGroup')", "INSERT INTO Hosts (HOST_ID, HOST_NAME) VALUES (3, 'mail01')",
+                "INSERT INTO HostGroupMapping (GROUPID, HOSTID) VALUES (2, 1)");
+        try {
+            String csv = Files.readString(export("csv", 1L, "groups"));
+            assertTrue(csv.endsWith("Hosts and their groups,\nHost,Groups\ndb01,1\nmail01,0\nweb01,2\nTotal,3\n"), csv);
+            byte[] pdf = Files.readAllBytes(export("pdf", 1L, "groups"));
+            assertTrue(pdfText(pdf).contains("Host Groups\ndb01 1\nmail01 0\nweb01 2\nTotal 3"), pdfText(pdf));
+            assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).contains("/Subtype/Image"), "the pie");
+
+            sql("DELETE FROM HostGroupMapping", "DELETE FROM Hosts");
+            csv = Files.readString(export("csv", 1L, "nohosts"));
+            assertTrue(csv.endsWith("Hosts and their groups,\nHost,Groups\n"), csv);
+        } finally {
+            sql("DELETE FROM HostGroupMapping", "DELETE FROM Hosts", "DELETE FROM HostGroup WHERE ID = 2",
+                    "INSERT INTO Hosts (HOST_ID, HOST_NAME) VALUES (1, 'web01'), (2, 'db01')", "INSERT INTO HostGroupMapping (GROUPID, HOSTID) VALUES (1, 1), (1, 2)");
+        }
+    }
+
+    @Test
     void tablePageListsTheBlockRowsAndRefusesABadIndex() throws Exception {
         WebClient browser = new WebClient(home.port);
         browser.signIn("admin", "admin");
