@@ -47,6 +47,10 @@ import testsupport.WebClient;
 /** The example report (REPORTID 1, the hosts and their groups) of a server started in this JVM. */
 class ReportsTest {
 
+    /** The hosts the tests start from: web01 and db01, both in host group 1. */
+    private static final String[] HOSTS = {"INSERT INTO Hosts (HOST_ID, HOST_NAME) VALUES (1, 'web01'), (2, 'db01')",
+            "INSERT INTO HostGroupMapping (GROUPID, HOSTID) VALUES (1, 1), (1, 2)"};
+
     private static ServerHome home;
     private static GreenMail mail;
 
@@ -58,9 +62,8 @@ class ReportsTest {
         Starter.main(new String[0]);
         mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
         mail.start();
-        sql("INSERT INTO Hosts (HOST_ID, HOST_NAME) VALUES (1, 'web01'), (2, 'db01')",
-                "INSERT INTO HostGroupMapping (GROUPID, HOSTID) VALUES (1, 1), (1, 2)",
-                "UPDATE ReportConfig SET MAILID = 'ops@localhost' WHERE REPORTID = 1");
+        sql(HOSTS);
+        sql("UPDATE ReportConfig SET MAILID = 'ops@localhost' WHERE REPORTID = 1");
     }
 
     @AfterAll
@@ -291,8 +294,8 @@ class ReportsTest {
             csv = Files.readString(export("csv", 1L, "nohosts"));
             assertTrue(csv.endsWith("Hosts and their groups,\nHost,Groups\n"), csv);
         } finally {
-            sql("DELETE FROM HostGroupMapping", "DELETE FROM Hosts", "DELETE FROM HostGroup WHERE ID = 2",
-                    "INSERT INTO Hosts (HOST_ID, HOST_NAME) VALUES (1, 'web01'), (2, 'db01')", "INSERT INTO HostGroupMapping (GROUPID, HOSTID) VALUES (1, 1), (1, 2)");
+            sql("DELETE FROM HostGroupMapping", "DELETE FROM Hosts", "DELETE FROM HostGroup WHERE ID = 2");
+            sql(HOSTS);
         }
     }
 

@@ -71,7 +71,7 @@ public class BaseSearchHandler {
         LogIndex.Page page;
         Map<String, Set<String>> typeColumns = new HashMap<>();
         try {
-            if (criteria.logTypeBasedCSVExport || criteria.resultFormat == LuceneConstants.ResultFormat.LOGTYPE_MAP) {
+            if (criteria.viewFields.isEmpty() && (criteria.logTypeBasedCSVExport || criteria.resultFormat == LuceneConstants.ResultFormat.LOGTYPE_MAP)) {
                 // A log type export has one column list per type for the whole export: the fields of all its logs in the window.
                 LogIndex.collect(window, log -> typeColumns.computeIfAbsent(type(log, criteria), t -> new LinkedHashSet<>()).addAll(fields(log, criteria).keySet()));
             }
