@@ -310,6 +310,28 @@ class ReportsTest {
     }
 
     @Test
+    void tablePagePagesOnlyTheRequestsThatAskForIt() throws Exception {
+        sql("INSERT INTO Hosts (HOST_ID, HOST_NAME) VALUES (3, 'h3'), (4, 'h4'), (5, 'h5'), (6, 'h6'), (7, 'h7'), (8, 'h8')");
+        try {
+            WebClient browser = new WebClient(home.port);
+            browser.signIn("admin", "admin");
+            String paged = "/event/reportTable.jsp?rbbname=HostGroupCount&completeData=true&FROM_INDEX=1&RANGE=2";
+            assertEquals(2, rows(browser.get(paged)));
+            String plain = browser.get("/event/reportTable.jsp?rbbname=HostGroupCount");
+            assertTrue(rows(plain) == 8 && !plain.contains("Total"), plain);
+            browser.get(paged);
+            assertEquals(8, rows(browser.get("/event/reportTable.jsp?rbbname=HostGroupCount&FROM_INDEX=3")));
+            assertEquals(2, rows(browser.get(paged)));
+        } finally {
+            sql("DELETE FROM Hosts WHERE HOST_ID > 2");
+        }
+    }
+
+    private static int rows(String page) {
+        return page.split("<tr class=\"row\">", -1).length - 1;
+    }
+
+    @Test
     void sqlGeneratorWritesTheBlockSqlWithTheReportFilters() throws Exception {
         String seeded = (String) value("SELECT GENSQL FROM ReportConfigToRBBMapping WHERE REPORTID = 1 AND RBBNAME = 'HostGroupCount'");
         DataObject written = new SQLGenerator(1L, new HashMap()).generate();
