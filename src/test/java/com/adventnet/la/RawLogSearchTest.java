@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import testsupport.ServerHome;
 import testsupport.WebClient;
 
-/** The raw log search of a server started in this JVM, over the three logs MigrateIndex loads (web01 on day 1, db01 on day 2, web01 on day 3 without USERNAME and PATH_ID). */
+/** The raw log search of a server started in this JVM, over the three logs MigrateIndex loads (web01 on day 1, db01 on day 2, web01 on day 3 without USERNAME and PATH_ID; only the first with a FORMATID). */
 class RawLogSearchTest {
 
     private static final String LINE1 = "May  1 00:00:00 web01 sshd[101]: failed password for alice";
@@ -59,8 +59,8 @@ class RawLogSearchTest {
         home.useInProcess();
         home.write("tools/hosts.txt", "1,0,2024-05-01,web01,Unix\n2,0,2024-05-02,db01,Unix\n1,0,2024-05-03,web01,Unix\n");
         host("1", "2024-05-01", "USERNAME=alice\tPATH_ID=7_0\tFORMATID=100", "sshd failed password for alice");
-        host("2", "2024-05-02", "USERNAME=alice\tPATH_ID=7_" + (LINE1.length() + 1) + "\tFORMATID=100", "cron started backup");
-        host("1", "2024-05-03", "PROCESSNAME=cron\tFORMATID=100", "cron finished backup");
+        host("2", "2024-05-02", "USERNAME=alice\tPATH_ID=7_" + (LINE1.length() + 1), "cron started backup");
+        host("1", "2024-05-03", "PROCESSNAME=cron", "cron finished backup");
         home.write("raw/syslog.txt", LINE1 + "\nMay  2 00:00:00 db01 cron[202]: started backup\n");
         Files.createDirectories(home.file("index"));
         assertEquals(0, ServerHome.waitFor(home.java(MigrateIndex.class.getName(), "postgres", home.file("index").toString(), "1", "3", "x", "false")));
@@ -74,7 +74,8 @@ class RawLogSearchTest {
                     + " ('Zebra', 'MESSAGE:where:_|_|combined|zebra', 4, 'TABLE'),"
                     + " ('Batch', 'USERNAME:MESSAGE:where:', 4, 'TABLE'), ('NotCron', 'MESSAGE:where:MSGFIELD:2:cron', 4, 'TABLE'),"
                     + " ('PipeExport', 'USERNAME:HOSTNAME:MESSAGE:where:', 4, 'TABLE'), ('Web01', 'MESSAGE:where:HOSTNAME:1:web01', 4, 'TABLE'),"
-                    + " ('UnixView', '{\"Unix\":\"USERNAME,HOSTNAME\"} MESSAGE:where:_|_|combined|*', 4, 'TABLE')");
+                    + " ('UnixView', '{\"Unix\":\"USERNAME,HOSTNAME\"} MESSAGE:where:_|_|combined|*', 4, 'TABLE'),"
+                    + " ('NginxView', '{\"Nginx\":\"USERNAME\"} MESSAGE:where:_|_|combined|*', 4, 'TABLE')");
         }
         browser = new WebClient(home.port);
         browser.signIn("admin", "admin");
@@ -232,12 +233,13 @@ class RawLogSearchTest {
         String csv = csvExport("RawLogSearch", "2024-05-01 00:00:00", "2024-05-03 23:59:59");
         assertEquals(2, csv.split("Results for Logtype : ").length, csv);
         assertTrue(csv.contains("Results for Logtype : Unix\nQuery String : *\n") && csv.endsWith("\n\n\"MESSAGE\",\"HOSTTYPE\",\"HOSTNAME\",\"USERNAME\",\"PATH_ID\",\"FORMATID\",\"TIME\",\"PROCESSNAME\"\n"
-                + "\"cron finished backup\",\"Unix\",\"web01\",\"-\",\"-\",\"100\",\"Fri, May 3, 2024, 00:00:00\",\"cron\"\n"
-                + "\"cron started backup\",\"Unix\",\"db01\",\"alice\",\"7_59\",\"100\",\"Thu, May 2, 2024, 00:00:00\",\"-\"\n"
+                + "\"cron finished backup\",\"Unix\",\"web01\",\"-\",\"-\",\"-\",\"Fri, May 3, 2024, 00:00:00\",\"cron\"\n"
+                + "\"cron started backup\",\"Unix\",\"db01\",\"alice\",\"7_59\",\"-\",\"Thu, May 2, 2024, 00:00:00\",\"-\"\n"
                 + "\"sshd failed password for alice\",\"Unix\",\"web01\",\"alice\",\"7_0\",\"100\",\"Wed, May 1, 2024, 00:00:00\",\"-\""), csv);
         csv = csvExport("UnixView", "2024-05-01 00:00:00", "2024-05-03 23:59:59");
         assertTrue(csv.endsWith("\n\n\"MESSAGE\",\"USERNAME\",\"HOSTNAME\"\n\"cron finished backup\",\"-\",\"web01\"\n"
                 + "\"cron started backup\",\"alice\",\"db01\"\n\"sshd failed password for alice\",\"alice\",\"web01\""), csv);
+        assertEquals(csvExport("RawLogSearch", "2024-05-01 00:00:00", "2024-05-03 23:59:59"), csvExport("NginxView", "2024-05-01 00:00:00", "2024-05-03 23:59:59"));
         assertEquals("", csvExport("RawLogSearch", "2024-04-01 00:00:00", "2024-04-02 23:59:59"));
     }
 

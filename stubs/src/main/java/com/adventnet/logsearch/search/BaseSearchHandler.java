@@ -137,7 +137,8 @@ public class BaseSearchHandler {
         }
         List<String> names = new ArrayList<>();
         Object typeFields = null;
-        for (String key : new String[]{log.get("FORMATID"), type(log, criteria)}) {
+        String type = type(log, criteria);
+        for (String key : new String[]{log.get("FORMATID"), type, formatId(type, criteria)}) {
             if (typeFields == null && key != null) {
                 typeFields = criteria.logTypeVsViewFields.get(key.trim().toLowerCase());
             }
@@ -151,6 +152,16 @@ public class BaseSearchHandler {
         }
         names.removeAll(criteria.excludeFields);
         return names;
+    }
+
+    /** The id of the format named like the log type, or null. */
+    private static String formatId(String type, CombinedCriteria criteria) {
+        for (Map.Entry<Long, String> format : criteria.formatIdVsTypeName.entrySet()) {
+            if (type.equalsIgnoreCase(format.getValue())) {
+                return String.valueOf(format.getKey());
+            }
+        }
+        return null;
     }
 
     private static Object row(Map<String, String> all, List<String> names, String type, CombinedCriteria criteria) {
