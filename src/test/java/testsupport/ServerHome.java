@@ -133,13 +133,17 @@ public class ServerHome implements AutoCloseable {
         return Files.readString(file("out.log"));
     }
 
-    /** Runs the server start as home/bin/run.sh does. */
+    /** Runs the server start as home/bin/run.sh does, until the status servlet answers that the start has ended. */
     public Process startServer() throws Exception {
         Process process = java("com.adventnet.mfw.Starter");
         long end = System.currentTimeMillis() + 90_000;
         while (System.currentTimeMillis() < end && process.isAlive()) {
-            if (output().contains("Server started on port")) {
-                return process;
+            try {
+                if (get("/event/servlet/LAServerStatusServlet").equals("LogAnalyzerServerRunning")) {
+                    return process;
+                }
+            } catch (IOException notYet) {
+                // the port is not open yet, or the start has not ended
             }
             Thread.sleep(200);
         }

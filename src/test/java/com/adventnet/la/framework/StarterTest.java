@@ -7,14 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import testsupport.ServerHome;
+import testsupport.WebClient;
 
 class StarterTest {
 
     @Test
-    void serverStartsAndStatusServletAnswers() throws Exception {
+    void statusAnswersRunningOnlyOnceTheStartStepsHaveRun() throws Exception {
         try (ServerHome home = new ServerHome()) {
-            home.startServer();
-            assertEquals("LogAnalyzerServerRunning", home.get("/event/servlet/LAServerStatusServlet"));
+            home.startServer(); // returns at the first LogAnalyzerServerRunning
+            assertTrue(home.output().contains("FieldExtDetails tobe added/updated = 100:1"), "the field patterns' start step has run");
+            WebClient browser = new WebClient(home.port);
+            browser.signIn("admin", "admin");
+            assertEquals(200, browser.exchange("/event/CustomPatternList.do?formatId=100&action=allIndexedFields", null, null).statusCode());
         }
     }
 

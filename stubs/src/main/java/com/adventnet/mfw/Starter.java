@@ -11,6 +11,13 @@ public class Starter {
     /** Key in conf/system_properties.conf naming the Server subclass to start. */
     public static final String SERVER_CLASS = "ServerClass";
 
+    /** Set once the server class's startServer has returned, that is once every start step has run. */
+    private static volatile boolean started;
+
+    public static boolean isStarted() {
+        return started;
+    }
+
     /** Declares Exception only: the tray's StartServer calls it and catches Exception. */
     public static void main(String[] args) throws Exception {
         String home = System.getProperty("server.home", ".");
@@ -32,6 +39,7 @@ public class Starter {
         Server server = (Server) Class.forName(serverClass).getDeclaredConstructor().newInstance();
         try {
             server.startServer(new Properties());
+            started = true;
         } catch (Exception | Error e) {
             throw e;
         } catch (Throwable t) {
