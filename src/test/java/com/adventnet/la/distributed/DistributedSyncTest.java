@@ -164,6 +164,9 @@ class DistributedSyncTest {
         HttpResponse<String> otherBuild = anyone.exchange(sync + "99999&HANDSHAKE_KEY=" + key, "text/plain", new byte[0]);
         assertEquals("8", otherBuild.headers().firstValue("STATUS_CODE").orElse(null));
         assertEquals(4, value(adminDb, "SELECT collection_status FROM datacollectionstatus"));
+        HttpResponse<String> failedMatch = anyone.exchange(sync.replace("syncType=1", "syncType=2") + "12100&HANDSHAKE_KEY=" + key, "text/plain",
+                "insertSQLsProcessing=Start\nCompletedProcessingFor=HostGroup\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("2", failedMatch.headers().firstValue("STATUS_CODE").orElse(null));
     }
 
     @Test

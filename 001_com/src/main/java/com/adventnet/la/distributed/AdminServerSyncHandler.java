@@ -187,7 +187,7 @@ public class AdminServerSyncHandler {
 				{
 					DistributedSystemUtil.log(e);
 					
-					statusMessage = 1;
+					statusMessage = 2;
 					exceptionMessage = e.getMessage();
 					// set data collection status to "Failed"
 					DistributedSystemUtil.AdminServerUtil.setDataCollectionStatus(collectorID,DistributedSystemConstants.DataCollectionStatus.FAILED, DistributedSystemUtil.translateI18NKey("Collector.Setting.Collection.Exce"));
