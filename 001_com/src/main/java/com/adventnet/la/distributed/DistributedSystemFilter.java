@@ -100,7 +100,6 @@ public class DistributedSystemFilter implements Filter
 					{
 						throw new DistributedSystemException.HandshakeKeyMismatchException("HandshakeKey result : "+result);
 					}
-					chain.doFilter(servletRequest, servletResponse);
 				}
 				catch (final Exception e)
 				{
@@ -109,7 +108,9 @@ public class DistributedSystemFilter implements Filter
 					DistributedSystemUtil.log(e);
 					resp.setHeader(DistributedSystemConstants.StatusCode.STATUS_CODE, String.valueOf(DistributedSystemConstants.StatusCode.HANDSHAKE_KEY_MISMATCH));
 					resp.setHeader(DistributedSystemConstants.StatusCode.EXCEPTION_MESSAGE, e.getMessage());
+					return;
 				}
+				chain.doFilter(servletRequest, servletResponse);
 			}
 			else
 			{
