@@ -143,6 +143,9 @@ public class DistributedSystemServlet extends HttpServlet {
                     }
                     catch (Exception ex) {
                        ex.printStackTrace();
+                       // the failure answer of ManagedServerRegistration, the one DistributedStartUpUtil reads
+                       resp.setHeader("REGISTER_RESPONSE", String.valueOf(0));
+                       printWriter.println("error=" + ex.getMessage());
                     }
                     break;
                 default:
