@@ -174,6 +174,7 @@ public class DistributedSystemServletHandler {
         }
         
         if (responseStatusCode != 200) {
+            DistributedSystemUtil.safeClose(httpResponse.getInputStream());
             throw new DistributedSystemException.ServletException("HTTP call failed with response code " + responseStatusCode + ", collectorID = " + collectorID);
         }
         else {
@@ -193,10 +194,12 @@ public class DistributedSystemServletHandler {
                     throw new DistributedSystemException.ServletException("HTTP Login call failed without response code, collectorID = " + collectorID);
                 }
                 if (responseStatusCode != 200) {
+                    DistributedSystemUtil.safeClose(httpResponse.getInputStream());
                     throw new DistributedSystemException.ServletException("HTTP Login call failed with response code " + responseStatusCode + ", collectorID = " + collectorID);
                 }
                 else {
                     if ("true".equals(httpResponse.getHeader("isLoginPage"))) { //No I18N
+                        DistributedSystemUtil.safeClose(httpResponse.getInputStream());
                         throw new DistributedSystemException.ServletException("Unable to login : Collector.Setting.Unable.Login, collectorID = " + collectorID);
                     }
                 }
