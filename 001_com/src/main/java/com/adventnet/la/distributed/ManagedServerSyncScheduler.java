@@ -33,7 +33,7 @@ public class ManagedServerSyncScheduler {
     private ScheduledExecutorService scheduledExecutorService;
     private ScheduledFuture scheduledFuture;
 
-    private void createManagedServerSyncSchedule(final DistributedSystemConstants.RequestFrom requestFrom, final long initialDelay) {
+    private synchronized void createManagedServerSyncSchedule(final DistributedSystemConstants.RequestFrom requestFrom, final long initialDelay) {
         if (scheduledFuture != null) {
             // cancel(false) lets a sync in progress finish, so only one schedule stays active.
             scheduledFuture.cancel(false);
@@ -48,7 +48,7 @@ public class ManagedServerSyncScheduler {
         });
     }
 
-    private void cancelScheduledFuture(final DistributedSystemConstants.RequestFrom requestFrom, final boolean mayInterruptIfRunning) {
+    private synchronized void cancelScheduledFuture(final DistributedSystemConstants.RequestFrom requestFrom, final boolean mayInterruptIfRunning) {
         if (scheduledFuture != null) {
             scheduledFuture.cancel(mayInterruptIfRunning);
             DistributedSystemProperties.LOGGER.log(Level.INFO, "ManagedServerSyncScheduler.createManagedServerSyncSchedule :: Schedule cancelled successfully - requestFrom = {0}, mayInterruptIfRunning = {1}", new Object[]
