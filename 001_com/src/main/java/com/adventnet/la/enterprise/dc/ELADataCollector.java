@@ -65,14 +65,15 @@ public class ELADataCollector extends DataCollector {
 					continue;
 				}
 				if (!"".equals(line)) {
-					// Each JSON line replaces successArchives, while afidList gathers keys from
-					// every line. So the checksum lookup further down only sees the last JSON
-					// line.
-					successArchives = new JSONObject(line);
-					Iterator<String> iterator = successArchives.keys();
+					// Each JSON line's entries are merged into successArchives, while afidList
+					// gathers keys from every line. So the checksum lookup further down sees
+					// every JSON line.
+					JSONObject lineArchives = new JSONObject(line);
+					Iterator<String> iterator = lineArchives.keys();
 		        	while(iterator.hasNext()){
 		        		String key = (String)iterator.next();
 		        		afidList.add(key);
+		        		successArchives.put(key, lineArchives.get(key));
 		        	}
 				}
 			}
@@ -127,13 +128,13 @@ public class ELADataCollector extends DataCollector {
 					// The JSON keys are AFIDs as decimal strings. getLong throws when the AFID is
 					// absent, which aborts the whole method.
 					Long checkSumInMS = successArchives.getLong(afid.toString());
-					// A missing file or a checksum mismatch leaves the row unchanged and the AFID
-					// unreported.
+					// A missing or unreadable file or a checksum mismatch leaves the row unchanged
+					// and the AFID unreported.
 					if (new File(fileName).exists()) {
 						Long checkSumInAS = calculateChecksum(fileName);
 						LOGGER.log(Level.FINE, "FileName <-> {0} CheckSumInMS <-> {1} CheckSumInAS <-> {2}",
 							new Object[]{fileName, checkSumInMS, checkSumInAS});
-						if (checkSumInMS.longValue() == checkSumInAS.longValue()) {
+						if (checkSumInAS != null && checkSumInMS.longValue() == checkSumInAS.longValue()) {
 							// These changes stay in archiveDO until the single DataAccess.update
 							// below.
 							archiveRow.set("FILE_NAME", fileName);
