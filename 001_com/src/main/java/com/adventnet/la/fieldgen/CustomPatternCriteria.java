@@ -38,6 +38,7 @@ public class  CustomPatternCriteria
     private String jsonCriteriaStr = null;
     private StringBuilder patternIdOrder = null;
     private JSONCriteriaHandler handler = null;
+    private boolean invalidJsonCriteria = false;
     private final Object syncObj = new Object();
     private List<String> criteriaBasedFields = null;
     /**
@@ -67,6 +68,8 @@ public class  CustomPatternCriteria
                 handler = new JSONCriteriaHandler(new JSONObject(jsonCriteriaStr), "CLP_" + id.incrementAndGet(), false);
             } catch (JSONException e)
             {
+                invalidJsonCriteria = true;
+                LOGGER.log(Level.WARNING, "JSON Criteria Str " + jsonCriteriaStr + " for Criteria " + criteriaStr + " could not be parsed", e);
                 e.printStackTrace();
             }
         }
@@ -205,8 +208,8 @@ public class  CustomPatternCriteria
 
     public boolean isCriteriaMatched(Map data)
     {
-        // Without a JSON handler every record counts as matching.
-        return handler == null || handler.isCriteriaMatched(data);
+        // Without a JSON handler every record counts as matching, unless the JSON criteria could not be parsed.
+        return !invalidJsonCriteria && (handler == null || handler.isCriteriaMatched(data));
     }
 
     /**
