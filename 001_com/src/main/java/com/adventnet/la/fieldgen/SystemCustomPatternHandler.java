@@ -155,6 +155,8 @@ public class SystemCustomPatternHandler {
             } catch (Exception e) {
                 e.printStackTrace();
                 LOG.log(Level.SEVERE, "Error while creating DefaultPattern Element in {0}", patternFilePath);
+                rootElement = null;
+                return;
             }
         }
         Element defaultPatternsElement = rootDocument.createElement("DefaultPatterns");
@@ -852,6 +854,9 @@ public class SystemCustomPatternHandler {
                     }
                 }
 
+                if (logType == null && formatId > -1) {
+                    logType = formatHandler.getFormatNameForId(formatId);
+                }
                 boolean isDefaultType = formatHandler.isDefaultType(logType, formatId);
                 Element logTypeElement = getNewLogTypeElement(logType, formatId, 0, isDefaultType);
                 rootElement.appendChild(logTypeElement);
@@ -913,6 +918,7 @@ public class SystemCustomPatternHandler {
                     List<String> fieldNames = np.groupNames();
                     addPatternDetailsIntoLogTypeNode(logTypePatternsObj, critElem, null, pattern, criteriaStr, criteriaStr, fieldNames, true, false);
                 }
+                logTypeElement.setAttribute("maxId", logTypePatternsObj.getMaxId() + "");
                 this.needToReloadFieldDetails = true;
                 writeToFile();
 
@@ -928,8 +934,7 @@ public class SystemCustomPatternHandler {
     /**
      * Adds one pattern and returns the format id it was added under. When logTypeTobeCreated names
      * a type that did not exist, that is the new type's id. A tagged type's pattern is also added
-     * to the type it is tagged to; the pattern id used for open attributes then comes from the
-     * destination.
+     * to the type it is tagged to; the open attributes then go to the destination's pattern.
      */
     public long insertPatternDetails(String logType, long formatId, String patternName, String pattern, String criteriaStr, String jsonCriteriaStr, List fieldNames, boolean isIdentiRule, String logTypeTobeCreated, JSONObject openAttributeJSON) {
         if (logTypeTobeCreated != null) {
@@ -959,6 +964,8 @@ public class SystemCustomPatternHandler {
             key = logType;
             exprStr = "//LogType[@Name=" + xpathLiteral(logType) + "]";
         }
+        String attrLogType = logType;
+        long attrFormatId = formatId;
         CustomLogTypePatterns logTypePatternsObj = logTypePatternMap.get(key);
         // Before adding into XML File, need to check the CustomLogTypePatternObj availability in HashMap
         if (logTypePatternsObj != null) {
@@ -971,6 +978,8 @@ public class SystemCustomPatternHandler {
                 if (logTypePatternsObj != null) {
                     exprStr = "//LogType[@FormatId='" + taggedToFormat + "']";
                     patternId = addPatternsIntoLogTypeNode(exprStr, logTypePatternsObj, patternName, pattern, criteriaStr, jsonCriteriaStr, fieldNames, isIdentiRule);
+                    attrLogType = logTypePatternsObj.getLogTypeName();
+                    attrFormatId = taggedToFormat;
                 }
 
             }
@@ -994,7 +1003,7 @@ public class SystemCustomPatternHandler {
         }
         // Open attributes are applied after the pattern exists, because they live under the
         // Pattern element with this id. A null JSON object leaves them untouched.
-        addPatternOpenAttributeJSON(logType, formatId, patternId, openAttributeJSON);
+        addPatternOpenAttributeJSON(attrLogType, attrFormatId, patternId, openAttributeJSON);
 
         return formatId;
     }
