@@ -5,6 +5,8 @@ import com.google.code.regexp.NamedPattern;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
@@ -18,6 +20,11 @@ public class TimedPatternValidator {
      * Shared by all callers, sized to the CPU count, and used only to fire the timeout flags.
      */
     private static ScheduledExecutorService executorService = Executors.newScheduledThreadPool(Runtime.getRuntime().availableProcessors());
+
+    static {
+        // A cancelled timeout task leaves the queue at once instead of waiting out its delay.
+        ((ScheduledThreadPoolExecutor) executorService).setRemoveOnCancelPolicy(true);
+    }
 
 	public TimedPatternValidator() {
 		LOGGER.log(Level.FINER,"TimedPatternValidator object created");
@@ -133,6 +140,7 @@ public class TimedPatternValidator {
     	    LOGGER.log(Level.FINER,"Regex execution over within stipulated time and main thread waken up");         
     	  }
     	 
+    	  m_patThread.releaseCaller();
     	  // false when the worker has not finished, threw, or found no match.
     	  boolean result =m_patThread.getPatternMatchResult();
     	    
@@ -165,6 +173,7 @@ public class TimedPatternValidator {
     		}
     	} catch (InterruptedException e) {
 		}
+    	patternMatcher.releaseCaller();
     	return patternMatcher.getPatternMatchResult();
 	}
     
@@ -178,9 +187,9 @@ public class TimedPatternValidator {
 	 */
 	public static boolean isPatternMatchedUsingStateFullCharSequence(NamedMatcher namedMatcher, StateFulCharSequence stateFulCharSequence, long timeOutInMillSeconds) throws TimeoutException {
 
-		// The task is not cancelled when find returns early; it still fires after the delay and
-		// marks the sequence. The matcher must read this same sequence for the timeout to stop it.
-		executorService.schedule(stateFulCharSequence,timeOutInMillSeconds,TimeUnit.MILLISECONDS);
+		// The task is cancelled once find returns; if it fires first it marks the sequence.
+		// The matcher must read this same sequence for the timeout to stop it.
+		ScheduledFuture<?> timeoutFuture = executorService.schedule(stateFulCharSequence,timeOutInMillSeconds,TimeUnit.MILLISECONDS);
 
 		try{
 			return namedMatcher.find();
@@ -189,6 +198,8 @@ public class TimedPatternValidator {
 			// Any exception from find, including the one thrown by a timed-out sequence, is
 			// reported as a timeout.
 			throw new TimeoutException("Timeout has occurred while matching pattern");
+		} finally {
+			timeoutFuture.cancel(false);
 		}
 	}
 
@@ -201,9 +212,10 @@ public class TimedPatternValidator {
 	private static class PatternMatchThread implements Runnable
     {
        private Thread callingThread = null; 
-       private Boolean result = false;
+       private volatile Boolean result = false;
        private NamedMatcher matcher = null; 
-       private boolean threadCompleted = false;
+       private volatile boolean threadCompleted = false;
+       private boolean wokeCaller = false;
        private Matcher plainMatcher = null;
        
 
@@ -240,11 +252,15 @@ public class TimedPatternValidator {
              // it resumes.
              threadCompleted = true ;
 
-             // Wakes the caller out of its sleep, unless it already ended or is already
-             // interrupted.
-             if(callingThread.isAlive() && !callingThread.isInterrupted())
+             // Wakes the caller out of its sleep, unless it was released, already ended or is
+             // already interrupted.
+             synchronized(this)
              {
-               callingThread.interrupt();
+               if(callingThread != null && callingThread.isAlive() && !callingThread.isInterrupted())
+               {
+                 callingThread.interrupt();
+                 wokeCaller = true;
+               }
              }
          }
          catch(Exception e)
@@ -252,6 +268,15 @@ public class TimedPatternValidator {
            // An interrupted or failed match reads as false, the same as no match.
            result = false;
            LOGGER.log(Level.FINER,"Matcher thread interrupted due to timeout");
+         }
+       }
+
+       private synchronized void releaseCaller()
+       {
+         callingThread = null;
+         if(wokeCaller)
+         {
+           Thread.interrupted();
          }
        }
 
@@ -306,6 +331,7 @@ public class TimedPatternValidator {
     	   LOGGER.log(Level.FINER,"Regex execution over within stipulated time and main thread waken up");        
     	  }
     	    
+    	  m_patThread.releaseCaller();
     	  boolean result =m_patThread.getPatternMatchResult();
     	  LOGGER.log(Level.FINER,"The result for pattern {0} is {1}", new Object[]{log_charSeq, result});
     	  m_patThread = null;
