@@ -273,12 +273,18 @@ public class SmtpMailer
 			if(checkValidity(userName) && checkValidity(password))
 			{
 				Transport bus=session.getTransport("smtp");
-				bus.connect(server,userName,password);
-				// Transport.send calls saveChanges itself, but sendMessage on a connected
-				// transport does not, so headers are updated here first.
-				msg.saveChanges();
-				bus.sendMessage(msg,msg.getAllRecipients());
-				bus.close();
+				try
+				{
+					bus.connect(server,userName,password);
+					// Transport.send calls saveChanges itself, but sendMessage on a connected
+					// transport does not, so headers are updated here first.
+					msg.saveChanges();
+					bus.sendMessage(msg,msg.getAllRecipients());
+				}
+				finally
+				{
+					bus.close();
+				}
 			}
 			else
 			{
