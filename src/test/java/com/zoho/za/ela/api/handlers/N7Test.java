@@ -2,6 +2,7 @@ package com.zoho.za.ela.api.handlers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zoho.za.ns.discovery.NetworkDevice;
 
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class N7Test {
 
     @Test
-    void discoversTheDevicesOfTheJsonListAndIgnoresOtherInput() {
+    void discoversTheDevicesOfTheJsonListAndRefusesOtherInput() {
         List<String> probes = new ArrayList<>();
         Logger discovery = Logger.getLogger(NetworkDevice.class.getName());
         Handler handler = new Handler() {
@@ -32,7 +33,7 @@ class N7Test {
         discovery.addHandler(handler);
         try {
             assertNull(new N7().getResult(Map.of("devices", new String[] {"[\"127.0.0.1\"]"})));
-            assertNull(new N7().getResult(Map.of("devices", new String[] {"not json"})));
+            assertThrows(RuntimeException.class, () -> new N7().getResult(Map.of("devices", new String[] {"not json"})));
         } finally {
             discovery.removeHandler(handler);
         }

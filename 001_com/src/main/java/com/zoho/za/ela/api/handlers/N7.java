@@ -29,6 +29,7 @@ public class N7 implements APIHandler {
 			NetworkDevice.discover(ipList);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} 
 		return null;
 	}
