@@ -50,7 +50,10 @@ public class CorrelationUtils {
 			String filePath = System.getProperty("server.home")+File.separator+"server"+File.separator+"conf"+File.separator+"dae_corr_action_tbl_content.json";
 			File tempFile = new File(filePath);
 			JSONParser parserInstance = new JSONParser();
-			JSONArray array = (JSONArray) parserInstance.parse(new FileReader(tempFile));
+			JSONArray array;
+			try (FileReader fileReader = new FileReader(tempFile)) {
+				array = (JSONArray) parserInstance.parse(fileReader);
+			}
 			// Each element is stored with its own DataAccess.add, so rows stored before a failure
 			// remain; the first exception ends the loop and is only logged.
 			for(Object object : array) {
