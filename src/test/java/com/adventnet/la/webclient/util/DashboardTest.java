@@ -54,7 +54,8 @@ class DashboardTest {
         admin.get("/event/ESHostDetails.do?from=0&to=0&host=5"); // starts the node
         String index = "http://127.0.0.1:" + esPort + "/logs_" + LocalDate.now(ZoneOffset.UTC).format(DateTimeFormatter.BASIC_ISO_DATE) + "/_doc?refresh=true";
         String logon = "\"HOSTID\":5,\"SEVERITY\":\"Information\",\"EVENTID\":\"4624\",\"TYPE\":\"security\"";
-        for (String event : new String[] {logon, logon, "\"HOSTID\":5,\"SEVERITY\":\"Error\",\"EVENTID\":\"4625\"", "\"HOSTID\":6,\"SEVERITY\":\"Information\""}) {
+        for (String event : new String[] {logon, logon, "\"HOSTID\":5,\"SEVERITY\":\"Error\",\"EVENTID\":\"4625\"", "\"HOSTID\":6,\"SEVERITY\":\"Information\"",
+                "\"HOSTID\":7,\"SEVERITY\":\"Information\",\"MESSAGE\":\"The backup was finished\""}) {
             HttpResponse<String> created = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(index))
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString("{\"TIME\":" + now + ",\"SOURCE\":\"Security\"," + event + "}")).build(),
@@ -94,6 +95,8 @@ class DashboardTest {
                 + "\"Unsuccessful User Logons\":1," + noneElse + "}}", admin.get("/event/ESHostDetails.do?" + hours + "&host=5"));
         assertJson("{\"allEvent\":{},\"impEvent\":{\"Successful User Logons\":0,\"Unsuccessful User Logons\":0," + noneElse + "}}",
                 admin.get("/event/ESHostDetails.do?" + hours + "&host=9"));
+        assertJson("{\"allEvent\":{\"Security\":{\"Information\":1}},\"impEvent\":{\"Successful User Logons\":0,\"Unsuccessful User Logons\":0,"
+                + noneElse + "}}", admin.get("/event/ESHostDetails.do?" + hours + "&host=7"));
         assertEquals("", admin.get("/event/ESHostDetails.do?from=" + now + "&host=5"));
     }
 

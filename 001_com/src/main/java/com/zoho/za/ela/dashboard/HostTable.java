@@ -169,9 +169,9 @@ public class HostTable {
 		
 		TermsQueryBuilder severityQuery	= QueryBuilders.termsQuery(SEVERITY_CONSTANT,AUDI_LOG_CLEARED_SEVERITY);
 		
-		// A match query scores by words, so messages that contain these words in other phrasing
-		// can match too.
-		QueryBuilder msgQuery			= QueryBuilders.matchQuery(MESSAGE_CONSTANT,AUDI_LOG_CLEARED_MESSAGE);
+		// A match phrase query requires these words in this order, so other phrasing
+		// does not match.
+		QueryBuilder msgQuery			= QueryBuilders.matchPhraseQuery(MESSAGE_CONSTANT,AUDI_LOG_CLEARED_MESSAGE);
 		
 		Long result = getImportandHostDetails(client, hostID, from, to, size, indexs, null,severityQuery,msgQuery);
 		
