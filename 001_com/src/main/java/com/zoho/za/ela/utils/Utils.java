@@ -129,7 +129,7 @@ public class Utils {
 			}
 		} catch (Exception exception) {
 			LOGGER.log(Level.INFO, "Exception occurred while getting formatID and formatname from formatDetails", exception);
-			formatNameVsId = null;
+			formatNameVsId.clear();
 		}
 		LOGGER.log(Level.FINE, "in getformatNameVsId() : returning : FormatNameVsId : "+formatNameVsId);
 	}
@@ -152,6 +152,8 @@ public class Utils {
 	}
 	
 	public static void updateFormatNameVsId( String formatName, Object formatId) {
-		if (!formatNameVsId.containsKey(formatName)) formatNameVsId.put(formatName, formatId);
+		synchronized (Utils.class) {
+			if (!formatNameVsId.containsKey(formatName)) formatNameVsId.put(formatName, formatId);
+		}
 	}
 }
