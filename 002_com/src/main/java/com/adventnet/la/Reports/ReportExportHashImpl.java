@@ -43,9 +43,9 @@ public class ReportExportHashImpl {
 		if(details == null) {
 			return null;
 		}
-		// Non-admin callers only see their own entries. A null stored userID or a null userID
-		// argument throws here.
-		if(!isAdmin && (details.getUserID().longValue()!=userID.longValue())) {
+		// Non-admin callers only see their own entries. Entries with a null stored userID are
+		// not returned to them. A null userID argument throws here.
+		if(!isAdmin && (details.getUserID()==null || details.getUserID().longValue()!=userID.longValue())) {
 			return null;
 		}
 		return details;
