@@ -49,7 +49,10 @@ public class ReportExporterList
         final ReportStatusUpdater reportStatusUpdater = (ReportStatusUpdater)params.get("STATUSUPDATER");
         final JasperPrint jasperPrint = (JasperPrint)params.get("JPRINTOBJECT");
         final JRExporter jerExporter = (JRExporter)params.get("JEREXPORTOBJECT");
-        final OutputStream out = this.getExportoutputStraem(reportStatusUpdater);
+        OutputStream out = this.getExportoutputStraem(reportStatusUpdater);
+        if (out == null) {
+            throw new JRException("Unable to open export file: " + reportStatusUpdater.getFilePath());
+        }
         jerExporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
         jerExporter.setParameter(JRExporterParameter.OUTPUT_STREAM, out);
         try {
@@ -60,15 +63,28 @@ public class ReportExporterList
             jerExporter.setParameter(JRExporterParameter.CHARACTER_ENCODING, "UTF-8");
             ReportExporterList.LOGGER.info("Exception occurred while exporting report going to try again");
             exp.printStackTrace();
-            jerExporter.exportReport();
-        }
-        try {
-            if (out != null) {
+            try {
                 out.close();
             }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+            out = this.getExportoutputStraem(reportStatusUpdater);
+            if (out == null) {
+                throw new JRException("Unable to open export file: " + reportStatusUpdater.getFilePath());
+            }
+            jerExporter.setParameter(JRExporterParameter.OUTPUT_STREAM, out);
+            jerExporter.exportReport();
         }
-        catch (IOException e) {
-            e.printStackTrace();
+        finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     
