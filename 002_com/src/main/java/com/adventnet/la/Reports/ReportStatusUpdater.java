@@ -11,7 +11,11 @@ public class ReportStatusUpdater extends ReportDetails
     private static long reportSerialID;
     
     public ReportStatusUpdater() {
-        super(++ReportStatusUpdater.reportSerialID);
+        super(nextSerialID());
+    }
+    
+    private static synchronized long nextSerialID() {
+        return ++ReportStatusUpdater.reportSerialID;
     }
     
     public void findJasperExportFile(final HashMap params) {
