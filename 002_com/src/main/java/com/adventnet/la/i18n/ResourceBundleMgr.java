@@ -270,8 +270,9 @@ public class ResourceBundleMgr
             }
             DataAccess.update(localeDO);
         }
-        catch (Exception exp) {
+        catch (DataAccessException exp) {
             exp.printStackTrace();
+            throw exp;
         }
     }
     
@@ -290,11 +291,15 @@ public class ResourceBundleMgr
             if (localeDO.isEmpty()) {
                 return null;
             }
-            // several matches: prefer the row matching the language over the one matching the country
+            // several matches: prefer the row matching both, then the language, then the country
             if (localeDO.size("EventlogLocaleDetails") > 1) {
+                final Row exactRow = localeDO.getRow("EventlogLocaleDetails", langBasedCrit.and(countryBasedCrit));
                 final Row langBasedrow = localeDO.getRow("EventlogLocaleDetails", langBasedCrit);
                 final Row countryBasedrow = localeDO.getRow("EventlogLocaleDetails", countryBasedCrit);
-                if (langBasedrow != null) {
+                if (exactRow != null) {
+                    result = new Locale((String)exactRow.get("LOCALE_LANGUAGE"), (String)exactRow.get("LOCALE_COUNTRY"));
+                }
+                else if (langBasedrow != null) {
                     result = new Locale((String)langBasedrow.get("LOCALE_LANGUAGE"), (String)langBasedrow.get("LOCALE_COUNTRY"));
                 }
                 else {
