@@ -40,5 +40,8 @@ class ConvertToLuceneSyntaxTest {
         assertEquals("( -( EVENTID : 12 ) )", convert("EVENTID != 12"));
         assertEquals("( ( FACILITY : failed OR SOURCE : failed OR USERNAME : failed OR PROCESSNAME : failed"
                 + " OR TYPE : failed OR MESSAGE : failed OR HOSTNAME : failed ) )", convert("failed"));
+        assertEquals("( ( FACILITY : sshd OR SOURCE : sshd OR USERNAME : sshd OR PROCESSNAME : sshd OR TYPE : sshd OR MESSAGE : sshd OR HOSTNAME : sshd )"
+                + "  ( FACILITY : cron OR SOURCE : cron OR USERNAME : cron OR PROCESSNAME : cron OR TYPE : cron OR MESSAGE : cron OR HOSTNAME : cron ) )",
+                convert("sshd cron"));
     }
 }

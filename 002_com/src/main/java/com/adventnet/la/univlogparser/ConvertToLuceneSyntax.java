@@ -323,12 +323,15 @@ public class ConvertToLuceneSyntax {
         else if( columnName != null && comparator == null ) {
 
           // The words after this one, up to a comparator, become part of the pending column name.
-          // The input is rescanned from its start to the first token equal to this one. For
+          // The input is rescanned from the position of this token onward. For
           // "SOURCE abc def = x" the column becomes SOURCE\\ abc\\ def and tokenValue is 2.
           if(stk.hasMoreTokens()) {
             // Words following the current token up to a comparator are joined into a multi-word column name
             StringTokenizer localstk = new StringTokenizer(inputString);
-            boolean flag = true;
+            for(int i = localstk.countTokens() - stk.countTokens() - 1; i > 0; i--) {
+              localstk.nextToken();
+            }
+            boolean flag = false;
             int tokenValue = 0;
             String key = tokenToProcess;
 
@@ -349,6 +352,7 @@ public class ConvertToLuceneSyntax {
                         break inner1;
                       } else {
                         if(comparatorsCheck.matches()) {
+                          flag = true;
                           tokenValue++ ;
                           break inner1;
                         }
@@ -377,6 +381,10 @@ public class ConvertToLuceneSyntax {
                   break outer1;
                 }
               }
+          } else {
+            appendToCriteria(null,null,columnName,convertedString);
+            appendToCriteria(null,null,tokenToProcess,convertedString);
+            columnName = null;
           }
 
         } else {
