@@ -38,6 +38,7 @@ public class SimulateRecords extends Thread {
 	private static final Logger LOGGER = Logger.getLogger(SimulateRecords.class.getName());
 	private static SimulateRecords sr = null;
 	static String xmlName = null;
+	private String simXmlName = null;
 	Document doc = null;
 	HashMap paramHash = null;
 
@@ -50,7 +51,7 @@ public class SimulateRecords extends Thread {
 	boolean debug = false;
 	SimpleDateFormat sdf = null;
 	static int localSock = 1111; // local port of the next instance's socket, incremented per instance
-	private boolean simulate = true;
+	private volatile boolean simulate = true;
 	private String status = "";
 
 	private static HashMap param = new HashMap();
@@ -60,6 +61,7 @@ public class SimulateRecords extends Thread {
 		dst_ip = ip;
 		dst_port = port;
 		this.xmlName = xmlName;
+		this.simXmlName = xmlName;
 		paramHash = new HashMap();
 		temp_sock = new DatagramSocket(localSock++);
 		this.sdf = new SimpleDateFormat(DateFormatUtil.getCalendarDateformat());
@@ -80,7 +82,8 @@ public class SimulateRecords extends Thread {
 
 	public static void stopSimulate(String key) {
 		LOGGER.log(Level.FINER, "Stop Simulation for{0}", key);
-		if (("EventLog").equals(xmlName)) {
+		SimulateRecords stopped = (SimulateRecords) param.get(key);
+		if (("EventLog").equals(stopped != null ? stopped.simXmlName : xmlName)) {
 			try {
 				stopEventLogSimulation();
 			} catch (Exception e) {
@@ -114,7 +117,7 @@ public class SimulateRecords extends Thread {
 	 * There are already two specialised variables, namely ${time} and ${count}, used for specifying time and the record count respectively.
 	 */
 	public void parseXML() throws Exception {
-		if (("EventLog").equals(xmlName)) {
+		if (("EventLog").equals(simXmlName)) {
 			startEventLogSimulation();
 		} else {
 			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -124,7 +127,7 @@ public class SimulateRecords extends Thread {
 			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 
-			doc = docBuilder.parse(new InputSource(new FileReader(new File(xmlName))));
+			doc = docBuilder.parse(new InputSource(new FileReader(new File(simXmlName))));
 			Element rootNode = doc.getDocumentElement();
 			rootNode.normalize();
 
@@ -150,7 +153,7 @@ public class SimulateRecords extends Thread {
 					LOGGER.log(Level.FINER, "Name:{0}", name);
 				}
 
-				String value = curr.getFirstChild().getNodeValue();
+				String value = (curr.getFirstChild() == null) ? null : curr.getFirstChild().getNodeValue();
 
 				if (value == null) {
 					LOGGER.log(Level.FINER, "Value is null for+{0}... but still proceeding...", name);
@@ -292,6 +295,10 @@ public class SimulateRecords extends Thread {
 			rate_int = 2;
 		}
 
+		if (rate_int == 0) {
+			rate_int = 2;
+		}
+
 		timeToSleep = 1000 / rate_int;
 
 		// Finally here it collects the record and sends to the replace method for processing...
@@ -383,7 +390,7 @@ public class SimulateRecords extends Thread {
 					LOGGER.log(Level.FINER, "tobeReplaced<->{0}<->{1}", new Object[] { toBeReplaced, replacement });
 				}
 
-				m.appendReplacement(sb, replacement.toString());
+				m.appendReplacement(sb, Matcher.quoteReplacement(replacement.toString()));
 
 			}
 			m.appendTail(sb);
@@ -400,6 +407,8 @@ public class SimulateRecords extends Thread {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			temp_sock.close();
 		}
 	}
 
