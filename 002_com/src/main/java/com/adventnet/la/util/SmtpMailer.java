@@ -294,12 +294,15 @@ public class SmtpMailer {
 			}
 			if(checkValidity(this.userName) && checkValidity(this.password)) {
 				Transport bus = session.getTransport("smtp");
-				bus.connect(server, userName, password);
-				// Transport.send calls saveChanges itself but the instance sendMessage does not,
-				// so headers are finalized here first.
-				msg.saveChanges();
-				bus.sendMessage(msg,msg.getAllRecipients());
-				bus.close();
+				try {
+					bus.connect(server, userName, password);
+					// Transport.send calls saveChanges itself but the instance sendMessage does not,
+					// so headers are finalized here first.
+					msg.saveChanges();
+					bus.sendMessage(msg,msg.getAllRecipients());
+				} finally {
+					bus.close();
+				}
 			} else {
 				Transport.send(msg);
 			}
