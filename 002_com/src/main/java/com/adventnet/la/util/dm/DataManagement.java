@@ -95,7 +95,7 @@ public class DataManagement implements DataManagementMBean
 
     /**
      * Each task is rescheduled as a one-shot with a 1-second interval and START_IMMEDIATELY set,
-     * then rescheduled again with its old interval and type. The unit is set to SEC in both steps.
+     * then rescheduled again with its old interval, type and unit. The unit is set to SEC in the first step.
      * A failure on one task is logged and the loop moves on to the next.
      */
     public void runTaskGroupNow(String name)
@@ -115,13 +115,14 @@ public class DataManagement implements DataManagementMBean
                    LOGGER.log(Level.FINER,"tc:{0}",tcname);
                 int old = taskConfig.getInterval();
                 String old_type=taskConfig.getType();                                       
+                String old_unit=taskConfig.getIntervalUnit();
                 taskConfig.setInterval(1);
                 taskConfig.setType("once");
                 taskConfig.setIntervalUnit("SEC");
                 tskGrp.reScheduleTask(tcname);
                 DMTaskGroup.START_IMMEDIATELY = false;
                 taskConfig.setInterval(old);
-                taskConfig.setIntervalUnit("SEC");
+                taskConfig.setIntervalUnit(old_unit);
                 taskConfig.setType(old_type);
                 tskGrp.reScheduleTask(tcname);
             }catch(Exception e)
