@@ -55,9 +55,9 @@ public class SMSNotifier implements Notifiable {
     }
 
     /**
-     * Kept when loadSmsSettings fails, so notify still has a number to split.
+     * Stays null when loadSmsSettings fails, so notify sends nothing and reports a failure.
      */
-    private String to = "+15550100000";
+    private String to = null;
     private String smsport;
     private String message ;
 
@@ -228,11 +228,17 @@ public class SMSNotifier implements Notifiable {
                         only once so that the IF_NAME is shown in the criteria instead of "All devices" */
                         if(locBuffer.indexOf("IF_NAME") > -1) {
                             // Once IF_NAME is already in this criterion, each resource is added at
-                            // most once and with no separating comma.
+                            // most once.
                             if(resBuffer.indexOf(resName) < 0) {
+                                if(resBuffer.length() > 0 && resBuffer.charAt(resBuffer.length() - 1) != ',') {
+                                    resBuffer.append(",");//No I18N
+                                }
                                 resBuffer.append(cons.value.stringValue());
                             }
                         } else {
+                            if(resBuffer.length() > 0 && resBuffer.charAt(resBuffer.length() - 1) != ',') {
+                                resBuffer.append(",");//No I18N
+                            }
                             resBuffer.append(resName);
                             if(li.hasNext()) { //To Skip adding of last comma for multiple selection of resources
                                 resBuffer.append(",");//No I18N
