@@ -241,21 +241,24 @@ public class AlertProfileClassTemplate extends ClassTemplate {
                     }
                     case 13:
                     case 14: {
+                        String[] rawValueArr = AlertUtils.getEscapedString(String.valueOf(inputCritObj.optString("value", null))).trim().split(",");
+                        int valueIndex = 0;
                         for (String v : valueArr) {
-                            if (returnString.length() != 1) {
-                                returnString.append(conditionBetweenValues);
-                            }
+                            String rawValue = rawValueArr[valueIndex++].replaceAll("&comma;", ",");
                             if (v == null || v.trim().isEmpty()) {
                                 continue;
                             }
+                            if (returnString.length() != 1) {
+                                returnString.append(conditionBetweenValues);
+                            }
                             String patternName = "pattern" + patternCount;
-                            if (!patternMap.containsKey(v)) {
-                                String patternClassField = "private static final java.util.regex.Pattern " + patternName + "=java.util.regex.Pattern.compile(String.valueOf(\"" + v + "\"));";
+                            if (!patternMap.containsKey(rawValue)) {
+                                String patternClassField = "private static final java.util.regex.Pattern " + patternName + "=java.util.regex.Pattern.compile(String.valueOf(\"" + rawValue + "\"), java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE);";
                                 newClassFieldList.add(patternClassField);
-                                patternMap.put(v, patternName);
+                                patternMap.put(rawValue, patternName);
                                 patternCount++;
                             } else {
-                                patternName = patternMap.get(v);
+                                patternName = patternMap.get(rawValue);
                             }
                             returnString.append("(" + conditionOperator + "(((args[" + argumentNumber + "] != null) && (!args[" + argumentNumber + "].equalsIgnoreCase(\"-\")) && (!args[" + argumentNumber + "].equalsIgnoreCase(\"null\"))) && " + patternName + ".matcher(String.valueOf(args[" + argumentNumber + "])).find()))");
                         }
@@ -290,6 +293,9 @@ public class AlertProfileClassTemplate extends ClassTemplate {
                 return returnValue.toString();
             }
             String[] criteriaArr = value.split(",\\s*");
+            if (condition == 13 || condition == 14) {
+                criteriaArr = AlertUtils.getEscapedString(String.valueOf(inputCritObj.optString("value", null))).split(",\\s*");
+            }
             JSONObject conditionJSON = getConditionCriteria(condition);
             String conditionSymbol = conditionJSON.optString("conditionOperator");
             String conditionMethod = conditionJSON.optString("conditionMethod", null);
@@ -298,31 +304,33 @@ public class AlertProfileClassTemplate extends ClassTemplate {
             for (String key : multiKeys) {
                 int argumentNumber = keyList.size();
                 keyList.add(key);
+                String groupOpen = "(";
                 for (String individualValue : criteriaArr) {
                     individualValue = individualValue.replaceAll("&comma;", ",");
+                    if ((condition == 13 || condition == 14) && individualValue.trim().isEmpty()) {
+                        continue;
+                    }
                     if (returnValue.length() != 1) {
                         returnValue.append(conditionBetweenValues);
                     }
                     if (condition == 13 || condition == 14) {
-                         if (individualValue == null || individualValue.trim().isEmpty()) {
-                             continue;
-                         }
                          String patternName = "pattern" + patternCount;
                          if (!patternMap.containsKey(individualValue)) {
-                             String patternClassField = "private static final java.util.regex.Pattern " + patternName + "=java.util.regex.Pattern.compile(String.valueOf(\"" + individualValue + "\"));";
+                             String patternClassField = "private static final java.util.regex.Pattern " + patternName + "=java.util.regex.Pattern.compile(String.valueOf(\"" + individualValue + "\"), java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE);";
                              newClassFieldList.add(patternClassField);
                              patternMap.put(individualValue, patternName);
                              patternCount++;
                          } else {
                              patternName = patternMap.get(individualValue);
                          }
-                        returnValue.append("((" + conditionSymbol + patternName + ".matcher(String.valueOf(args[" + argumentNumber + "])).find())");
+                        returnValue.append("(" + groupOpen + conditionSymbol + patternName + ".matcher(String.valueOf(args[" + argumentNumber + "])).find())");
                     } else if (condition == 17 || condition == 18) {
                         returnValue.append("(" + conditionSymbol + conditionMethod + "(\"" + toJavaStringContent(key) + "\"))");
                     }
                     else {
-                        returnValue.append("((" + conditionSymbol + "((args[" + argumentNumber + "]))" + conditionMethod + "(\"" + individualValue + "\"))");
+                        returnValue.append("(" + groupOpen + conditionSymbol + "((args[" + argumentNumber + "]))" + conditionMethod + "(\"" + individualValue + "\"))");
                     }
+                    groupOpen = "";
                 }
                 if (!inputCritObj.optString("key").equalsIgnoreCase("Message")) {
                     returnValue.append(" && (args[" + argumentNumber + "] != null) && (!args[" + argumentNumber + "].equalsIgnoreCase(\"-\")) && (!args[" + argumentNumber + "].equalsIgnoreCase(\"null\"))");
