@@ -416,7 +416,7 @@ public class AlertUtils {
 	 }
 	
 	 /**
-	  * Parentheses are removed and the text is split on ':'. For example, "(host:web1)" gives key
+	  * Parentheses are removed and the text is split at the first ':'. For example, "(host:web1)" gives key
 	  * "host" and value "web1". Text without a colon throws inside the try, leaving an object
 	  * holding only conditiontype.
 	  */
@@ -431,7 +431,7 @@ public class AlertUtils {
 				condition = condition.replaceAll("\\)", "");
 			}
 			jsonObj.put("conditiontype", subString.getValue());
-			String[] qt = condition.split(":");
+			String[] qt = condition.split(":", 2);
 			jsonObj.put("key",qt[0]);
 			jsonObj.put("value",qt[1]);
 			jsonObj.put("matchtype","equals");
@@ -473,6 +473,14 @@ public class AlertUtils {
 			int openParaIndex = rule.indexOf("(");
 			int closeParaIndex = rule.indexOf(")");
 			String conditionType=initialCondition;
+			if (openParaIndex==-1 && closeParaIndex==-1)
+			{
+				if (rule.trim().length() > 0)
+				{
+					subStrings.put(rule.trim(), conditionType);
+				}
+				return subStrings;
+			}
 			do
 			{
 				// Unequal counts mean the ")" found belongs to a nested group, so the search moves
