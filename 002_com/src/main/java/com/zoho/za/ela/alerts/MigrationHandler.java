@@ -49,6 +49,10 @@ private static String queryConditionBuilder(String key, Object value, int condit
 	
 	String exp = null;
 	
+	if(condition != 13) {
+		value = escapeValue(value);
+	}
+	
 	if(condition == 1) {
 		exp = key+" : "+value;
 	}else if( condition == 2 ) {
@@ -70,6 +74,20 @@ private static String queryConditionBuilder(String key, Object value, int condit
 	}
 	
 	return exp;
+}
+
+/* Escapes Lucene query syntax characters and whitespace in a term value */
+private static String escapeValue(Object value) {
+	String s = String.valueOf(value);
+	StringBuilder sb = new StringBuilder();
+	for(int i = 0; i < s.length(); i++) {
+		char c = s.charAt(i);
+		if("\\+-!():^[]\"{}~*?|&/".indexOf(c) >= 0 || Character.isWhitespace(c)) {
+			sb.append('\\');
+		}
+		sb.append(c);
+	}
+	return sb.toString();
 }
 
 }
