@@ -182,7 +182,7 @@ public class JSONCriteriaHandler {
      * the result back.
      */
     public String getBatchSearchQuery() {
-        if (batchSearchQuery.length() > 0) {
+        if (batchSearchQuery != null && batchSearchQuery.length() > 0) {
             Pattern p = Pattern.compile("\\(\\s*(-\\w+:.+?)\\s*\\)");
             Matcher m = p.matcher(batchSearchQuery);
             StringBuffer sb = new StringBuffer();
@@ -656,14 +656,14 @@ public class JSONCriteriaHandler {
                     case 13: // Regex
                     case 14: { // Prohibited Regex
                         String fieldName = inputCritObj.optString("key", null);
-                        for (String v : valueArr) {
+                        for (String v : inputCritObj.optString("value", null).trim().split(",")) {
                             // MESSAGE regexes match anywhere in the value, while other fields must
-                            // match as a whole. The pattern is lowercased like everything else.
+                            // match as a whole. The pattern keeps its case and matches case-insensitively.
+                            Pattern p = Pattern.compile(v, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                             if ("MESSAGE".equals(fieldName)) {
-                                Pattern p = Pattern.compile(v);
                                 isMatched = p.matcher(mapValue).find();
                             } else {
-                                isMatched = mapValue.matches(v);
+                                isMatched = p.matcher(mapValue).matches();
                             }
                             // For 14 the loop stops at the first pattern that does not match, so
                             // with several patterns one miss is enough.
@@ -866,11 +866,13 @@ public class JSONCriteriaHandler {
         } else if (query instanceof TermRangeQuery) {
             TermRangeQuery ran = (TermRangeQuery) query;
             int type = 102;
-            LOGGER.log(Level.FINER, "RANGE QUERY Field is {0} & Val is {1} TO {2} & INCL LOWER is {3} && INCL UP is {4}", new Object[]{ran.getField(), ran.getLowerTerm().toString(), ran.getUpperTerm().toString(), ran.includesLower(), ran.includesUpper()});
+            LOGGER.log(Level.FINER, "RANGE QUERY Field is {0} & Val is {1} TO {2} & INCL LOWER is {3} && INCL UP is {4}", new Object[]{ran.getField(), ran.getLowerTerm(), ran.getUpperTerm(), ran.includesLower(), ran.includesUpper()});
             String fieldName = ran.getField().toUpperCase();
             highlightFields.add(ran.getField());
-            String lower = ran.getLowerTerm().utf8ToString().trim();
-            String upper = ran.getUpperTerm().utf8ToString().trim();
+            String lower = ran.getLowerTerm() != null ? ran.getLowerTerm().utf8ToString().trim() : "";
+            String upper = ran.getUpperTerm() != null ? ran.getUpperTerm().utf8ToString().trim() : String.valueOf(Character.MAX_VALUE);
+            String batchLower = ran.getLowerTerm() != null ? lower : "*";
+            String batchUpper = ran.getUpperTerm() != null ? upper : "*";
             if (type == 101 && lower.length() != upper.length()) {
                 if (lower.length() > upper.length()) {
                     result = prepareJSONObject(ran.getField(), lower, getFormattedNumber(upper, lower.length()) + "", (isProhibited ? 10 : 5), type);
@@ -881,10 +883,10 @@ public class JSONCriteriaHandler {
                 result = prepareJSONObject(ran.getField(), lower, upper, (isProhibited ? 10 : 5), type);
             }
             if (DEFAULT_INDEX_FIELDS.contains(fieldName)) {
-                batchQuery.append(" ").append(fieldName).append(":").append("[").append(ran.getLowerTerm().toString()).append(" TO ").append(ran.getUpperTerm().toString()).append("]");
+                batchQuery.append(" ").append(fieldName).append(":").append("[").append(batchLower).append(" TO ").append(batchUpper).append("]");
             } else if (!isProhibited)
             {
-                batchQuery.append(" ").append("MESSAGE".equals(fieldName) ? MSG_FIELD : COMMON_FIELD).append(":").append("[").append(ran.getLowerTerm().toString()).append(" TO ").append(ran.getUpperTerm().toString()).append("]");
+                batchQuery.append(" ").append("MESSAGE".equals(fieldName) ? MSG_FIELD : COMMON_FIELD).append(":").append("[").append(batchLower).append(" TO ").append(batchUpper).append("]");
             }
         } else if (query instanceof PrefixQuery) {
             PrefixQuery pQuery = ((PrefixQuery) query);
@@ -1056,7 +1058,8 @@ public class JSONCriteriaHandler {
 
     /**
      * Turns one boolean clause list into a criteria group. With more than one clause the top group
-     * takes its AND (111) or OR (100) logic from the first clause's required flag. A single clause
+     * takes its AND (111) or OR (100) logic from the first clause's required or prohibited flag,
+     * swapped when the group is negated. A single clause
      * returns that clause's own object with no wrapping group.
      */
     private JSONObject constructJSONObjForQueryStr(BooleanClause[] clauseArr, boolean inputProhibited, boolean ignoreTransformation) throws IOException {
@@ -1068,7 +1071,7 @@ public class JSONCriteriaHandler {
             try {
                 finalJsonArr = new JSONArray();
                 inputJsonObj.put("isArr", true);
-                inputJsonObj.put("logic", clauseArr[0].isRequired() ? 111 : 100); //AND/OR
+                inputJsonObj.put("logic", (clauseArr[0].isRequired() || clauseArr[0].isProhibited()) != inputProhibited ? 111 : 100); //AND/OR
                 inputJsonObj.put("crit", finalJsonArr);
             } catch (Exception e) {
                 e.printStackTrace();;
@@ -1081,10 +1084,11 @@ public class JSONCriteriaHandler {
         for (int i = 0; i < clauseArr.length; i++) {
             BooleanClause booleanClause = clauseArr[i];
             boolean isProhibited = booleanClause.isProhibited();
+            boolean isAND = booleanClause.isRequired() || isProhibited;
             Query innerQuery = booleanClause.getQuery();
 
             int batchQueryLen = batchQuery.length();
-            JSONObject result = constructJSONObjForQueryStr(innerQuery, inputProhibited || isProhibited, ignoreTransformation);
+            JSONObject result = constructJSONObjForQueryStr(innerQuery, inputProhibited != isProhibited, ignoreTransformation);
             // Every non-prohibited clause that added batch text is followed by its joiner.
             // Prohibited clauses get no joiner of their own. " AND " and " OR  " are both five
             // characters long.
@@ -1095,14 +1099,14 @@ public class JSONCriteriaHandler {
             
             // Start a nested group whenever the AND/OR operator changes between clauses
             boolean operatorChanged = false;
-            // Each change between required and optional clauses opens a new nested group, and
+            // Each change between required (or prohibited) and optional clauses opens a new nested group, and
             // later clauses go into it. For example, the flags required, required, optional give
             // {logic 111, crit:[a, b, {logic 100, crit:[c]}]}. A further change nests one level
             // deeper again.
             if (i == 0) {
-                prevConditionisAND = booleanClause.isRequired();
-            } else if (prevConditionisAND != booleanClause.isRequired()) {
-                prevConditionisAND = booleanClause.isRequired();
+                prevConditionisAND = isAND;
+            } else if (prevConditionisAND != isAND) {
+                prevConditionisAND = isAND;
                 operatorChanged = true;
             }
             
@@ -1113,7 +1117,7 @@ public class JSONCriteriaHandler {
                         JSONObject tmpJsonObj = new JSONObject();
                         try {
                             tmpJsonObj.put("isArr", true);
-                            tmpJsonObj.put("logic", booleanClause.isRequired() ? 111 : 100); //AND/OR
+                            tmpJsonObj.put("logic", isAND != inputProhibited ? 111 : 100); //AND/OR
                             tmpJsonObj.put("crit", inputJsonArr);
                         } catch (Exception e) {
                             e.printStackTrace();;
@@ -1153,9 +1157,9 @@ public class JSONCriteriaHandler {
             }
         }
 
-        // Cuts prevUsedCondition's length off the end of the batch text, where the joiner appended
-        // after the last joined clause sits.
-        if (prevUsedCondition.length() > 0) {
+        // Cuts the joiner appended after the last joined clause off the end of the batch text,
+        // when the batch text still ends with it.
+        if (prevUsedCondition.length() > 0 && batchQuery.toString().endsWith(prevUsedCondition)) {
             batchQuery.replace(batchQuery.length() - prevUsedCondition.length(), batchQuery.length(), "");
         }
         return inputJsonObj;
