@@ -257,7 +257,12 @@ public class HandleCollectorConversion {
 		String filePath = System.getProperty("server.home") + File.separator + "enterprise.txt";
 		Properties entProp = new Properties();
 		try {
-			entProp.load(new FileInputStream(new File(filePath)));
+			FileInputStream entFis = new FileInputStream(new File(filePath));
+			try {
+				entProp.load(entFis);
+			} finally {
+				entFis.close();
+			}
 		}catch(Exception exc){
 			System.out.println("Exception while loading enterprise.txt into Properties");
 			exc.printStackTrace();
