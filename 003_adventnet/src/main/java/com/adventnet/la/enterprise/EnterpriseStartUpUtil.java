@@ -72,7 +72,8 @@ public class EnterpriseStartUpUtil {
 			}
 			String startID = registerProps.getProperty("startIDRange");
 			if(startID == null){
-				Exception exc = (Exception)registerProps.get("error");
+				Object err = eProps.get("error");
+				Exception exc = (err instanceof Exception)? (Exception)err : null;
 				String reason  = (exc != null)? exc.toString() : "Unable to register and obtain start-id";
 				registerProps.put("error", reason);
 				saveStartIDInEntepriseTxtFile(registerProps, enterpriseFileLoc, "error");
@@ -99,10 +100,20 @@ public class EnterpriseStartUpUtil {
 
 	public static Properties getInstallProperties(File enterpriseTxtFile){
 		Properties eProps = new Properties();
+		FileInputStream in = null;
 		try {
-			eProps.load(new FileInputStream(enterpriseTxtFile));
+			in = new FileInputStream(enterpriseTxtFile);
+			eProps.load(in);
 		}catch(Exception exp){
 			exp.printStackTrace();
+		}finally{
+			try{
+				if(in != null){
+					in.close();
+				}
+			}catch(Exception exp){
+				exp.printStackTrace();
+			}
 		}
 		return (eProps.size() > 0) ? eProps : null;
 	}
@@ -138,7 +149,7 @@ public class EnterpriseStartUpUtil {
 			String completeURL = urlBase + urlParams + buildParam;
 			completeURL = completeURL + "&dbType="+getDatabaseType(productHome);
 			completeURL = completeURL + "&convDS="+isConverted;
-			localhostDtd = new File(productHome + File.separator + "localhost.dtd");
+			localhostDtd = new File("localhost.dtd");
 			if(localhostDtd.exists()){
 				localhostDtd.delete();
 			}
@@ -215,6 +226,8 @@ public class EnterpriseStartUpUtil {
 				buffer.append(line);
 				buffer.append("\n");
 			}
+			envPropReader.close();
+			envPropReader = null;
 			if(add){
 				buffer.append(key + "=" + installProps.getProperty(key));
 				buffer.append("\n");
@@ -229,6 +242,9 @@ public class EnterpriseStartUpUtil {
 			exp.printStackTrace();
 		}finally{
 			try{
+				if(envPropReader != null){
+					envPropReader.close();
+				}
 				if(fOut != null){
 					fOut.close();
 				}
