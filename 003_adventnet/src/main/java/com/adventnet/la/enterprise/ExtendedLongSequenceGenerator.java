@@ -74,7 +74,9 @@ public class ExtendedLongSequenceGenerator extends LongSequenceGenerator {
 		Properties eProps = new Properties();
 		try {
 			File enterpriseTxtFile = new File(enterpriseTxt);
-			eProps.load(new FileInputStream(enterpriseTxtFile));
+			try (FileInputStream in = new FileInputStream(enterpriseTxtFile)) {
+				eProps.load(in);
+			}
 		}catch(Exception exp){
 			exp.printStackTrace();
 		}
