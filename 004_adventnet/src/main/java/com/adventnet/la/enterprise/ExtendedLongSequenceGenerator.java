@@ -108,7 +108,15 @@ public class ExtendedLongSequenceGenerator extends LongSequenceGenerator
 		try
 		{
 			File enterpriseTxtFile  = new File(enterpriseTxt);
-			eProps.load(new FileInputStream(enterpriseTxtFile));
+			FileInputStream fis = new FileInputStream(enterpriseTxtFile);
+			try
+			{
+				eProps.load(fis);
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 		catch(Exception exp)
 		{
