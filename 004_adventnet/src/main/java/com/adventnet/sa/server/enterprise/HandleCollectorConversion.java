@@ -237,14 +237,17 @@ public class HandleCollectorConversion {
 	{
 		try{
 			if(isPostgres){
-				// On Postgres the old row is deleted first so that the insert does not collide. On
-				// the other databases a failed insert falls through to the updates.
+				// On Postgres the old row is deleted first so that the insert does not collide. A
+				// failed insert falls through to its update.
 				stmt.execute("delete from SystemConfigurations where CONF_NAME='server.type'");
 			}
 			 stmt.execute("insert into SystemConfigurations values('server.type','DS')");
-			 stmt.execute("insert into SystemConfigurations values ('isMSConversion','true')");
 		}catch(Exception e){
 			 stmt.execute("update SystemConfigurations set CONF_VALUE='DS' where CONF_NAME='server.type'");
+		}
+		try{
+			 stmt.execute("insert into SystemConfigurations values ('isMSConversion','true')");
+		}catch(Exception e){
 			 stmt.execute("update SystemConfigurations set CONF_VALUE='true' where CONF_NAME='isMSConversion'");
 		}
 		 System.out.println("Server noted as Converted Collector");
@@ -338,7 +341,15 @@ public class HandleCollectorConversion {
 		Properties entProp = new Properties();
 		try
 		{
-			entProp.load(new FileInputStream(new File(filePath)));
+			FileInputStream entFis = new FileInputStream(new File(filePath));
+			try
+			{
+				entProp.load(entFis);
+			}
+			finally
+			{
+				entFis.close();
+			}
 		}
 		catch(Exception exc)
 		{
