@@ -88,14 +88,14 @@ public class CloudControlServlet
             tableDisplay = true;
         }
 
-        // If building the table fails, the request continues into the export or graph path with
-        // the same rbbName.
+        // If building the table fails, the request is answered with an empty string.
         if (tableDisplay) {
             try {
                 jsonArr = CloudDataUtil.getTableJsonArrayObject(rbbName, reportCtxt);
                 return jsonArr.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+                return "";
             }
         }
 
