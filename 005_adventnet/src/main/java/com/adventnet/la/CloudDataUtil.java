@@ -121,7 +121,17 @@ public class CloudDataUtil {
 					String rbb_Title = (String) row.get("TITLE");
 					reportCtxt.put("show_percent", show_percent);
 					populateXYcolumns(rbb_Name,reportCtxt);
-					List dataJsonArr= (ArrayList)populateJSONObject(rbb_Name,reportCtxt,formatDate);
+					Object dataObj = populateJSONObject(rbb_Name,reportCtxt,formatDate);
+					List dataJsonArr = null;
+					if(dataObj instanceof JSONArray){
+						JSONArray dataArr = (JSONArray) dataObj;
+						dataJsonArr = new ArrayList();
+						for(int k = 0; k < dataArr.length(); k++){
+							dataJsonArr.add(dataArr.get(k));
+						}
+					} else {
+						dataJsonArr = (List) dataObj;
+					}
 					dashboardJson.put(i+"",getDashboardWidgetJsonObject(rbb_Name, rbb_Title,dataJsonArr));
 				}
 				
@@ -324,8 +334,9 @@ public class CloudDataUtil {
 				String email = request.getParameter("email");
 				String comment = request.getParameter("comment");
 				//Perform Edit action,delete service and add the new one with edit attributes
+				String oldSerName = null;
 				if("edit".equals(action)){
-					String oldSerName = request.getParameter("oldSer");
+					oldSerName = request.getParameter("oldSer");
 					// Request from Details, return final details;
 					if(oldSerName == null) {
 						SelectQuery selectSQL = new SelectQueryImpl(new Table("CloudRepository"));
@@ -346,11 +357,6 @@ public class CloudDataUtil {
 						}
 						return actionJSON;
 					}
-					String stat = deleteCloudService(oldSerName);
-					if("fail".equals(stat)){
-						actionJSON.put("status", "fail");
-						return actionJSON;
-					}
 				}
 				DataObject newDO = DataAccess.constructDataObject();
 				Row newRow = new Row("CloudRepository");
@@ -362,9 +368,33 @@ public class CloudDataUtil {
 				newRow.set("START_IP", IPRange.getAddrLong(startip)+"");
 				newRow.set("END_IP", IPRange.getAddrLong(endip)+"");
 				newRow.set("USER_MODIFIED", Boolean.TRUE);
-				newRow.set("ADD_DATE",SDF.format(new Date(System.currentTimeMillis())));
+				newRow.set("ADD_DATE",new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis())));
 				newDO.addRow(newRow);
-				DataAccess.add(newDO);
+				DataObject oldDO = null;
+				if(oldSerName != null){
+					oldDO = DataAccess.get("CloudRepository", new Criteria(new Column("CloudRepository", "SERVICE_NAME"), oldSerName, 0));
+					String stat = deleteCloudService(oldSerName);
+					if("fail".equals(stat)){
+						actionJSON.put("status", "fail");
+						return actionJSON;
+					}
+				}
+				try{
+					DataAccess.add(newDO);
+				}catch(Exception addExp){
+					// put the deleted entry back before reporting the failure
+					if(oldDO != null && !oldDO.isEmpty()){
+						Row oldRow = oldDO.getFirstRow("CloudRepository");
+						Row restoreRow = new Row("CloudRepository");
+						for(Object col : oldRow.getColumns()){
+							restoreRow.set((String) col, oldRow.get((String) col));
+						}
+						DataObject restoreDO = DataAccess.constructDataObject();
+						restoreDO.addRow(restoreRow);
+						DataAccess.add(restoreDO);
+					}
+					throw addExp;
+				}
 				if(email != null) {
 					sendMailNotification(action, serName, category, startip, endip, email, comment);
 				}
@@ -372,6 +402,11 @@ public class CloudDataUtil {
 				return actionJSON;
 		}catch(Exception e){
 				e.printStackTrace();
+				try{
+					actionJSON.put("status", "fail");
+				}catch(Exception ee){
+					ee.printStackTrace();
+				}
 		}
 		return actionJSON;
 	}
@@ -514,7 +549,7 @@ public class CloudDataUtil {
 				Long longY = (long) Float.parseFloat(yvalue);
 				if(bubbleC){
 					dataMap.put(xLabel, xvalue);
-					dataMap.put(yLabel, getByteValueUnits(longY));
+					dataMap.put(yLabel, returnArrayList ? longY+"" : getByteValueUnits(longY));
 					String mvalue = rowData.get(mcolumnid).toString();
 					Double doVal = Double.valueOf(mvalue);
 					double perValue=Math.round(doVal);
@@ -593,9 +628,9 @@ public class CloudDataUtil {
 		if(queryStr!=null){
 				String[] params = queryStr.split("&");
 				for (int i = 0; i < params.length; i++) {
-					if (params[i].startsWith(paramName)) {
+					if (params[i].startsWith(paramName + "=")) {
 						try{
-							outputString = URLDecoder.decode(params[i].split("=")[1], "UTF-8");
+							outputString = URLDecoder.decode(params[i].split("=", 2)[1], "UTF-8");
 							outputString = URLDecoder.decode(outputString, "UTF-8");
 						}catch(Exception e){
 								e.printStackTrace();
