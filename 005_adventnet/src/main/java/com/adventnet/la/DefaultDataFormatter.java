@@ -114,7 +114,7 @@ public class DefaultDataFormatter implements DataFormatter {
                 Number dValue = formatter.parse(formatter.format((((Number) obj).doubleValue()) / (1024 * 1024)));
                 BigDecimal deciValue = new BigDecimal(dValue.toString());
                 return deciValue;
-            } else if (toFormat(numColList, columnName)) {
+            } else if (toFormat(numColList, columnName) && !columnName.toUpperCase().startsWith("TIMESTAMP")) {
                 if (obj instanceof String) {
                     if (!obj.toString().matches("\\d+(.\\d+)?")) {
                         // Strings that are not numeric pass through unchanged.
