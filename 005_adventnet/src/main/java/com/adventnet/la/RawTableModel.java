@@ -354,7 +354,7 @@ public class RawTableModel extends ReportDS {
             String selectedCols = (String) reportCtxt.get("selectedCols");
             if (selectedCols != null) {
 
-                String indexArray[] = selectedCols.split("-");
+                String indexArray[] = selectedCols.split("(?<=\\d)-");
                 for (int i = 0; i < indexArray.length; i++) {
 
                     int index = Integer.parseInt(indexArray[i]);
@@ -364,6 +364,9 @@ public class RawTableModel extends ReportDS {
                     // non-numeric part throws NumberFormatException.
                     if (index == storedColumns.size()) {
                         colName = "STARTTIME";
+                    } else if (index == -10) {
+                        colName = "MESSAGE";
+                        hasMessage = true;
                     } else {
                         colName = (String) storedColumns.get(index);
                     }
@@ -1188,7 +1191,7 @@ public class RawTableModel extends ReportDS {
                 // A clause starting with "NOT " takes the place of the preceding "AND ". The last
                 // four characters are dropped, so "(x) AND " becomes "(x) " before "(NOT y) AND "
                 // is added.
-                if(s.startsWith("NOT ") && len > 0){
+                if(s.startsWith("NOT ") && constructedSearchQueryBuff.toString().endsWith(" AND ")){
                     
                     constructedSearchQueryBuff.delete(len -4 , len);
                 }
@@ -1203,7 +1206,7 @@ public class RawTableModel extends ReportDS {
                 // Only a simple NOT clause, one with no AND or OR in it, goes in without brackets
                 // after the dropped "AND ". Compound clauses keep their brackets and the joining
                 // AND.
-                if(s.startsWith("NOT ") && len > 0 && !s.contains(" AND ") && !s.contains(" OR ")){
+                if(s.startsWith("NOT ") && constructedSearchQueryBuff.toString().endsWith(" AND ") && !s.contains(" AND ") && !s.contains(" OR ")){
                     constructedSearchQueryBuff.delete(len -4 , len);
                     appendBracket = false;
                 }else{
@@ -1217,14 +1220,19 @@ public class RawTableModel extends ReportDS {
                 constructedSearchQueryBuff.append(" AND ");
             }      
             
-            // Every clause above ends in " AND ", and its five characters are cut here. For
-            // example, "(a) AND (b) AND " becomes "(a) AND (b)".
-            derivedSearchStr = (constructedSearchQueryBuff.length() > 0) ? constructedSearchQueryBuff.substring(0, constructedSearchQueryBuff.length() - 5) : null;
+            // A trailing " AND " is cut here, five characters; otherwise only the surrounding
+            // space is trimmed. For example, "(a) AND (b) AND " becomes "(a) AND (b)".
+            String builtQuery = constructedSearchQueryBuff.toString();
+            if (builtQuery.endsWith(" AND ")) {
+                builtQuery = builtQuery.substring(0, builtQuery.length() - 5);
+            }
+            builtQuery = builtQuery.trim();
+            derivedSearchStr = (builtQuery.length() > 0) ? builtQuery : null;
 
             try {
                 String timeFilterStr = getTimeFilterQuery();
                 if (timeFilterStr != null) {
-                    derivedSearchStr += " AND " + timeFilterStr;
+                    derivedSearchStr = (derivedSearchStr == null) ? timeFilterStr : derivedSearchStr + " AND " + timeFilterStr;
                 }
             } catch (Exception e) {
                 //Exception happens while getting time filter details.Just ignore it.
@@ -1665,7 +1673,7 @@ public class RawTableModel extends ReportDS {
     }
 
     /**
-     * The list holds begin/end pairs in milliseconds, written as "(TIME:[b1 TO e1] AND TIME:[b2 TO
+     * The list holds begin/end pairs in milliseconds, written as "(TIME:[b1 TO e1] OR TIME:[b2 TO
      * e2])". With no pairs it returns null.
      */
     private String getTimeFilterQuery() throws Exception {
@@ -1677,9 +1685,9 @@ public class RawTableModel extends ReportDS {
         timeFilterQuery.append("(");
         for (int i = 0; i < list.size(); i += 2) {
             timeFilterQuery.append("TIME:[").append(list.get(i)).append(" TO ").append(list.get(i + 1)).append("]");
-            timeFilterQuery.append(" AND ");
+            timeFilterQuery.append(" OR ");
         }
-        timeFilterQuery.replace(timeFilterQuery.length() - 5, timeFilterQuery.length(), "");
+        timeFilterQuery.replace(timeFilterQuery.length() - 4, timeFilterQuery.length(), "");
         timeFilterQuery.append(")");
         LOGGER.log(Level.FINER, "TimeFilter Query for Basic Search is {0}", timeFilterQuery.toString());
         return timeFilterQuery.toString();
