@@ -241,9 +241,11 @@ public class SQLConstructor
                 sql = generateRuleFilterCriteria(sql, ruleFilterCrit);
                 sql = generateSQLWithSelectedColumns(sql, reportCtxt);
                 if(ruleFilterCrit != null && !ruleFilterCrit.equals("")) {
-                	policySearchQueryMap.clear();
-                	String key = rbbname + ruleFilterCrit;
-                	policySearchQueryMap.put(key, sql);
+                	synchronized (policySearchQueryMap) {
+                	    policySearchQueryMap.clear();
+                	    String key = rbbname + ruleFilterCrit;
+                	    policySearchQueryMap.put(key, sql);
+                	}
                 }
             }
 
@@ -293,8 +295,10 @@ public class SQLConstructor
                             } else if (!rbbname.contains("SAAlertAudit")){
                                 result_count = LaUtil.getResultSet(rbbname, "select FOUND_ROWS()", con);
                             }
-                            result_count.next();
-                            size = result_count.getInt(1);
+                            if (result_count != null) {
+                                result_count.next();
+                                size = result_count.getInt(1);
+                            }
                             LOGGER.log(Level.FINER, " Search count after select FOUND_ROWS() : " + size);                   		
                         }
                     	model.setTotalRecordsCount(size);
@@ -306,6 +310,7 @@ public class SQLConstructor
 	                            ResultSet temp = LaUtil.getResultSet(rbbname, preparedSQL[0], con);
 	                            temp.last();
 	                            size = temp.getRow();
+	                            temp.close();
 	                        }  else if (!rbbname.contains("SAAlertAudit")){
 	                            result_count = LaUtil.getResultSet(rbbname, "select FOUND_ROWS()", con);
 	                            result_count.next();
@@ -331,7 +336,11 @@ public class SQLConstructor
                     return model;
                 } finally {
                     if (result_count != null) {
+                        Statement countStmt = result_count.getStatement();
                         result_count.close();
+                        if (countStmt != null) {
+                            countStmt.close();
+                        }
                     }
                     if (result_data != null) {
                         result_data.close();
@@ -343,6 +352,9 @@ public class SQLConstructor
             completeDataSearchStr = (String) reportCtxt.get("cdSearch");
             if (completeDataSearchStr != null && !"".equals(completeDataSearchStr) && !noOrderBySet.contains(rbbname))
             {
+                if (!isMSSQL) {
+                    completeDataSearchStr = completeDataSearchStr.replaceAll("\\\\", "\\\\\\\\\\\\\\\\");
+                }
                 sql = appendCriteria(sql, completeDataSearchStr.trim());
             }
             sql = applyConstraints(rbbname, sql, reportCtxt);
@@ -379,7 +391,9 @@ public class SQLConstructor
     }
     
     public static String getPolicySearchQuery(String key) {
-    	return policySearchQueryMap.remove(key);
+    	synchronized (policySearchQueryMap) {
+    	    return policySearchQueryMap.remove(key);
+    	}
     }
     
     private static String getActualRBBG(String rbbname)
@@ -1261,9 +1275,9 @@ public class SQLConstructor
             if("ASC".equals(mode)){
                 colOrder = "DESC";
             }
-            String orderPattern = "[d|D][e|E][s|S][c|C]";
+            String orderPattern = "\\b[d|D][e|E][s|S][c|C]\\b";
             if("DESC".equals(colOrder)){
-                orderPattern = "[a|A][s|S][c|C]";
+                orderPattern = "\\b[a|A][s|S][c|C]\\b";
             }
 
             String tempOrderBy = "";
@@ -1460,6 +1474,10 @@ public class SQLConstructor
         catch (Exception e) {
             LOGGER.log(Level.FINE, "Exception while executing the query " + countSql);
             e.printStackTrace();
+            if (stmt != null) {
+                stmt.close();
+            }
+            throw e;
         }
         return rs;
     }
