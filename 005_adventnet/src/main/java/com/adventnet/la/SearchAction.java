@@ -266,11 +266,12 @@ protected String replaceString(String title,String replacement,String toReplace)
 	  	// appendTail copies it through, because the append position only moves on a replacement.
 	  	if((toReplace == null || (toBeReplaced.equals(toReplace))) )
 	    {
-	    if(replacement == null)
-	    replacement = m.group(0);
+	    String value = replacement;
+	    if(value == null)
+	    value = m.group(0);
 	    // The replacement is quoted so that '$' and '\' in the search text or SQL criteria are
 	    // inserted literally, not read as group references.
-	    m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
+	    m.appendReplacement(sb, Matcher.quoteReplacement(value));
 	    }
 	  }
 	  m.appendTail(sb);
