@@ -47,6 +47,7 @@ public class SUMClient extends HttpServlet {
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		patchProcess(arg);
 	}
@@ -76,7 +77,7 @@ public class SUMClient extends HttpServlet {
 		if (!ff.exists()) {
 		    if (!ff.mkdir()) {
 				System.out.println("SUMClient.java: Err while creating dir structure: "+ff.getAbsolutePath());
-				return;
+				throw new Exception("Unable to create directory: "+ff.getAbsolutePath());
 			}
 		}
 		FileOutputStream fos = new FileOutputStream(System.getProperty("server.home") + File.separator + "Patch"+ File.separator + "patch.ppm");
@@ -88,14 +89,15 @@ public class SUMClient extends HttpServlet {
 				fos.write(b,0,c);
 			}
 			fos.flush();
+			System.out.println("Buildcompatibility: Patch received completely");
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		finally {
 			try {
 				fos.close();
 				is.close();
-				System.out.println("Buildcompatibility: Patch received completely");
 			}catch(Exception e) {
 				e.printStackTrace();
 			}
