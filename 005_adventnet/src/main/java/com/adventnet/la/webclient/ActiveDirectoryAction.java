@@ -63,9 +63,9 @@ public class ActiveDirectoryAction extends Action {
       try {
         String scheduleName = "Active Directory Users Import Schedule";
         String disableADSchedule = request.getParameter("disableADSchedule");
+        long NOD = "false".equals(disableADSchedule) ? Long.parseLong(request.getParameter("NOD")) : 0;
         DataAccess.delete("Schedule", new Criteria(new Column("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
         if ("false".equals(disableADSchedule)) {
-          long NOD = Long.parseLong(request.getParameter("NOD"));
           addSchedule(scheduleName, NOD);
           request.setAttribute("resultMsg", "Active Directory schedule added successfully");
         }
@@ -229,7 +229,6 @@ public class ActiveDirectoryAction extends Action {
   private void updateAAARadiusConfig(HttpServletRequest request) {
 
     try {
-      deleteAAARadiusConfig();
       String radiusName = request.getParameter("radiusServer");
       String radiusPort = request.getParameter("radiusPort");
       String secret = request.getParameter("radiusSecret");
@@ -245,6 +244,7 @@ public class ActiveDirectoryAction extends Action {
       row.set("SERVER_PROTOCOL", aType);
       row.set("RETRIES", new Long(aTries));
       doo.addRow(row);
+      deleteAAARadiusConfig();
       DataAccess.add(doo);
       updateSystemConfigurations("RadiusServerConfigured", "true");
       request.setAttribute("resultMsg", "Radius Server settings successfully updated");
