@@ -86,6 +86,7 @@ public class CustomPatternListAction extends Action
 				catch (Exception e) 
 		        {
 					e.printStackTrace();
+					critArr = null;
 				}
                 boolean status = false;
                 if(critArr != null)
@@ -97,10 +98,10 @@ public class CustomPatternListAction extends Action
 			else if("allIndexedFields".equals(action))
 			{
 			    logType = request.getParameter("logType");
-				formatId = request.getParameter("formatId");
+				formatId = (request.getParameter("formatId") != null) ? request.getParameter("formatId") : formatId;
 				Long fId =  Long.parseLong(formatId);
 				String type = (fId > -1) ? fId+"" : logType;
-				if(type == null && fId > -1) 
+				if(logType == null && fId > -1) 
 		        {
 				    logType = SystemCustomPatternHandler.getInstance().getLogTypeNameForFormatId(fId);
 			    }
@@ -212,6 +213,10 @@ public class CustomPatternListAction extends Action
   
     private String getFieldNamesStrFromList(List list)
     {
+        if(list == null)
+        {
+            return "";
+        }
         return list.toString().toLowerCase().replace("[", "").replace("]", "").replace(" ", "");
     }
 }
