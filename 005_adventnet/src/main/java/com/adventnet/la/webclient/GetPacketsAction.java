@@ -21,14 +21,18 @@ public class GetPacketsAction extends Action
 	{
 		
        response.setContentType("text/xml");
-       out = response.getWriter();
+       PrintWriter out = response.getWriter();
        StringBuffer xml = new StringBuffer();
        String rawPacket = null;
        xml.append("<?xml version=\"1.0\"?>\n");     
        xml.append("<data>\n");
        xml.append("<device-open>"+ SyslogUtil.getDeviceOpen() +"</device-open>\n");
-       int bufSize = SyslogUtil.bufferSize();
+       int bufSize;
        int lostPackets = 0;
+       // SyslogUtil's methods lock its class: holding that lock keeps the timer from clearing the
+       // buffer between reading its size and taking the packets.
+       synchronized (SyslogUtil.class) {
+       bufSize = SyslogUtil.bufferSize();
 	   if(bufSize > 0){
 		   xml.append("<packets>\n");
 		 String msg="";
@@ -51,6 +55,7 @@ public class GetPacketsAction extends Action
 		}
 		xml.append("</packets>\n");
       }
+       }
 
       xml.append("<packetCount>" + (bufSize - lostPackets) + "</packetCount>\n");
       xml.append("<lostPacketCount>" + lostPackets + "</lostPacketCount>\n");
