@@ -331,7 +331,7 @@ public class ImportADUserAction extends Action {
                         secondDC.trim(), domainName, domainUser, domainPassword, false);
                     if (isAuthSecDC) {
                         isAuthenticated = true;
-                        domainController = secondDC;
+                        domainController = secondDC.trim();
                         request.setAttribute("isSecondaryDC", "true");
                         LOGGER
                             .log(
@@ -347,7 +347,7 @@ public class ImportADUserAction extends Action {
 				boolean isFresh = true;
                 if (ADDO.size("ActiveDirectoryInfo") > 0) {
                     if (getDomainInfo(domainName).size("ADOrganizationalUnits") <= 0
-                        && getDomainInfo(domainName).size("AdGroups") <= 0) {
+                        && getDomaingroupsInfo(domainName).size("ADGroups") <= 0) {
                         // both tables are empty
                         DataAccess.delete(new Criteria(new Column("ActiveDirectoryInfo",
                             "DEFAULTDOMAIN"), domainName, 0));
@@ -952,6 +952,7 @@ public class ImportADUserAction extends Action {
         String lastImportedTime) {
 	    try {
 			printWriter = out;
+			boolean isStatic = ImportADUserAction.isStatic;
             String secondaryDC = "";
 			String staticUsers = "";
 			String userGroups ="";
@@ -977,6 +978,7 @@ public class ImportADUserAction extends Action {
 				userGroups = request.getParameter("userGroups");
 				staticOUs = request.getParameter("staticOUs");
 				treeView = request.getParameter("treeView");
+				isStatic = "true".equals(request.getParameter("isStatic"));
                 newdomainName = request.getParameter("newdomainName");
                 new WorkStationDiscoverUtil().isvalidDomainName(domainName,
                     domainController, domainUser, domainPassword);
@@ -1022,7 +1024,7 @@ public class ImportADUserAction extends Action {
 						staticSelectedList.addAll(staticOU);
 					}
 					if(userGroupsArray.length > 0) {
-						ArrayList staticgroup = new WorkStationDiscoverUtil().getStaticOUsandGroups(domainName, domainController, domainUser, domainPassword,staticOUsArray,false);
+						ArrayList staticgroup = new WorkStationDiscoverUtil().getStaticOUsandGroups(domainName, domainController, domainUser, domainPassword,userGroupsArray,false);
 						staticgroup = getADSPath(staticgroup);
 						availablegroups.addAll(staticgroup);
 						staticSelectedList.addAll(staticgroup);
@@ -1040,7 +1042,7 @@ public class ImportADUserAction extends Action {
 				groupLdapPath  = grpProp.getProperty("adsPath");
 				availablegroups.add(groupLdapPath);
 			}
-			if(!isStatic) {
+			if(!isStatic && selectedOUs != null) {
 				List selectedList = Arrays.asList(selectedOUs);
 				Iterator selectedListItr = selectedList.iterator();
 				while(selectedListItr.hasNext()){
@@ -1168,25 +1170,25 @@ public class ImportADUserAction extends Action {
                 for (int i = 0; i < ex_users; i++) {
 				    x = i + 1;
 				    writeToClient("<script> addUser('" + x + "','ex_users','"
-                        + AlreadyExistsUsers.get(i) + "') </script> ");
+                        + StringEscapeUtils.escapeEcmaScript((String) AlreadyExistsUsers.get(i)) + "') </script> ");
 			}
 
 			for (int i = 0; i < new_users; i++) {
 				    x = i + 1;
                     newUsers = newUsers + toAddUsers.get(i) + ",";
-				    writeToClient("<script> addUser('" + x + "','new_users','" + toAddUsers.get(i)
+				    writeToClient("<script> addUser('" + x + "','new_users','" + StringEscapeUtils.escapeEcmaScript((String) toAddUsers.get(i))
                         + "') </script> ");
 			}
 
 			for (int i = 0; i < del_users; i++) {
 				    x = i + 1;
 				    writeToClient("<script> addUser('" + x + "','del_users','"
-                        + toDeleteUsers.get(i) + "') </script> ");
+                        + StringEscapeUtils.escapeEcmaScript((String) toDeleteUsers.get(i)) + "') </script> ");
 			}
                 newUsers = !"".equals(newUsers) ? newUsers.substring(0, newUsers.length() - 1)
                     : newUsers;
 			if (isAdminServer && new_users > 0) {
-                    writeToClient("<script> showNext('" + newUsers + "')</script> ");
+                    writeToClient("<script> showNext('" + StringEscapeUtils.escapeEcmaScript(newUsers) + "')</script> ");
                 }
             }
         } catch (ServiceDeskException se) {
@@ -1315,7 +1317,6 @@ public class ImportADUserAction extends Action {
 	for(int i =0;i<adUsersList.size();i++)
 	{
 		ADUser = (String)adUsersList.get(i);
-		ADUser = ADUser.replaceAll("'", "''");
 		if(DBUsersList.contains(ADUser))
 			AlreadyExistsUsers.add(ADUser);
 		else
@@ -1596,7 +1597,7 @@ public class ImportADUserAction extends Action {
             Row userRow = (Row)userItr.next();
             userIds += (Long)userRow.get("USER_ID") + ",";
         }
-        userIds = userIds.substring(0, userIds.length() - 1);
+        userIds = StringUtils.removeEnd(userIds, ",");
         request.setAttribute("collectorIds", collectorIds);
         request.setAttribute("collectorNames", collectorNames);
         request.setAttribute("deviceIds", deviceIds);
