@@ -50,6 +50,14 @@ public final class SendMessage extends Action
            LOGGER.log(Level.INFO , "Sending Failed Reason: {0}", e.getMessage());
            LOGGER.log(Level.FINER , "Sending Failed Reason: {0}", e);
            result = "Send SMS  : Failed ";			
+           try
+           {
+              srv.disconnect();
+           }
+           catch(Exception ex)
+           {
+              LOGGER.log(Level.FINER , "Disconnect Failed Reason: {0}", ex);
+           }
        }  
 	   response.setContentType("text/html");		
        PrintWriter writer = response.getWriter();
