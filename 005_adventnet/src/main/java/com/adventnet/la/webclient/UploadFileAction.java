@@ -4,6 +4,8 @@ import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -41,10 +43,9 @@ public class UploadFileAction extends Action
 			response.getWriter();
 			response.setContentType("text/html");
   	  
-			System.setProperty("proxyHost","web-proxy");
-			System.setProperty("proxyPort","80");
+			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("web-proxy", 80));
 			URL url = new URL("http://files.example/upload/index.jsp"); 
-			URLConnection conn = url.openConnection();
+			URLConnection conn = url.openConnection(proxy);
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
@@ -65,6 +66,8 @@ public class UploadFileAction extends Action
 			}
 			catch (Exception ee)
 			{
+				request.setAttribute("OutputResult", "Failure");
+				return mapping.findForward("feedback");
 	
 			}
 			finally
@@ -92,7 +95,7 @@ public class UploadFileAction extends Action
 				  request.setAttribute("OutputResult", "Failure");
 			   }
   			}
-			catch (Exception ee) {}
+			catch (Exception ee) { request.setAttribute("OutputResult", "Failure"); }
 			finally
 			{
 			  if(stream!=null)stream.close();
@@ -101,6 +104,7 @@ public class UploadFileAction extends Action
 		}
 		catch (Exception e)
 		{
+			request.setAttribute("OutputResult", "Failure");
 			e.printStackTrace();
 		}
 		return mapping.findForward("feedback");
@@ -152,6 +156,7 @@ public class UploadFileAction extends Action
 			catch(Exception e)
 			{
 		  		System.err.println("UploadFileAction-> writeFile-> Problem occurred"+ e);
+		  		throw new RuntimeException(e);
 			}
 			finally
 			{
