@@ -121,6 +121,7 @@ public final class UserManagementAction extends Action {
 
                 }catch(Exception e){
                     e.printStackTrace();
+                    throw e;
                 }
 
                 String arrStr = group;
@@ -136,6 +137,7 @@ public final class UserManagementAction extends Action {
                 {
                     LOGGER.log(Level.FINER, "Failure to add role for <->{0}", arrStr);
                     e.printStackTrace();
+                    throw e;
                 }
 
                 AuthUtil.createUserAccount(db);
@@ -167,6 +169,7 @@ public final class UserManagementAction extends Action {
                         AuthUtil.changePassword(name,"System", pwd);
                     }catch(PasswordException pe){
                         pe.printStackTrace();
+                        throw pe;
 
                     }
                 }
@@ -257,6 +260,7 @@ public final class UserManagementAction extends Action {
                         while(rsrcItr.hasNext()){
                             Row rsrcRow = (Row)rsrcItr.next();
                             String groupIdList = "" + rsrcRow.get("VIEW_RESOURCE");
+                            synchronized(this){
                             String updatedGroup = getUpdatedDevicesList(groupIdList, removedDeviceList);
                             if(updated){
                                if(updatedGroup.equals(""))
@@ -268,6 +272,7 @@ public final class UserManagementAction extends Action {
                                resourceDO.updateRow(rsrcRow);
                                updated = false;
                             }
+                            }
                         }
                     DataAccess.update(resourceDO);
                     } 
@@ -276,6 +281,7 @@ public final class UserManagementAction extends Action {
                 }catch(Exception e){
                   System.out.println("Edit User....:"+userIDString+" is not present in UserResourceMap table.");
                   e.printStackTrace();
+                  throw e;
                 }
 
                 LOGGER.log(Level.FINER, "userDO <-> {0}", doo2);
@@ -320,7 +326,7 @@ public final class UserManagementAction extends Action {
         }
         return userResourceID.toString();
     }
- public String getUpdatedDevicesList(String oldDeviceList,String newDeviceList)
+ public synchronized String getUpdatedDevicesList(String oldDeviceList,String newDeviceList)
     {
         String oldDeviceArray[] = oldDeviceList.split(",");
         String newDeviceArray[] = newDeviceList.split(",");
