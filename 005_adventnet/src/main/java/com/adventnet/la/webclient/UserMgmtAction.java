@@ -230,6 +230,8 @@ public final class UserMgmtAction extends Action {
                 Iterator alphaItr = nameDO.getRows("AaaLogin");
                 while(alphaItr.hasNext()){
                     iteratorMap = new HashMap<String, String>();
+                    devices = "";
+                    deviceCount = 0;
                     Row loginRow = (Row)alphaItr.next();
                     final String loginName = (String)loginRow.get("NAME");
                     final Long loginId = (Long)loginRow.get("LOGIN_ID");
@@ -248,7 +250,7 @@ public final class UserMgmtAction extends Action {
                             }else{
                                 devices = "";
                                 deviceCount = 0;
-                                String deviceArr[] = deviceIds.split(",");
+                                String deviceArr[] = "".equals(deviceIds) ? new String[0] : deviceIds.split(",");
                                 for(int i=0; i<deviceArr.length; i++){
                                     Row deviceRow = deviceDO.getRow(deviceTable, new Criteria(new Column(deviceTable, deviceIdCol), new Long(deviceArr[i]), 0));
                                     if(deviceRow != null){
@@ -382,7 +384,9 @@ public final class UserMgmtAction extends Action {
                             Row deviceRow = (Row)deviceItr.next();
                             deviceIds += deviceRow.get(deviceIdCol)+",";
                         }
-                        deviceIds = deviceIds.substring(0,deviceIds.length()-1);
+                        if(deviceIds.length() > 0){
+                            deviceIds = deviceIds.substring(0,deviceIds.length()-1);
+                        }
                         Criteria crit1 = new Criteria(new Column("UserResourceView", "VIEW_NAME"), "All Devices", 0);
                         Criteria crit2 = new Criteria(new Column("UserResourceView", "VIEW_RESOURCE"), "1=1", 0);
                         Iterator resourceItr = roleDO.getRows("UserResourceView",crit1.and(crit2));
@@ -399,7 +403,15 @@ public final class UserMgmtAction extends Action {
                 if("EventLogAnalyzer".equals(productName)){
                     deleteRBBG(userIds);
                 }
-                persistence.delete(new Criteria(new Column("LoginToDomainMapping", "LOGINID"),userIds.split(","), 8));
+                DataObject loginDO = DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "USER_ID"), userIds.split(","), 8));
+                ArrayList loginIds = new ArrayList();
+                Iterator loginItr = loginDO.getRows("AaaLogin");
+                while(loginItr.hasNext()){
+                    loginIds.add(((Row)loginItr.next()).get("LOGIN_ID"));
+                }
+                if(!loginIds.isEmpty()){
+                    persistence.delete(new Criteria(new Column("LoginToDomainMapping", "LOGINID"), loginIds.toArray(), 8));
+                }
                 persistence.delete(new Criteria(new Column("AaaUser", "USER_ID"),userIds.split(","), 8));
        }
        
