@@ -26,19 +26,36 @@ public class WorkingHourConfigAction extends Action {
             if(radioSelect.equalsIgnoreCase("general")){
                 String startTime = request.getParameter("workingHourStart");
                 String endTime = request.getParameter("workingHourEnd");
-                int startTimeValue = Integer.parseInt(startTime);
-                int endTimeValue = Integer.parseInt(endTime);
+                int startTimeValue;
+                int endTimeValue;
+                try {
+                    startTimeValue = Integer.parseInt(startTime);
+                    endTimeValue = Integer.parseInt(endTime);
+                } catch (NumberFormatException nfe) {
+                    request.setAttribute("statusMessage","Invalid Range Entries   "+startTime+"-"+endTime);
+                    setUIValues(request);
+                    return mapping.findForward("success");
+                }
                 if(startTimeValue<0||startTimeValue>23||endTimeValue<0||endTimeValue>23){
                     request.setAttribute("statusMessage","Invalid Range Entries   "+startTime+"-"+endTime);
                     setUIValues(request);
                     return mapping.findForward("success");
                 }
                 StringBuffer workingHours = new StringBuffer();
-                for(int i=startTimeValue;i<endTimeValue;i++) {
+                // A start later than the end is a shift across midnight: 22 to 6 gives the hours
+                // 0 to 6 and 22 to 23, the way the reports read a reversed hour pair.
+                int firstHour = startTimeValue>endTimeValue ? 0 : startTimeValue;
+                for(int i=firstHour;i<endTimeValue;i++) {
                     workingHours.append(i);
                     workingHours.append(",");
                 }
                 workingHours.append(endTime);
+                if(startTimeValue>endTimeValue){
+                    for(int i=startTimeValue;i<=23;i++) {
+                        workingHours.append(",");
+                        workingHours.append(i);
+                    }
+                }
                 try {
                     DepartmentUtil.setWorkingHourStartTime(startTimeValue);
                     DepartmentUtil.setWorkingHourEndTime(endTimeValue);
@@ -48,6 +65,7 @@ public class WorkingHourConfigAction extends Action {
                     DepartmentUtil.populateWorkNonWorkList();
                 }catch(Exception ee) {
                     ee.printStackTrace();
+                    request.setAttribute("statusMessage","Unable to update working hours");
                 }
             }else if(radioSelect.equalsIgnoreCase("advanced")){
                 try {
@@ -63,6 +81,7 @@ public class WorkingHourConfigAction extends Action {
                     }
                 }catch(Exception ee) {
                     ee.printStackTrace();
+                    request.setAttribute("statusMessage","Invalid entries or unable to update working hours");
                 }
             }
             setUIValues(request);
@@ -108,7 +127,12 @@ public class WorkingHourConfigAction extends Action {
                         myTimeList.add(new Integer(i));
                 }
             }else{
-                myTimeList.add(new Integer(time));
+                int single = Integer.parseInt(time);
+                if(single<0||single>23){
+                    request.setAttribute("statusMessage","Invalid Range Entries   "+time);
+                    return wrongEntry;
+                }
+                myTimeList.add(new Integer(single));
             }
         }
         Object[] myObjList = myTimeList.toArray();
@@ -130,7 +154,11 @@ public class WorkingHourConfigAction extends Action {
             }
         }
         String lastEntry=showlist.get(showlist.size()-1).toString();
-        showTime.append(lastEntry);
+        if(showlist.size()>1 && lastEntry.equals(showlist.get(showlist.size()-2).toString())){
+            showTime.setLength(showTime.length()-1);
+        }else{
+            showTime.append(lastEntry);
+        }
         return showTime.toString();
     }
 }
