@@ -149,8 +149,8 @@ public class ConnectionUtil{
 	
 	/**
 	 * Appends ConnectionProperties after "?" only when they mention characterEncoding or
-	 * useUnicode. Lines are joined with "&" only after the first, so "a=1\nb=2\nc=3" gives
-	 * "a=1&b=2c=3".
+	 * useUnicode. Lines are joined with "&", so "a=1\nb=2\nc=3" gives
+	 * "a=1&b=2&c=3".
 	 */
 	public static String getConnectionURL(Map connectionProps)throws Exception{
 		
@@ -170,7 +170,7 @@ public class ConnectionUtil{
 					boolean firstToken = true;
 					while(token.hasMoreTokens()){
 								strBuf.append(token.nextToken());
-								if( firstToken==true ) {
+								if( token.hasMoreTokens() ) {
 								strBuf.append("&");   
 								firstToken=false;
 								}
