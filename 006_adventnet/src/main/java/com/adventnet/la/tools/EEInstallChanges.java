@@ -25,9 +25,12 @@ public class EEInstallChanges {
 		boolean xmlRenameOnly = (args.length > 0 && "1".equals(args[0]));
 		boolean getErrorStatus = (args.length > 0 && "getErrorStatus".equals(args[0]));
 		String homeDir = System.getProperty("server.home");
-		// The result is null when enterprise.txt is missing or empty, and the getProperty calls
-		// below need it to be non-null.
+		// The result is null when enterprise.txt is missing or empty, so an empty set stands in
+		// for it before the getProperty calls below.
 		Properties eProperty = getServerProperties(homeDir + separator +"enterprise.txt");
+		if(eProperty == null){
+			eProperty = new Properties();
+		}
 		
 		String context = eProperty.getProperty("context");
 		String serverType= eProperty.getProperty("server.type");
