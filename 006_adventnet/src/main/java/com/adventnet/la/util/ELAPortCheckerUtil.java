@@ -43,13 +43,14 @@ public class ELAPortCheckerUtil {
 	public void parseXml(String filePath) {
 		try {
 			this.fileName = filePath;
+			this.rootElement = null;
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			File portFile = new File(filePath);
 			if (!portFile.exists()) {
 				String homeDir = System.getProperty("server.home");
-				String fileName = homeDir + File.separator + "conf" + File.separator + "server.xml";
+				fileName = homeDir + File.separator + "conf" + File.separator + "server.xml";
 				portFile = new File(fileName);
 			}
 
@@ -79,6 +80,10 @@ public class ELAPortCheckerUtil {
 		boolean result = false;
 
 		String newWebPort = p.getProperty("WEBSERVER");
+
+		if (rootElement == null) {
+			return false; // xml file could not be parsed
+		}
 
 		NodeList nlist = rootElement.getElementsByTagName("Connector");
 
