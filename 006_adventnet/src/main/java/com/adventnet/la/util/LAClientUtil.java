@@ -109,7 +109,7 @@ public class LAClientUtil {
 				bos = new ByteArrayOutputStream();
 				final byte[] buffer = new byte[4096];
 				int length = -1;
-				if (is.available() > 0) {
+				if (is != null) {
 					while ((length = is.read(buffer, 0, buffer.length)) != -1) {
 						bos.write(buffer, 0, length);
 					}
@@ -165,7 +165,7 @@ public class LAClientUtil {
 				bos = new ByteArrayOutputStream();
 				final byte[] buffer = new byte[4096];
 				int length = -1;
-				if (is.available() > 0) {
+				if (is != null) {
 					while ((length = is.read(buffer, 0, buffer.length)) != -1) {
 						bos.write(buffer, 0, length);
 					}
