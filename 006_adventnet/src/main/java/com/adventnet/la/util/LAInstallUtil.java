@@ -77,7 +77,7 @@ public class LAInstallUtil {
 		Properties p = new Properties();
 		for (int i=1; i< args.length; i++){
 			String val = args[i];
-			String[] valArr = val.split("=");
+			String[] valArr = val.split("=", -1);
 			String key = valArr[0];
 			if ("isPlugin".equalsIgnoreCase(key)){
 				if ("false".equalsIgnoreCase(valArr[1]) || "".equalsIgnoreCase(valArr[1])){
@@ -301,15 +301,23 @@ public class LAInstallUtil {
 	public static String getProtocol(){
 		String opmProtocol = null;
 		Properties opmProperties = null;
+		FileInputStream opmIn = null;
 		try{
 			opmProperties = new Properties();
-			opmProperties.load(new FileInputStream(elaconfDir+File.separator+".."+File.separator+".."+File.separator+"conf"+File.separator+"OpManagerStartUp.properties"));
+			opmIn = new FileInputStream(elaconfDir+File.separator+".."+File.separator+".."+File.separator+"conf"+File.separator+"OpManagerStartUp.properties");
+			opmProperties.load(opmIn);
 			if ("Enable".equalsIgnoreCase(opmProperties.getProperty("https")))
 				opmProtocol="HTTPS";
 			else
 				opmProtocol="HTTP";
 		}catch(Exception ee){
 			ee.printStackTrace();
+		}finally{
+			try{
+				if(opmIn != null) opmIn.close();
+			}catch(IOException ioe){
+				ioe.printStackTrace();
+			}
 		}
 		return opmProtocol;		
 	}
@@ -364,9 +372,9 @@ public class LAInstallUtil {
 				Element ele = (Element) configList.item(i);
 				String keyFile = ele.getAttribute("keystoreFile");
 				String keyPass = ele.getAttribute("keystorePass");
-				if(keyFile != null && keyPass != null){
-					// Every Connector in the backup file overwrites the same target, so the last
-					// Connector's keystore values are the ones kept.
+				if(ele.hasAttribute("keystoreFile") && ele.hasAttribute("keystorePass")){
+					// Every Connector with keystore attributes overwrites the same target, so the
+					// last such Connector's keystore values are the ones kept.
 					updateELAServerxmlFile(keyFile, keyPass);
 				}
 			}
@@ -501,11 +509,11 @@ public class LAInstallUtil {
 					continue;
 				}
 				if(strLine.matches("(username)(=| ).*")) {
-					// The value is taken as the second space-separated token, so "username value"
-					// is the form expected here.
-					dbParams.put("USERNAME", strLine.split(" ")[1]);
+					// The value is the text after the first '=' or space, so "username value"
+					// and "username=value" are both accepted.
+					dbParams.put("USERNAME", strLine.split("=| ", 2)[1].trim());
 				}else if(strLine.matches("(encryptedpassword)(=| ).*")) {
-					dbParams.put("PASSWORD", strLine.split(" ")[1]);
+					dbParams.put("PASSWORD", strLine.split("=| ", 2)[1].trim());
 				}else if(strLine.matches("(url)(=| ).*")) {
 					String[] hostport;
 					// The server type is taken from a substring of the URL. Anything that is
@@ -522,7 +530,7 @@ public class LAInstallUtil {
 					if(hostname.equalsIgnoreCase("localhost"))
 						hostname = InetAddress.getByName(hostname).getHostAddress();					
 					dbParams.put("HOST",hostname);
-					dbParams.put("PORT",hostport[1].trim());
+					dbParams.put("PORT",hostport[1].split(";")[0].trim());
 				}
 			}
 			if("mssql".equalsIgnoreCase((String)dbParams.get("DBSERVER"))){
@@ -571,7 +579,7 @@ public class LAInstallUtil {
 	}
 
 	public static Object[] getNamedInstance(String hostName, int port){
-		DatagramSocket ds;
+		DatagramSocket ds = null;
 		byte[] bytBuffer = new byte[1024];  // buffer
 
 		try {
@@ -604,6 +612,8 @@ public class LAInstallUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (ds != null) ds.close();
 		}
 		String instances = new String(bytBuffer);
 		// Instances are separated by ";;". Within an instance, fields alternate between name and
@@ -721,7 +731,8 @@ public class LAInstallUtil {
 			Properties p = new Properties();
 			p.load(fis);
 			p.setProperty("isELAPlugIn", "true");
-			p.setProperty("Protocol", getProtocol());
+			String protocol = getProtocol();
+			if(protocol != null) p.setProperty("Protocol", protocol);
 			p.setProperty("EVENTLOG_LISTENER_PORT", "5001");
 			fos = new FileOutputStream(elaPropFile);
 			p.store(fos, null);
