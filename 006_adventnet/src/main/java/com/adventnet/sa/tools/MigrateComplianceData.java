@@ -56,6 +56,8 @@ public class MigrateComplianceData
 
 	private ArrayList tableLists = null;
 
+	private boolean queryFailed = false;
+
 	public MigrateComplianceData()
 	{
 		try
@@ -196,10 +198,20 @@ public class MigrateComplianceData
 		System.out.println("\n\nPlease wait ! Migrating older compliance data......\n\n");
 		writeToLog("Tables to Migrate: " + tableLists);
 
-		// With an empty list the loop is skipped, no Comp_Hr_Trend table is written, and only the
+		// With an empty list the loop is skipped, and only the split of a leftover dump and the
 		// drops below run.
 		int len = tableLists.size();
 		boolean isFinalTable = false;
+		boolean incomplete = false;
+		if (len == 0)
+		{
+			// A dump kept by a failed split of an earlier run still holds rows whose MigrateTables
+			// entries are already gone: write them out before the dump is dropped below. Without
+			// a dump the count query in checkForSplit fails and nothing is written.
+			queryFailed = false;
+			checkForSplit(true);
+			incomplete = queryFailed;
+		}
 
 		for (int i = 0; i < len; i++)
 		{
@@ -216,6 +228,7 @@ public class MigrateComplianceData
 			String query = "";
 			// Uses CREATE IF NOT EXISTS, so this is harmless when the dump survives from the
 			// previous iteration or an earlier run.
+			queryFailed = false;
 			execute(getCreateQuery("Comp_Hr_Trend_Dump"));
 
 			if (tableName.startsWith("Comp_EventLog_Hr_Trend"))
@@ -336,14 +349,28 @@ public class MigrateComplianceData
 				execute(query);
 			}
 			writeToLog("Table End time : " + new Date());
-			// The entry is removed only after this table's inserts, so an interrupted run resumes
-			// with the remaining tables.
-			execute("delete from MigrateTables where TABLE_NAME='" + tableName + "'");
+			// The entry is removed only after this table's inserts succeed, so an interrupted run
+			// resumes with the remaining tables.
+			if (queryFailed)
+			{
+				incomplete = true;
+			}
+			else
+			{
+				execute("delete from MigrateTables where TABLE_NAME='" + tableName + "'");
+			}
 			// isFinalTable forces the last batch out of the dump even when it is under the
 			// threshold.
 			checkForSplit(isFinalTable);
+			incomplete = incomplete || queryFailed;
 		}
-		// Both working tables are dropped only after every listed table has been processed.
+		if (incomplete)
+		{
+			System.out.println("\nData Migration did not complete, please run it again.......");
+			return;
+		}
+		// Both working tables are dropped only after every listed table has been processed
+		// without a failed query.
 		execute("drop table Comp_Hr_Trend_Dump");
 		execute("drop table MigrateTables");
 		System.out.println("\nData Migration completed successfully.......");	
@@ -443,6 +470,7 @@ public class MigrateComplianceData
 				String date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 				writeToLog("MetaTable entry for table Comp_Hr_Trend_" + date);
 				execute(getCreateQuery("Comp_Hr_Trend_" + date));
+				queryFailed = false;
 				// The same HOUR, HOSTID and RID key can come from several source tables, so the
 				// rows are summed again here. The inner join with Hosts keeps only rows whose
 				// HOSTID exists in Hosts.
@@ -450,6 +478,10 @@ public class MigrateComplianceData
 						+ " HOUR, HOSTID, RID, SUM(EVT_CNT) as EVT_CNT from Comp_Hr_Trend_Dump "
 						+ "inner join Hosts on Hosts.HOST_ID=Comp_Hr_Trend_Dump.HOSTID "
 						+ "group by HOUR, HOSTID, RID " + endString);
+				if (queryFailed)
+				{
+					return;
+				}
 				// Dropping and recreating the table empties the dump for the next batch and
 				// restarts CID.
 				execute("drop table Comp_Hr_Trend_Dump");
@@ -590,8 +622,8 @@ public class MigrateComplianceData
 	}
 
 	/**
-	 * Each statement gets its own Statement. Errors are logged and swallowed, so the migration
-	 * carries on past a failed query.
+	 * Each statement gets its own Statement. Errors are logged and set queryFailed, not thrown,
+	 * so the migration carries on past a failed query.
 	 */
 	private void execute(String exeQuery)
 	{
@@ -606,6 +638,7 @@ public class MigrateComplianceData
 		{
 			e.printStackTrace();
 			writeToLog("status <-> " + e);
+			queryFailed = true;
 		}
 		finally
 		{
