@@ -169,7 +169,7 @@ public class CustomInputFieldValidator extends UserInputFieldValidator{
 
 		int localtkncnt = tokenizer.countTokens();
 
-		if (localtkncnt != 4)
+		if (localtkncnt != 4 || strValue.startsWith(".") || strValue.endsWith(".") || strValue.indexOf("..")>=0)
 		{
 			displayMessage("","InvalidIP",field);
 			return false;
@@ -207,7 +207,7 @@ public class CustomInputFieldValidator extends UserInputFieldValidator{
  
 		String strValue=resolveString(field.getValue().trim());
 
-		boolean bExists = Pattern.compile("^[a-z0-9]([-a-z0-9_.+]*)@([-a-z0-9_.]+)(\\.[a-z]{2,3}){1,2}$").matcher(strValue).matches();
+		boolean bExists = Pattern.compile("^[a-z0-9]([-a-z0-9_.+]*)@([-a-z0-9_.]+)(\\.[a-z]{2,}){1,2}$",Pattern.CASE_INSENSITIVE).matcher(strValue).matches();
 		
 		if(!bExists)
 			displayMessage("","Invalid_EmailID",field);
