@@ -1,6 +1,8 @@
 package com.adventnet.ismp.beans;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Runs a command and blocks until it exits. The fields are public so that Field.set can assign
@@ -63,6 +65,27 @@ public class ExecScript implements Runnable {
         return envsep;
     }
 
+    private static void drainAndWait(final Process p) throws Exception {
+        p.getOutputStream().close();
+        Thread errReader = new Thread() {
+            public void run() { drain(p.getErrorStream()); }
+        };
+        errReader.start();
+        drain(p.getInputStream());
+        p.waitFor();
+        errReader.join();
+    }
+
+    private static void drain(InputStream in) {
+        byte[] buf = new byte[4096];
+        try {
+            while (in.read(buf) != -1) { }
+        } catch (IOException e) {
+        } finally {
+            try { in.close(); } catch (IOException e) { }
+        }
+    }
+
     public void run(){
 
     String[] cmdEnv = null;
@@ -89,13 +112,13 @@ public class ExecScript implements Runnable {
             cmd  = cmd + argssep + args;
             String[] v = cmd.split(argssep);
             p = Runtime.getRuntime().exec(v,cmdEnv,workingDir);
-            p.waitFor();
+            drainAndWait(p);
         }
 		else 
 		{
             // Without args, exec tokenizes the command on whitespace.
             p = Runtime.getRuntime().exec(cmd,cmdEnv,workingDir);
-            p.waitFor();
+            drainAndWait(p);
         }
 
     }
