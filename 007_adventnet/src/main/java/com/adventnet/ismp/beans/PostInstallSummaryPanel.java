@@ -265,6 +265,7 @@ public class PostInstallSummaryPanel extends WizardPanel {
 			// choiceList. A value of 1 marks a chosen entry.
 			for(int i=0;i<selectedValue.length;i++){
 				if(selectedValue[i] == 1){
+					try{
 					Class c = Class.forName(activeClasses[i]);
 					Object o = c.newInstance();
 					// The resource name is the bean id, an underscore, and the properties file's
@@ -275,7 +276,7 @@ public class PostInstallSummaryPanel extends WizardPanel {
 					while(lines.hasMoreTokens()){
 						line = lines.nextToken();
 						// Each line is split at its first '='. A line without '=' throws, which
-						// skips the remaining choices.
+						// skips the rest of this choice.
 						String propName = resolveString(line.substring(0,line.indexOf('=')));
 						String propValue = resolveString(line.substring(line.indexOf('=')+1,line.length()));
 						// Every name must be a declared field of the class.
@@ -286,6 +287,10 @@ public class PostInstallSummaryPanel extends WizardPanel {
 					if(o instanceof Runnable){
 						Thread thread = new Thread((Runnable)o);
 						thread.start();
+					}
+					}
+					catch(Exception e){
+						logEvent(this,"err",e);
 					}
 				}		
 				// Pauses two seconds after every index, whether it was selected or not.
