@@ -46,11 +46,12 @@ public class SendMailPanelSwingImpl extends UserInputPanelSwingImpl implements A
     public void leavePanel()
     {
         cancelButton().removeActionListener(this);
+        backButton().removeActionListener(this);
     }
 
     public void actionPerformed(ActionEvent ae)
     {
-        // Back only detaches the cancel-button listener and sets neither flag.
+        // Back only detaches the cancel and back listeners and sets neither flag.
         if(ae.getSource()==backButton())
         {
             leavePanel();
@@ -78,7 +79,8 @@ public class SendMailPanelSwingImpl extends UserInputPanelSwingImpl implements A
         if(SMP.isSkipNeeded())
         {
             // The same cancel button object becomes either skipbutton or customcancelbutton. The
-            // other field keeps whatever it held before.
+            // custom cancel field is cleared here so that it cannot match the Skip button.
+            customcancelbutton=null;
             skipbutton=cancelButton();
             skipbutton.setText("Skip");
             skipbutton.setMnemonic('S');
