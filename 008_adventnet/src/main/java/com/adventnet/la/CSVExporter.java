@@ -98,12 +98,12 @@ public class CSVExporter
 					{
 						outputStream.write(data);
 					}
-					// A file is deleted only after it has been fully copied.
+					// A file is deleted once it has been fully copied.
 					file.delete();
 				}
 				catch(Exception ex)
 				{
-					ex.printStackTrace();
+					throw ex;
 				}
 				finally
 				{
@@ -111,16 +111,29 @@ public class CSVExporter
 					bufferedInputStream.close();
 				}
 			}
-			// The folder is removed only if every file in it was deleted. With no rows, get(0)
-			// throws and the outer catch handles it.
-			boolean folderDelete = fileList.get(0).getParentFile().delete();
-			LOGGER.log(Level.INFO, "Deleting temp CSV folder {0}, delete status is {1}", new Object[]{fileList.get(0).getParentFile(), folderDelete});
+			// The folder is removed only if every file in it was deleted. With no rows there is
+			// no file, and the empty folder is removed as well.
+			boolean folderDelete = new File(fileLocation).delete();
+			LOGGER.log(Level.INFO, "Deleting temp CSV folder {0}, delete status is {1}", new Object[]{fileLocation, folderDelete});
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			return false;
 		}
-		// Returns true even when the export failed.
+		finally
+		{
+			for(BufferedWriter w : fileWriterMap.values())
+			{
+				try { w.close(); } catch(Exception e) { }
+			}
+			for(File f : fileList)
+			{
+				f.delete();
+			}
+			new File(fileLocation).delete();
+		}
+		// Returns true only when the export succeeded.
 		return true;
 	}
 }
