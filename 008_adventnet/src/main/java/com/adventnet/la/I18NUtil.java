@@ -86,7 +86,7 @@ public class I18NUtil {
 	public static String addEscapeToStr(String text){
 		// Backslashes must be doubled first; otherwise the backslashes added before quotes would
 		// be doubled too. a"b becomes a\"b.
-		String escpedStr = text.replace("\\", "\\\\").replace("\"", "\\\"");
+		String escpedStr = text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 		return escpedStr;
 	}
 	
