@@ -237,7 +237,7 @@ public class RawTag extends TagSupport {
 		    try{
 			if(value != null){
 			    String decodedValue = new String(Base64.decodeBase64(value),"UTF-8");
-			    if(value.equals(Base64.encodeBase64URLSafeString(decodedValue.getBytes()))){
+			    if(value.equals(Base64.encodeBase64URLSafeString(decodedValue.getBytes("UTF-8")))){
 				value = decodedValue;
 			    }
 			}
@@ -631,11 +631,11 @@ public class RawTag extends TagSupport {
 	    if (baseUrl == null) {
 		baseUrl =  (rbbOrderId != null)? "mindex.do?url=rgroup&RBBORDERID="+rbbOrderId+"&reportId="+reportId: "mindex.do?url=rgroup&RBBNAME="+rbbName+"&reportId="+reportId;
 	    } else if (baseUrl.indexOf("?") > -1) { 
-		baseUrl += (rbbOrderId != null)?"&RBBORDERID="+rbbOrderId+"&reportId="+reportId + "&baseUrl="+baseUrl+"&subTab=rawLog":
-		"&RBBNAME="+rbbName+"&reportId="+reportId+"&baseUrl="+baseUrl+"&subTab=rawLog";
+		baseUrl += (rbbOrderId != null)?"&RBBORDERID="+rbbOrderId+"&reportId="+reportId + "&baseUrl="+URLEncoder.encode(baseUrl)+"&subTab=rawLog":
+		"&RBBNAME="+rbbName+"&reportId="+reportId+"&baseUrl="+URLEncoder.encode(baseUrl)+"&subTab=rawLog";
 	    } else {
-		baseUrl += (rbbOrderId != null)? "?RBBORDERID="+rbbOrderId+"&reportId="+reportId+ "&baseUrl="+baseUrl+"&subTab=rawLog":
-		"?RBBNAME="+rbbName+"&reportId="+reportId+"&baseUrl="+baseUrl+"&subTab=rawLog";
+		baseUrl += (rbbOrderId != null)? "?RBBORDERID="+rbbOrderId+"&reportId="+reportId+ "&baseUrl="+URLEncoder.encode(baseUrl)+"&subTab=rawLog":
+		"?RBBNAME="+rbbName+"&reportId="+reportId+"&baseUrl="+URLEncoder.encode(baseUrl)+"&subTab=rawLog";
 	    }
 
 //Add Search Result Params if any is present
@@ -665,14 +665,14 @@ public class RawTag extends TagSupport {
         }
 	if( Boolean.valueOf(pageContext.getRequest().getParameter("excludeFromSession")) &&
 	    request.getParameter("startTime") != null && request.getParameter("endTime") != null ) {
-	    parameterBuffer.append("&excludeFromSession=true").append("&startTime=").append(request.getParameter("startTime"))
-	    .append("&endTime=").append(request.getParameter("endTime"));
+	    parameterBuffer.append("&excludeFromSession=true").append("&startTime=").append(URLEncoder.encode(request.getParameter("startTime")))
+	    .append("&endTime=").append(URLEncoder.encode(request.getParameter("endTime")));
 	}
 	if(request.getParameter("logFormat") != null ) {
-	    parameterBuffer.append("&logFormat="+request.getParameter("logFormat"));
+	    parameterBuffer.append("&logFormat="+URLEncoder.encode(request.getParameter("logFormat")));
 	}
 	if(request.getParameter("showExport") != null ) {
-	    parameterBuffer.append("&showExport="+request.getParameter("showExport"));
+	    parameterBuffer.append("&showExport="+URLEncoder.encode(request.getParameter("showExport")));
 	}
         String strRange = request.getParameter("RANGE");
         if(strRange==null){
@@ -707,7 +707,7 @@ public class RawTag extends TagSupport {
    	for(int i=0;i<params.length;i++){
     	    if(params[i].startsWith(paramName + "=")){
 		try{
-		    outputString = URLDecoder.decode(params[i].split("=")[1],"UTF-8");
+		    outputString = URLDecoder.decode(params[i].substring(paramName.length() + 1),"UTF-8");
 		    break;
 		}catch(Exception e){}
 	    }
@@ -752,7 +752,7 @@ public class RawTag extends TagSupport {
 		query.append("&");
 		query.append(values[i]);
 		query.append("=");
-		query.append(temp);
+		query.append(URLEncoder.encode(temp));
 	    }
 
 	}
