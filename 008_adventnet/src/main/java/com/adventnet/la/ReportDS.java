@@ -68,19 +68,19 @@ public class ReportDS extends RSDatasetModel implements JRDataSource {
 	}
 
 	public ReportDS(String rbbname,ResultSet rs,DataObject dobj) {
-		this(rbbname, rs, dobj, null);
+		this(rbbname, rs, dobj, new HashMap());
 	}
 
 	public ReportDS(String rbbname,ResultSet rs,DataObject dobj,Map reportCtxt){
 		super(rbbname,rs,dobj,reportCtxt);
-		// The context is written to directly, so it must be a non-null map. Line 77 also expects
-		// it to hold a STATUSUPDATER.
+		// The context is written to directly, so it must be a non-null map. A STATUSUPDATER in
+		// it, if present, receives progress.
 		reportCtxt.put("flushPreviousValues", "true");
 
 		findReportStatusUpdater(reportCtxt);
 
 		populateOptions(dobj, reportCtxt);
-		reportStatusUpdater.setStatus(2);
+		if(checkObjectNullstatus(reportStatusUpdater)) reportStatusUpdater.setStatus(2);
 		updateTotalEntriesAdd(getRowCount());
 
 	}
@@ -245,7 +245,7 @@ public class ReportDS extends RSDatasetModel implements JRDataSource {
         			if(total == 0 || total>waterMark){
         				total = waterMark;
         			}
-				reportStatusUpdater.setTotalEntries(waterMark);        			
+				reportStatusUpdater.setTotalEntries(total);        			
         		}
         	}
         }
@@ -334,7 +334,7 @@ public class ReportDS extends RSDatasetModel implements JRDataSource {
 		if(columnIndex > headerCount-1){
 			return "";
 		}
-		if(debug) LOGGER.log(Level.FINER,"Field<->{0}<=>{1},->{2}<->{3}",new Object[]{fieldName,new Integer(rowIndex),new Integer(columnIndex),getValueAt(rowIndex, columnIndex).toString()});
+		if(debug) LOGGER.log(Level.FINER,"Field<->{0}<=>{1},->{2}<->{3}",new Object[]{fieldName,new Integer(rowIndex),new Integer(columnIndex),String.valueOf(getValueAt(rowIndex, columnIndex))});
 
 		Object val = getValueAt(rowIndex,columnIndex);
 		// Null or empty values become "-" in CSV exports and "" otherwise.
