@@ -167,7 +167,7 @@ public class ReportExporter {
 
     		}
     	}
-    	return null;
+    	return url;
     	
     }
     
