@@ -18,6 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -28,7 +29,7 @@ public class RunQuery {
 	private final String locToSearch = System.getProperty("server.home") +File.separator + "conf" +File.separator + "runQueryFilter.conf";
 	private static HashSet<String> allowedTables = new HashSet<String>();
 	
-	public static RunQuery getInstance() {
+	public static synchronized RunQuery getInstance() {
 		if(runQuery == null) {
 			runQuery=new RunQuery();
 			runQuery.populateTables();
@@ -43,6 +44,7 @@ public class RunQuery {
 			conn = rapi.getConnection();	
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new IllegalStateException("Cannot obtain database connection", e);
 		}
 		return conn;
 	}
@@ -95,7 +97,7 @@ public class RunQuery {
 		if(qryStr==null){
 	    return null;
 	}
-	String DBType = System.getProperty("DBType", "mysql");
+	String DBType = System.getProperty("DBType", "postgres");
         String lowerQuery = qryStr.toLowerCase().trim();
 	if (!isAllowedStatement(lowerQuery, DBType)) {
 		return null;
@@ -119,7 +121,7 @@ public class RunQuery {
     	BufferedReader bf = new BufferedReader(in);
     	while ((inp = bf.readLine()) != null) {
     		inp = inp.toLowerCase().trim();
-    		values.add(inp);
+    		if (!inp.isEmpty()) values.add(inp);
     	}
 	} catch (Exception e) { }
 	finally {
@@ -142,7 +144,12 @@ public class RunQuery {
 	Matcher matcher = null;
 	
 		for (int i = 0; i < values.size(); i++) {
-			pattern = Pattern.compile("\\b"+values.get(i)+"\\b");
+			try {
+				pattern = Pattern.compile("\\b"+values.get(i)+"\\b");
+			} catch (PatternSyntaxException pe) {
+				// not a valid pattern: match the word as plain text
+				pattern = Pattern.compile("\\b"+Pattern.quote(values.get(i))+"\\b");
+			}
 			matcher = pattern.matcher(lowerQuery);
 			if(matcher.find()) {
 				returnHash.put("errormessage", "Cannot execute this query");
@@ -209,7 +216,7 @@ public class RunQuery {
 		rowsReturned++;
 	   }
 	 } catch(Exception ee){
-			returnHash.put("errormessage", ee.getMessage());
+			returnHash.put("errormessage", ee.getMessage() != null ? ee.getMessage() : ee.toString());
 			ee.printStackTrace();
         } 
 		
@@ -247,6 +254,7 @@ public class RunQuery {
 			count = stmt.executeUpdate(query);
 		} catch(Exception e) {
 			LOGGER.log(Level.FINER, e.getMessage());
+			throw e;
 		}
 		finally{
 			try{
