@@ -222,10 +222,11 @@ public class SearchAction extends Action{
 		if ((toReplace != null) && (!toBeReplaced.equals(toReplace))) {
 		continue;
 		}
-		if (replacement == null) {
-		replacement = m.group(0);
+		String value = replacement;
+		if (value == null) {
+		value = m.group(0);
 		}
-		m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
+		m.appendReplacement(sb, Matcher.quoteReplacement(value));
 		}
 		m.appendTail(sb);
 
