@@ -38,6 +38,7 @@ public class AddScheduleAction extends Action{
 		catch(Exception ee)
 		{
 			ee.printStackTrace();
+			throw new RuntimeException(ee);
 		}
 	}
 
@@ -54,6 +55,7 @@ public class AddScheduleAction extends Action{
 		catch(Exception ee)
 		{
 			ee.printStackTrace();
+			throw new RuntimeException(ee);
 		}
 	}
 
