@@ -32,7 +32,7 @@ public class CheckAvailability extends Action {
 	private String paramValue= "";
 	private String paramId= "";
    
-	public ActionForward execute(ActionMapping mapping, ActionForm actionForm, HttpServletRequest request,HttpServletResponse response) {
+	public synchronized ActionForward execute(ActionMapping mapping, ActionForm actionForm, HttpServletRequest request,HttpServletResponse response) {
 
 		try {
 			if(request.getUserPrincipal() == null || "null".equalsIgnoreCase(request.getUserPrincipal().getName())) {
@@ -247,8 +247,9 @@ public class CheckAvailability extends Action {
 		if(os.indexOf("Windows") != -1) {
 			pingCmd = new String[]{"ping", "-n", "1", machine.trim()};
 		}
+		Process p = null;
 		try {
-			Process p = rt.exec(pingCmd);
+			p = rt.exec(pingCmd);
 			p.waitFor();
 			InputStream i = p.getInputStream();
 			byte[] b = new byte[65535];
@@ -264,6 +265,13 @@ public class CheckAvailability extends Action {
 		catch(Exception e) {
 			return 1;
 		}
+		finally {
+			if(p != null) {
+				try { p.getInputStream().close(); } catch(Exception e) {}
+				try { p.getOutputStream().close(); } catch(Exception e) {}
+				try { p.getErrorStream().close(); } catch(Exception e) {}
+			}
+		}
 		return 0;
 	}
 
@@ -276,6 +284,9 @@ public class CheckAvailability extends Action {
         sql.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Hosts","HOST_IPADDRESS"),paramValue,0));
 		DataObject hostDO = persistence.get(sql);
         Row hostRow = hostDO.getFirstRow("HostDetails");
+		if(hostRow == null) {
+			return;
+		}
 		hostRow.set("STATUS",new Integer(status));
 		hostDO.updateRow(hostRow);
         persistence.update(hostDO);
