@@ -53,7 +53,7 @@ public class ShowUserDetailsAction extends Action
 		Properties loginProp=new Properties();
 		try
 		{
-			loginProp.load(new FileInputStream(new File(loginFilePath)));
+			try (FileInputStream in = new FileInputStream(new File(loginFilePath))) { loginProp.load(in); }
 			if(key!=null && loginProp!=null)
 			{
 				retStr=loginProp.getProperty(key);
@@ -75,9 +75,9 @@ public class ShowUserDetailsAction extends Action
 			Properties loginProp=new Properties();
 			try
 			{
-				loginProp.load(new FileInputStream(new File(loginFilePath)));
+				try (FileInputStream in = new FileInputStream(new File(loginFilePath))) { loginProp.load(in); }
 				loginProp.setProperty(keyy,valuep);
-				loginProp.store(new FileOutputStream(new File(loginFilePath)),null);
+				try (FileOutputStream out = new FileOutputStream(new File(loginFilePath))) { loginProp.store(out,null); }
 							}
 				catch(Exception exc)
 				{
