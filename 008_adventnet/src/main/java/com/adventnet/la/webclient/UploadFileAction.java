@@ -69,6 +69,9 @@ public class UploadFileAction extends Action
 				writeFile("uploadfile", uploadfile, out1, boundary);
 				out1.flush();
 			} catch (Exception e) {
+				request.setAttribute("OutputResult","Failure");
+				e.printStackTrace();
+				return mapping.findForward("feedback");
 			}
 			finally {
 				if (out1 != null)
@@ -90,7 +93,7 @@ public class UploadFileAction extends Action
 				while (( i = in.read() ) != -1) {
 					output = output + (char)i;
 				}                   
-				if(output != null && output.indexOf("Your request file has been uploaded") >0 )
+				if(output != null && output.indexOf("Your request file has been uploaded") >=0 )
 				{
 				    request.setAttribute("OutputResult","Success");
 				}
@@ -101,6 +104,8 @@ public class UploadFileAction extends Action
 			}
 			catch(Exception e)
 			{
+			    request.setAttribute("OutputResult","Failure");
+			    e.printStackTrace();
 			}
 			finally
 			{
@@ -156,9 +161,10 @@ public class UploadFileAction extends Action
 					out.write(buffer, 0, amountRead);
 				}
 			}
-			out.writeBytes("\r\n--" + boundary + "\r\n");
+			out.writeBytes("\r\n--" + boundary + "--\r\n");
 		} catch (Exception e) {
 		    System.err.println("UploadFileAction-> writeFile-> Problem occurred"+e);
+		    throw new RuntimeException(e);
 		} finally {
 			try {
 				if (fis != null)
