@@ -135,8 +135,8 @@ public class AlertUtil {
         catch(Exception exp)
         {
             exp.printStackTrace();
+            throw new RuntimeException(exp);
         }
-        return new String[0];
     }
     
     public static String[] getOmitedRules()
@@ -168,8 +168,8 @@ public class AlertUtil {
         catch(Exception exp)
         {
             exp.printStackTrace();
+            throw new RuntimeException(exp);
         }
-        return new String[0];
     }
     
     public static String[] getDisabledActionCategories()
