@@ -53,8 +53,12 @@ public class ESHostDetails extends Action {
    json.put("impEvent", impEventJson);
    out.write(json.toString());
 
+  } catch (NumberFormatException e) {
+   e.printStackTrace();
+   response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
   } catch (Exception e) {
    e.printStackTrace();
+   response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
   }
   return mapping.findForward(null);
  }
