@@ -22,7 +22,7 @@ public class ColorProducer {
         debug = new Boolean(System.getProperty("debug")).booleanValue();
     }
 
-    public static HashMap getColorMap(String tableName,String columnName,String colorColumn) {
+    public static synchronized HashMap getColorMap(String tableName,String columnName,String colorColumn) {
         String key = tableName+"."+columnName+"."+colorColumn;
         HashMap resultMap = (HashMap)colorTableMap.get(key);
         if(resultMap == null) {
@@ -56,7 +56,7 @@ public class ColorProducer {
 
     }
 
-    public static void reload() {
+    public static synchronized void reload() {
         StringTokenizer token = null;
         Iterator iter = colorTableMap.entrySet().iterator();
         while(iter.hasNext()) {
