@@ -175,7 +175,7 @@ public class LaUtil {
         
                 System.out.println(" 2. NEW TABLE NAME IS =="+newTableName);
                 if(!isSysLogTables(sql)){
-                    if(checkForLeavingQuery(oldTableName)) {
+                    if(checkForLeavingQuery(oldTableName) && !"ReportSummary".equals(oldTableName)) {
                         return sql;
                     }
                     if (!oldTableName.equals(newTableName)) {
@@ -311,9 +311,13 @@ public class LaUtil {
             String tempSql = sqlString.toLowerCase();
             int frmIndex = tempSql.indexOf("from");
             int firstIJIndex = tempSql.indexOf("inner join");
+            if(firstIJIndex < 0) {
+                Matcher fromMatcher = fromSmallPattern.matcher(tempSql);
+                firstIJIndex = fromMatcher.find() ? fromMatcher.end(1) : tempSql.length();
+            }
             String tableName = (sqlString.substring(frmIndex+4,firstIJIndex)).trim();
             if(!tableName.endsWith("Hr")){
-                String toRepWith = (tableName.substring(0,tableName.length()-2)+"Hr").trim();
+                String toRepWith = (getTablePrefix(tableName)+"Hr").trim();
                 toReturnSQL = replaceStr(sqlString, tableName, toRepWith, frmIndex, firstIJIndex);
                 toReturnSQL = replaceStr(toReturnSQL, "TimeInDays", "TimeInHours", frmIndex, firstIJIndex);
                 toReturnSQL = replaceStr(toReturnSQL, "TimeInMonths", "TimeInHours", frmIndex, firstIJIndex);
@@ -489,13 +493,13 @@ public class LaUtil {
                  sysCriteria.append(" AND ");
                  sysCriteria.append(getDate(0));
                  break;
-        case 3 : sysCriteria.append(getDate(0));
+        case 3 : sysCriteria.append(getDate(-7));
                  sysCriteria.append(" AND ");
-                 sysCriteria.append(getDate(-7));
+                 sysCriteria.append(getDate(0));
                  break;
-        case 4 : sysCriteria.append(getDate(0));
+        case 4 : sysCriteria.append(getDate(0)- (30*24*60*60*1*1000L));
                  sysCriteria.append(" AND ");
-                 sysCriteria.append(getDate(0)- (30*24*60*60*1*1000L));
+                 sysCriteria.append(getDate(0));
                  break;
         default: System.out.println(" Inside All Block, Hence returing Null ");
         }
