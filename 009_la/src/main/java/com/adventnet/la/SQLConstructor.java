@@ -95,6 +95,7 @@ public class SQLConstructor {
 		e.printStackTrace();
 		fallback=true;
 		sq=null;
+		tableNames.clear();
 	}
 	if(dobj!=null && (! dobj.containsTable("ReportConfigToRBBMapping"))) {
 		//nothing found
@@ -148,9 +149,10 @@ public class SQLConstructor {
 			updateTotalCount(model,result_count);
 		}catch(Exception exp){
 			 exp.printStackTrace();
+			 throw exp;
 		}finally{
-			if(result_count!=null) result_count.close();
-			if(result_data!=null) result_data.close();
+			if(result_count!=null) closeResultSet(result_count);
+			if(result_data!=null) closeResultSet(result_data);
 		}
 	}else{
 		sql=prepareSQL(sql,reportCtxt);
@@ -171,7 +173,7 @@ public class SQLConstructor {
           return null;
      }finally{
         try{
-			if(rs!=null) rs.close();
+			if(rs!=null) closeResultSet(rs);
 			if(con!=null) con.close();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -395,7 +397,7 @@ public class SQLConstructor {
     	}catch(Exception e){
     		// a failing parameter query is skipped
     	}finally{
-    	  if(rs!=null) rs.close();
+    	  if(rs!=null) closeResultSet(rs);
     	  if(con!=null) con.close();
     	}
     }	
@@ -436,6 +438,7 @@ public class SQLConstructor {
     int day = cal.get(Calendar.DAY_OF_MONTH);
     int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK); 
     cal.set(year,month,day,0,0,0); //calendar for today 12:00 AM
+    cal.set(Calendar.MILLISECOND,0);
     long midniteToday = cal.getTimeInMillis(); 
     if("Today".equals(tobeReplaced)){
 	replacedString = " '"+midniteToday+"' AND '"+timeNow+"' ";
@@ -471,18 +474,27 @@ public class SQLConstructor {
   private static ResultSet getResultSet(String query,Connection con)throws Exception{
 	ResultSet rs=null;
  	
+	Statement stmt=null;
 	try{
-                		Statement stmt= con.createStatement();
+                		stmt= con.createStatement();
                 		stmt.execute(query);
                 		rs = stmt.getResultSet();
 			
         }catch(Exception e){
                 		e.printStackTrace();     
+                		if(stmt!=null) stmt.close();
+                		throw e;
         }
+	if(rs==null) stmt.close();
 	return rs;
 
 	
    }
+	private static void closeResultSet(ResultSet rs)throws Exception{
+		Statement stmt=rs.getStatement();
+		rs.close();
+		if(stmt!=null) stmt.close();
+	}
 	/**
 		This method returns the tokens parsed from the source string using the given delimiter
 		@param input the string to be tokenized
