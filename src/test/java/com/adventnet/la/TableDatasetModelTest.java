@@ -72,6 +72,9 @@ class TableDatasetModelTest {
             assertEquals(Map.of("Others", "#CCCCCC"), model.defaultLegendsMap);
             assertEquals(Map.of("hostA", "#FF0000", "hostB", "#00FF00"), model.dataColorMap);
 
+            model.formatData(false);
+            assertEquals(2, model.getRowCount());
+            model.formatData(true);
             model.formatData(true);
             assertEquals(3, model.getRowCount());
             assertEquals(List.of("Total", 3L, "4.5 KB"), List.of(model.getValueAt(2, 0), model.getValueAt(2, 1), model.getValueAt(2, 2)));

@@ -284,6 +284,8 @@ public class TableDatasetModel implements TableNavigatorModel
 			   ResultSet rs                = getResultSet(sql);
                totalData                   = new ArrayList();
 
+               try
+               {
                while(rs.next())
                {
                     int size = columnNames.size();
@@ -291,6 +293,11 @@ public class TableDatasetModel implements TableNavigatorModel
                     {
                          totalData.add(rs.getObject(i));
                     }
+               }
+               }
+               finally
+               {
+                    rs.getStatement().getConnection().close();
                }
 
 			   if(debug){System.out.println("TableDatasetModel: TotalData obtained is --> "+totalData);}
@@ -330,6 +337,8 @@ public class TableDatasetModel implements TableNavigatorModel
 
             	        int index = ((Integer)values.get(0));
 		
+			if(values.size() < 2)
+				continue;
 			double data = Double.parseDouble((String)values.get(1));
 			Object obj  = totalData.get(index - 1);
 			double total= Double.parseDouble(obj.toString());
@@ -387,8 +396,9 @@ public class TableDatasetModel implements TableNavigatorModel
 			rs=stmt.getResultSet();
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}finally{
-			if(con != null)
+			if(con != null && rs == null)
 				con.close();
 		}
 		return rs;    
@@ -421,8 +431,11 @@ public class TableDatasetModel implements TableNavigatorModel
     {
 		this.format = flag;
 		if(flag  && totalData != null) // only when a total row exists
-			tableData.add(totalData);
-        else if(tableData.size() > 0 && totalData != null)
+		{
+			if(tableData.isEmpty() || tableData.get(tableData.size() - 1) != totalData)
+				tableData.add(totalData);
+		}
+        else if(tableData.size() > 0 && totalData != null && tableData.get(tableData.size() - 1) == totalData)
         {
 				List temp = (List)tableData.remove(tableData.size() - 1);
 				if(debug)
