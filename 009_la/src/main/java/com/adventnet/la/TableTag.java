@@ -108,7 +108,7 @@ public class TableTag extends TagSupport
 				data.setStartIndex(Long.parseLong((String)reportCtxt.get("Start_Index")));
 				if(reportCtxt.get("TO_INDEX") != null) // Complete Data Reports.
 					data.setEndIndex(Long.parseLong((String)reportCtxt.get("TO_INDEX")));
-				else
+				else if(reportCtxt.get("End_Index") != null)
 					data.setEndIndex(Long.parseLong((String)reportCtxt.get("End_Index")));
 				pageContext.setAttribute("RECORDS_COUNT","" + data.getTotalRecordsCount());
 				pageContext.setAttribute("completeData","true");
