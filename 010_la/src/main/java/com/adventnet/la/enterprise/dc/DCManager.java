@@ -111,8 +111,8 @@ public class DCManager
             }
             // Any existing task is cancelled with interruption before the new one is scheduled.
             // The status is left untouched, and the new future then replaces the map entry.
-            stopCollectorTask(cid, true, false);
             DataCollector dataCollector = getDataCollectorObj(collectorRow);
+            stopCollectorTask(cid, true, false);
             Object taskID = scheduler.scheduleWithFixedDelay(dataCollector,
                                                              initialDelay, 300,
                                                              EnterpriseConstants.TIMEUNIT);
@@ -283,7 +283,7 @@ public class DCManager
             if(collectorName != null)
             {
                 // The configured class must be a DataCollector with a public constructor taking a
-                // Row. Any failure here is printed and null is returned.
+                // Row. Any failure here is printed and rethrown with its cause.
                 Constructor tempCons = Class.forName(collectorName).getConstructor(new Class[]{com.adventnet.persistence.Row.class}); //No i18n
                 collector = (DataCollector) tempCons.newInstance(new Object[]{collectorRow});
             }
@@ -295,6 +295,7 @@ public class DCManager
         catch(Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException("Unable to create data collector", e);
         }
         return collector;
     }
