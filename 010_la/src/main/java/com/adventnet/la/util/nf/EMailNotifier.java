@@ -147,7 +147,12 @@ public class EMailNotifier implements Notifiable {
             note =  (String) ms.get("COMMENT");
         }
         catch(Exception exc){
-            exc.printStackTrace();
+            LOGGER.log(Level.SEVERE, "Unable to load mail settings for filter " + filter_id, exc);
+            to = null;
+            subject = null;
+            cc = null;
+            bcc = null;
+            note = null;
         }
     }
 
@@ -331,12 +336,19 @@ public class EMailNotifier implements Notifiable {
                     if("RESOURCE".equals(name)){
                         String resName = cons.value.stringValue();
                         // Checks only the constraints appended before this one; in that case
-                        // resource names are deduplicated and added with no separator.
+                        // resource names are deduplicated.
                         if(locBuffer.indexOf("IF_NAME") > -1){
-                            if(resBuffer.indexOf(resName) < 0 )
+                            if(resBuffer.indexOf(resName) < 0 ){
+                                if(resBuffer.length() > 0 && resBuffer.charAt(resBuffer.length() - 1) != ','){
+                                    resBuffer.append(",");
+                                }
                                 resBuffer.append(cons.value.stringValue());
+                            }
                         }
                         else{
+                            if(resBuffer.length() > 0 && resBuffer.charAt(resBuffer.length() - 1) != ','){
+                                resBuffer.append(",");
+                            }
                             resBuffer.append(resName);                            
                             // Separates resources of the same attribute with commas, with none
                             // after the last.
