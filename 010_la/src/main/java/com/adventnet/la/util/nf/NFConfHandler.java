@@ -136,7 +136,7 @@ public class NFConfHandler {
             nFCriteria.addConstraint(columnName, Op.op(comparator), new Boolean(value)
                 .booleanValue());
         }else if(columnType.equalsIgnoreCase("BIGINT")){
-            // Non-numeric text throws here, which ends loading of every later row in the calling
+            // Non-numeric text throws here, which drops the filter being loaded in the calling
             // method.
             nFCriteria.addConstraint(columnName, Op.op(comparator), new Long(value)
                 .longValue());
@@ -173,8 +173,9 @@ public class NFConfHandler {
                  Object nf_id = fw.get("NF_ID");
 
                  // The filter is registered before its criteria are read, so a failure later
-                 // leaves it in the map with partial criteria.
+                 // removes it again and loading goes on with the next filter.
                  NotificationFilter filter = createNotificationFilter(fw);
+                 try {
 
                  Column nfCol = new Column("Filters2Criteria", "NF_ID");
                  Criteria nfCrit = new Criteria(nfCol, nf_id, 0);
@@ -211,6 +212,10 @@ public class NFConfHandler {
                      addExpression(nFCriteria, tableName, columnName, comparator, value);
                  }
                  }
+                 } catch (Exception ex) {
+                     filterMap.remove(filter.getFilterId());
+                     LOGGER.log(Level.SEVERE, "Could not load notification filter " + nf_id, ex);
+                 }
              }
          } catch (Exception ex) {
              ex.printStackTrace();
@@ -238,6 +243,7 @@ public class NFConfHandler {
                     filterMap.remove(filter.getFilterId());
                     continue;
                 }
+                try {
                 String notificationMethod = (String) fw.get("NOTIFICATION_METHOD");
                 Object nf_id = fw.get("NF_ID");
                 Column nfCol = new Column("Filters2Criteria", "NF_ID");
@@ -273,6 +279,10 @@ public class NFConfHandler {
                         String tableName = (String)ev.get("TABLE_NAME");
                         addExpression(nFCriteria, tableName, columnName, comparator, value);
                     }
+                }
+                } catch (Exception ex) {
+                    filterMap.remove(filter.getFilterId());
+                    LOGGER.log(Level.SEVERE, "Could not load notification filter " + filter.getFilterId(), ex);
                 }
             }
         } catch (Exception ex) {
