@@ -42,7 +42,7 @@ public class NFManager {
 	/**
 	 * Created on the first call, which also runs the first configuration load.
 	 */
-	public static NFManager getInstance(){
+	public static synchronized NFManager getInstance(){
 
 		if (manager == null)	{
 			manager = new NFManager();
