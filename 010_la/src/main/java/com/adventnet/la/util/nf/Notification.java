@@ -188,9 +188,8 @@ public class Notification implements Serializable{
   				}
 				break;
 			    case java.sql.Types.TIME:
-				// This uses the same date-time pattern as TIMESTAMP, so the text must include the
-				// date part.
-				DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				// The text is parsed as a time of day in HH:mm:ss.
+				DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 				try {
 				    putAttribute(columnName, dateFormat.parse(value.toString()));
 				}catch (Exception ee) {
