@@ -25,7 +25,7 @@ public class NotificationEngine extends Thread
 	private static NotificationEngine me = null;
 	private static int publishCount = 0;
 	
-	public static NotificationEngine getInstance()
+	public static synchronized NotificationEngine getInstance()
 	{
 		if (me == null)
 		{
