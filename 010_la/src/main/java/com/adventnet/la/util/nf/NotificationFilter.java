@@ -211,6 +211,7 @@ public class NotificationFilter {
             return false;
         }
         boolean bwResult = false;
+        boolean hasBw = false;
         String critName = "";
 //prepare for fetching constraints from notification filter criteria list
         Iterator iter = criteriaList.iterator();
@@ -220,13 +221,14 @@ public class NotificationFilter {
             boolean result = Evaluator.apply(criteria, e);
             if (critName.endsWith("bw")) {
                 bwResult = bwResult || result;
+                hasBw = true;
             } else {
                 if (!result) {
                     return false;
                 }
             }
         }
-        if (critName.endsWith("bw") && !(bwResult)) {
+        if (hasBw && !(bwResult)) {
             return false;
         }
         return ThresholdManager.getInstance().checkWithThreshold(this, e);
