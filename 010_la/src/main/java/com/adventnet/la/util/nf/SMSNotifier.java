@@ -97,6 +97,7 @@ public class SMSNotifier implements Notifiable {
             to = (String)ms.get("TO_NUMBER");
         } catch (Exception exc) {
             exc.printStackTrace();
+            to = null;
         }
     }
 
@@ -114,6 +115,7 @@ public class SMSNotifier implements Notifiable {
             CService srv = new CService(smsport, 9600, "Nokia", "6100");
             srv.setSimPin("0000");
             srv.connect();
+            try {
             srv.setSmscNumber("");
             String[] num = to.split(",");
             smsmessage = bundle.getString("SmsNotify.criteria")+"="+(String)map.get("criteria")+","+bundle.getString("SmsNotify.devices")+"="+(String)map.get("devices")+","+bundle.getString("SmsNotify.profilename")+"="+(String)map.get("profileName")+","+bundle.getString("SmsNotify.LatestLog")+"="+(String)map.get("firewallLog");
@@ -123,7 +125,9 @@ public class SMSNotifier implements Notifiable {
                 msg.setSourcePort(0);
                 srv.sendMessage(msg);
             }
-            srv.disconnect();
+            } finally {
+                srv.disconnect();
+            }
         }catch(Exception e){
             e.printStackTrace();
             err="SMSNotifier SEND SMS  : FAILED";
@@ -179,9 +183,15 @@ public class SMSNotifier implements Notifiable {
                         String resName = cons.value.stringValue();
                         if(locBuffer.indexOf("IF_NAME")>-1){
                             if(resBuffer.indexOf(resName)<0){
+                                if (resBuffer.length() > 0 && resBuffer.charAt(resBuffer.length() - 1) != ',') {
+                                    resBuffer.append(",");
+                                }
                                 resBuffer.append(cons.value.stringValue());
                             }
                         }else{
+                            if (resBuffer.length() > 0 && resBuffer.charAt(resBuffer.length() - 1) != ',') {
+                                resBuffer.append(",");
+                            }
                             resBuffer.append(resName);
                             if (li.hasNext()) {
                                 resBuffer.append(",");
