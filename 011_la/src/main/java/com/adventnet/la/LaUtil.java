@@ -217,7 +217,7 @@ public class LaUtil{
     try{	
       	startTime= DateFormatUtil.getCalendarDate(startDate).getTime();
       }catch(Exception e){
-        LOGGER.log(Level.FINER," Creating new SimpleDateFormat in LaUtil.getTableExtension due to NFE");
+        LOGGER.log(Level.FINER," Unable to parse start date in LaUtil.getTableExtension, using yearly table");
       }
 	 long diff = currentTime-startTime;
    if(diff>7776600000L){
@@ -646,7 +646,8 @@ public class LaUtil{
         } catch (Exception e) {
             System.out.println("excpetion in lautil:" + e);
         }
-        rbbname = (String)reportCtxt.get("Rbb_Name");
+        String rbbname = (String)reportCtxt.get("Rbb_Name");
+        this.rbbname = rbbname;
         if(psuedoParamQueryPatternExists){
            String tableName = getOldTableName(sql);
            if("DeviceRules".equals(tableName)){
@@ -876,11 +877,15 @@ public class LaUtil{
       String tempSql = sqlString.toLowerCase();
       int frmIndex = tempSql.indexOf("from");
       int firstIJIndex = tempSql.indexOf("inner join");
+      if(firstIJIndex < 0){
+        Matcher fromMatcher = fromSmallPattern.matcher(tempSql);
+        firstIJIndex = fromMatcher.find() ? fromMatcher.end(1) : tempSql.length();
+      }
       String tableName = sqlString.substring(frmIndex+4,firstIJIndex).trim();
 
 
       if(!tableName.endsWith("Hr")){
-      	String toRepWith = (tableName.substring(0,tableName.length()-2)+"Hr").trim();
+      	String toRepWith = (getTablePrefix(tableName)+"Hr").trim();
         toReturnSQL = replaceStr(sqlString,tableName,toRepWith,frmIndex,firstIJIndex);
 	toReturnSQL = replaceStr(toReturnSQL,"TimeInDays","TimeInHours",frmIndex,firstIJIndex);
 	toReturnSQL = replaceStr(toReturnSQL,"TimeInMonths","TimeInHours",frmIndex,firstIJIndex);
@@ -1001,13 +1006,13 @@ public class LaUtil{
 	      sysCriteria.append(" AND ");
 	      sysCriteria.append(getDate(0));
 	      break;}
-   case 3: {sysCriteria.append(getDate(0));
+   case 3: {sysCriteria.append(getDate(-7));
 	      sysCriteria.append(" AND ");
-	      sysCriteria.append(getDate(-7));
+	      sysCriteria.append(getDate(0));
 	      break;}
-   case 4: {sysCriteria.append(getDate(0));
+   case 4: {sysCriteria.append(getDate(0) - 86400000L*30);
 	      sysCriteria.append(" AND ");
-	      sysCriteria.append(getDate(0) - 86400000L*30);
+	      sysCriteria.append(getDate(0));
 	      break;}
    default: LOGGER.log(Level.FINER ," Inside All Block, Hence returing Null ");
 
@@ -1159,6 +1164,7 @@ public class LaUtil{
             query = new SelectQueryImpl(table);
             query.addSelectColumn(new Column("ReportToFieldMapping", "*"));
             query.setCriteria(new Criteria(new Column("ReportToFieldMapping", "REPORTID"), Long.valueOf(rId), 0));
+            query.addSortColumn(new SortColumn("ReportToFieldMapping", "FIELDID", true));
 	     dataObject = DataAccess.get(query);
 		int i =0;
 		int size = dataObject.size("ReportToFieldMapping");
@@ -1543,7 +1549,7 @@ public class LaUtil{
 	    	firstLoop = false;
 	    }
 	  }
-	  return (finalCriteria.toString() !=null) ? finalCriteria.toString() : reportList;
+	  return (finalCriteria.length() > 0) ? finalCriteria.toString() : reportList;
 	}
 	public String getEventLogReportList(String osType,String reportList,boolean isScheduled,ResourceBundle resbundle){
         ResourceBundle rb = null;
@@ -2083,7 +2089,11 @@ public class LaUtil{
 					}
 					i++;
 				}
-				groupBy.delete(groupBy.lastIndexOf(","), groupBy.length());
+				if(groupBy.lastIndexOf(",") > -1){
+					groupBy.delete(groupBy.lastIndexOf(","), groupBy.length());
+				}else{
+					groupBy.setLength(0);
+				}
 			}
 			fields.put("fields", selectFields.toString());
 			fields.put("groupFields", groupBy.toString());
@@ -2212,7 +2222,7 @@ public class LaUtil{
 	}
 
 	private static float getSum(String sumval){
-		float sum = 1.0F;
+		float sum = 0.0F;
 		if(sumval.indexOf(',') >= 0){
 			String[] vals = sumval.split("','");
 			for(int j = 0; j < vals.length; j++){
@@ -2716,7 +2726,9 @@ public class LaUtil{
 				File enterpriseTxtFile = new File(System.getProperty("server.home") + File.separator, "enterprise.txt");
 				if(enterpriseTxtFile.exists()){
 					try{
-						eProps.load(new FileInputStream(enterpriseTxtFile));
+						try(FileInputStream in = new FileInputStream(enterpriseTxtFile)){
+							eProps.load(in);
+						}
 					}catch(Exception exp){
 						exp.printStackTrace();
 					}
