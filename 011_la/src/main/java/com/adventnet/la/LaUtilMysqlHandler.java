@@ -76,7 +76,7 @@ public class LaUtilMysqlHandler extends LaUtil implements LaUtilDBHandlerInterfa
         }
         boolean logTable = isSysLogTables(sql);
         if (!logTable) {
-            if (checkForLeavingQuery(oldTableName)) {
+            if (checkForLeavingQuery(oldTableName) && !"ReportSummary".equals(oldTableName)) {
                 return sql;
             }
             sql = sql.replace(oldTableName, newTableName);
@@ -158,6 +158,7 @@ public class LaUtilMysqlHandler extends LaUtil implements LaUtilDBHandlerInterfa
         int ord = lower.indexOf("order by");
         StringBuilder added = new StringBuilder();
         int whereIndex = lower.indexOf("where");
+        int open = -1;
         if (whereIndex > 0) {
             int index = lower.lastIndexOf(pattern);
             if (index > whereIndex) {
@@ -166,13 +167,17 @@ public class LaUtilMysqlHandler extends LaUtil implements LaUtilDBHandlerInterfa
                     added.append(criteria).append(" OR ");
                 }
             } else {
-                added.append(" AND ( ").append(criteria).append(" ) ");
+                open = whereIndex + "where".length();
+                added.append(" ) AND ( ").append(criteria).append(" ) ");
             }
         } else {
             added.append(" where ( ").append(criteria).append(" ) ");
         }
         StringBuilder result = new StringBuilder(sql);
         result.insert(mark == -1 ? sql.length() : mark, added);
+        if (open > 0) {
+            result.insert(open, " ( ");
+        }
         return result.toString();
     }
 }
