@@ -1127,7 +1127,7 @@ public class PreReportModel extends ReportDS {
         }
         parameterMap.put("eventName", eventName);
         String categories = getCategoriesForCompliance(dataObject, eventName);
-        if(categories.length() > 0) {
+        if(categories != null && categories.length() > 0) {
             parameterMap.put("selectedSubEvents", categories);
         }
 
@@ -1395,9 +1395,10 @@ public class PreReportModel extends ReportDS {
                         // The loop stops at the first group whose GROUP_NAME equals the event
                         // name, ignoring case. policyGroupDetails then also supplies the category
                         // list used at line 1206.
-                        policyGroupDetails = (SortedMap) policyGroupsCrit.get(groupId);
-                        String groupNameFromPolicyDetails = String.valueOf(policyGroupDetails.get("GROUP_NAME"));
+                        SortedMap groupDetails = (SortedMap) policyGroupsCrit.get(groupId);
+                        String groupNameFromPolicyDetails = String.valueOf(groupDetails.get("GROUP_NAME"));
                         if (groupNameFromPolicyDetails.equalsIgnoreCase(groupName)) {
+                            policyGroupDetails = groupDetails;
                             allRbbList = (ArrayList<String>) policyGroupDetails.get("RBB_LIST_CRIT");
                             i18nName = (String) policyGroupDetails.get(I18N_NAME);
                             break;
