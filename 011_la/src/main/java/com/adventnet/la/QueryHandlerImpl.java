@@ -82,6 +82,11 @@ public class QueryHandlerImpl implements QueryHandler {
 
     private static String condition(String column, String comparator, String value) {
         String text = value == null ? "" : value.replace("'", "''");
+        // Only MySQL reads a backslash in a literal as an escape; PostgreSQL and MSSQL keep it as is.
+        String dbType = System.getProperty("DBType", "mysql");
+        if (!"mssql".equals(dbType) && !"postgres".equals(dbType)) {
+            text = text.replace("\\", "\\\\");
+        }
         switch (Op.op(comparator)) {
             case Op.NOT_EQUAL:
             case Op.IS_NOT:
