@@ -558,17 +558,20 @@ public class RawTableModel extends ReportDS {
 
         selectedColumnIndexesList = new ArrayList();
         // selectedCols is a dash-separated list of stored-column positions, e.g. "0-3-7". The
-        // position equal to storedColumns.size() stands for STARTTIME.
+        // position equal to storedColumns.size() stands for STARTTIME, and -10 for MESSAGE.
         if ("true".equals(colChanged)) {
 
             String selectedCols = (String) reportCtxt.get("selectedCols");
             if (selectedCols != null) {
-                String[] str = selectedCols.split("-");
+                String[] str = selectedCols.split("(?<=\\d)-");
                 String colName = null;
                 for (int i = 0; i < str.length; i++) {
                     int index = Integer.parseInt(str[i]);
                     if (index == storedColumns.size()) {
                         colName = "STARTTIME";
+                    } else if (index == -10) {
+                        colName = "MESSAGE";
+                        hasMessage = true;
                     } else {
                         colName = (String) storedColumns.get(index);
                     }
@@ -1245,6 +1248,7 @@ public class RawTableModel extends ReportDS {
             } catch (Exception ex) {
                 Logger.getLogger(RawTableModel.class.getName()).log(Level.SEVERE, null, ex);
             }
+            return;
         }
         completeGraph = result.isCompleteGraph();
         List<String> timeList = result.getStorerKeyList();
@@ -2085,11 +2089,11 @@ public class RawTableModel extends ReportDS {
         }
         // An all-digit table name is an application format id; anything else counts as a normal
         // host.
-        if (!tableName.matches("\\d+")) {
+        if (tableName == null || !tableName.matches("\\d+")) {
             isNormalHost = true;
         }
         boolean isOracleHost = false;
-        if (tableName.equals(LaUtil.getOrclFormatId()) || tableName.equals(LaUtil.getPrintServerFormatId()) || tableName.equals(LaUtil.getMssqlFormatId()) || tableName.equals(LaUtil.getappHostFormatId("TerminalLogs"))) {
+        if (tableName != null && (tableName.equals(LaUtil.getOrclFormatId()) || tableName.equals(LaUtil.getPrintServerFormatId()) || tableName.equals(LaUtil.getMssqlFormatId()) || tableName.equals(LaUtil.getappHostFormatId("TerminalLogs")))) {
             isOracleHost = true;
         }
 
@@ -2841,17 +2845,18 @@ public class RawTableModel extends ReportDS {
 
         combinedCritForExport.setPrevIndexIdForNextSearch(combRes.getPrevEndIndexId());
         int requiredHitsCount = Integer.parseInt(System.getProperty("MaxRowsPerSearch", "5000"));
-        // The test comes before resultSize is subtracted, so the batch that sets isEndOfSearch
-        // still asks for the remainingRowsToExport it had.
-        if (remainingRowsToExport <= requiredHitsCount) {
-            requiredHitsCount = remainingRowsToExport;
+        // resultSize is subtracted before the test. isEndOfSearch stops next() from starting
+        // another batch, so it is set only once nothing is left; the last batch still runs and
+        // asks only for the rows still needed.
+        remainingRowsToExport -= resultSize;
+        if (remainingRowsToExport <= 0) {
             remainingRowsToExport = 0;
             isEndOfSearch = true;
+        } else if (remainingRowsToExport <= requiredHitsCount) {
+            requiredHitsCount = remainingRowsToExport;
             if ("true".equals(System.getProperty("clearWarmIndex", "false"))) {
                 combinedCritForExport.clearWarmIndexesAfterExport(CombinedCriteria.CLEAR_WARM_INDEX.FORCE);
             }
-        } else {
-            remainingRowsToExport -= resultSize;
         }
         LOGGER.log(Level.INFO, "isEndOfExportSearch = {0}", isEndOfSearch);
         combinedCritForExport.setNextSearchResultCount(requiredHitsCount);
