@@ -103,6 +103,8 @@ public class ReportTask implements Task, ReportsCallback {
     String note = "Note";
     String noData = "There is no data available in the generated report.";
     protected String mailID;
+    /** Set by sendMail when the report mail could not be sent, so the callback keeps the failed status. */
+    protected boolean mailFailed = false;
     protected long startTime = System.currentTimeMillis();
     SimpleDateFormat displayFormat = new SimpleDateFormat(DateFormatUtil.getDisplayDateformat());
     Date date = new Date(startTime);
@@ -123,13 +125,14 @@ public class ReportTask implements Task, ReportsCallback {
         Long reportId = new Long(0);
 
         try {
-            // A null map, returned when the vdom path finished the run or there is no task input,
-            // leaves reportId at 0 and scheduleType null.
+            // A null map, returned when the vdom path finished the run, there is no task input or
+            // the lookup failed (its failed status is already written), ends the run here.
             HashMap rMap = getReportIdAndScheduleType(context);
-            if (rMap != null) {
-                reportId = (Long) rMap.get("reportId");
-                scheduleType = (String) rMap.get("scheduleType");
+            if (rMap == null) {
+                return;
             }
+            reportId = (Long) rMap.get("reportId");
+            scheduleType = (String) rMap.get("scheduleType");
             try {
                 HashMap reportMap = generateAndSendReport(reportId, scheduleType);
 
@@ -141,6 +144,7 @@ public class ReportTask implements Task, ReportsCallback {
 
                 exportReportAndSendNotification(reportId, reportMap, scheduleType);
             } catch (Exception exp) {
+                updateStatus(false, reportId, rb.getString("Exception.DataObject"), startTime);
                 exp.printStackTrace();
             }
 
@@ -546,7 +550,7 @@ public class ReportTask implements Task, ReportsCallback {
             DataObject dao = DataAccess.get(sql);
             String type = (String) dao.getFirstValue("TaskDetails", "TYPE");
             // REPORT_CRITERIA is stored as text. A missing TaskDetails row or a non-numeric value
-            // throws here, and executeTask's inner catch swallows it.
+            // throws here, and executeTask's inner catch records a failed status.
             reportCriteria = new Long((String) dao.getFirstValue("TaskDetails", "REPORT_CRITERIA")).intValue();
 
             nonworkHour = (String) dao.getFirstValue("TaskDetails", "NON_WORK_HOUR");
@@ -587,18 +591,18 @@ public class ReportTask implements Task, ReportsCallback {
         String wkString = "";
         if ("mysql".equals(DBType)) {
             hrString = " HOUR(FROM_UNIXTIME(TIMESTAMP/1000)) ";
-            // The mysql DAYOFWEEK expression leaves one parenthesis open. The " IN (2,3,4,5,6))"
+            // The weekday expression opens one extra parenthesis. The " IN (2,3,4,5,6))"
             // suffix appended for the weekday-only criteria closes it, so change the two together.
             // In mysql, 1 is Sunday, so 2 to 6 are Monday to Friday.
-            wkString = " DAYOFWEEK(FROM_UNIXTIME(TIMESTAMP/1000) ";
+            wkString = " (DAYOFWEEK(FROM_UNIXTIME(TIMESTAMP/1000)) ";
         } else if ("mssql".equals(DBType)) {
             // The DATEDIFF between GETUTCDATE and GETDATE adds the server's UTC offset, so the
             // hour and weekday are taken in server local time.
             hrString = " DATEPART(hh,DATEADD(ss, cast(TIMESTAMP as bigint)/1000+(DATEDIFF(ss,GETUTCDATE(),GETDATE())),'19700101')) ";
-            wkString = " DATEPART(dw,DATEADD(ss, cast(TIMESTAMP as bigint)/1000+(DATEDIFF(ss,GETUTCDATE(),GETDATE())),'19700101')) ";
+            wkString = " (DATEPART(dw,DATEADD(ss, cast(TIMESTAMP as bigint)/1000+(DATEDIFF(ss,GETUTCDATE(),GETDATE())),'19700101')) ";
         }
         // restrict to the configured hour range
-        if ((edHr > 0) && (reportCriteria != 2)) {
+        if ((edHr > 0) && (reportCriteria != 2) && !hrString.isEmpty()) {
             appendTimeCriteria = " AND " + hrString + " > " + stHr + " AND " + hrString + " < " + edHr;
         }
         if (reportCriteria == 11) // Last Hour
@@ -1067,7 +1071,9 @@ public class ReportTask implements Task, ReportsCallback {
                 saveCustomReport((String) args.get("reportName"), Url, fwa_SavePath, isPredefinedReport);
 
             } else if (reportSave.equals("mailsave") || (fwa_SavePath != null)) {
-                saveCustomReport((String) args.get("reportName"), Url, fwa_SavePath, isPredefinedReport);
+                if (Url != null) {
+                    saveCustomReport((String) args.get("reportName"), Url, fwa_SavePath, isPredefinedReport);
+                }
                 sendMail(dobj, Url, (String) args.get("saveReport"), ((Boolean) args.get("rFormat")).booleanValue(),
                         (Map) args.get("criteriaMap"), (String) args.get("startDate"), (String) args.get("endDate"), exportPassword, isEmptyReport);
             } else {
@@ -1103,9 +1109,9 @@ public class ReportTask implements Task, ReportsCallback {
                     String filenameWithoutUnsupportedCharacters = ((String) args.get("saveReport")).replaceAll("[\\[\\]\\\\~#%&*{}/:<>?|\"-]","_");
                     String filename = System.getProperty("server.home") + File.separator + "ReportHistory" + File.separator + "schedule_" + (Long)args.get("reportId") + File.separator + filenameWithoutUnsupportedCharacters;
 
-					// With an export password, createZip has replaced the csv with an encrypted
-					// zip of the same base name, so the history has to point at the .zip.
-					if (filename.endsWith(".csv") && StringUtils.isNotEmpty(exportPassword)) {
+					// With an export password, createZip replaces the csv with an encrypted zip of
+					// the same base name; once the csv is gone, the history has to point at the .zip.
+					if (filename.endsWith(".csv") && StringUtils.isNotEmpty(exportPassword) && !new File(filename).exists()) {
 						filename = filename.substring(0, filename.lastIndexOf(".csv")) + ".zip";
 					}
 
@@ -1118,7 +1124,9 @@ public class ReportTask implements Task, ReportsCallback {
             if ((mailID == null) || ("").equals(mailID)) {
                 mailID = "-";
             }
-            updateStatus(true, (Long) args.get("reportId"), rb.getString("Device.Details.Msg") + " " + mailID, startTime);
+            if (!mailFailed) {
+                updateStatus(true, (Long) args.get("reportId"), rb.getString("Device.Details.Msg") + " " + mailID, startTime);
+            }
 
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -1148,10 +1156,10 @@ public class ReportTask implements Task, ReportsCallback {
             for (int j = 0; j < listOfFiles.length; j++) {
                 counter++;
                 if (listOfFiles[j].isFile() && (!listOfFiles[j].getName().endsWith(".zip"))) {
-                    allReports.append(listOfFiles[j].getName());
-                    if (listOfFiles.length != counter) {
+                    if (allReports.length() > 0) {
                         allReports.append(", ");
                     }
+                    allReports.append(listOfFiles[j].getName());
                 }
             }
         }
@@ -1224,17 +1232,16 @@ public class ReportTask implements Task, ReportsCallback {
                 LOGGER.log(Level.INFO, "File or directory does not exist.");
                 return;
             } else {
-                InputStream in = new FileInputStream(srcPath);
-                OutputStream out = new FileOutputStream(dstPath);
+                try (InputStream in = new FileInputStream(srcPath);
+                     OutputStream out = new FileOutputStream(dstPath)) {
 
-                // Transfer bytes from in to out
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
             }
         }
         LOGGER.log(Level.INFO, "Directory copied.");
@@ -1394,7 +1401,7 @@ public class ReportTask implements Task, ReportsCallback {
             }
             if (subject.indexOf("$DEVICES") != -1) {
                 String dev = (String) criteriaMap.get("resourceName");
-                subject = subject.replaceAll("\\$DEVICES", dev);
+                subject = subject.replace("$DEVICES", dev != null ? dev : "");
             }
             if (subject.indexOf("$TIME") != -1) {
                 subject = subject.replaceAll("\\$TIME", tstamp);
@@ -1561,12 +1568,17 @@ public class ReportTask implements Task, ReportsCallback {
                             + mailID;
                     LOGGER.log(Level.FINER, msg);
                     updateStatus(false, reportId, msg, startTime);
+                    mailFailed = true;
 
                     Mailer mailer2 = new Mailer();
                     if (smtpUserName != null && !"".equals(smtpUserName))
                         mailer2.setUserName(smtpUserName);
                     if (smtpPassword != null && !"".equals(smtpPassword))
                         mailer2.setPassword(smtpPassword);
+                    if (smtpMailPort != null)
+                        mailer2.setSmtpPort(smtpMailPort);
+                    if (smtpTls != null)
+                        mailer2.setTLS(smtpTls);
                     mailer2.setMailHost(smtpMailHost);
                     mailer2.setFromAddress(frmAddress);
                     mailer2.setToAddress(mailID);
@@ -1586,6 +1598,8 @@ public class ReportTask implements Task, ReportsCallback {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                updateStatus(false, reportId, rb.getString("Report.Scheduler.Msg") + " " + profileName + " " + rb.getString("Report.Scheduler.Mail") + " " + mailID, startTime);
+                mailFailed = true;
             }
         }
     }
@@ -1654,10 +1668,10 @@ public class ReportTask implements Task, ReportsCallback {
         String fileName = url.substring(index + 1);
         String preZipName = saveReport;
         boolean usePasswordProtectionInZip = true;
-        // These checks look for "pdf" or "csv" anywhere in saveReport and then drop its last four
-        // characters. Worked example: "Rep_x.csv" zips to "Rep_x.zip" beside the report. Only
-        // non-pdf names are password protected.
-        if (saveReport.indexOf("pdf") != -1) {
+        // These checks look for a ".pdf" ending or "csv" anywhere in saveReport and then drop its
+        // last four characters. Worked example: "Rep_x.csv" zips to "Rep_x.zip" beside the report.
+        // Only non-pdf names are password protected.
+        if (saveReport.endsWith(".pdf")) {
             int nameLen = saveReport.length();
             preZipName = saveReport.substring(0, nameLen - 4);
             usePasswordProtectionInZip = false;
@@ -1724,6 +1738,8 @@ public class ReportTask implements Task, ReportsCallback {
                 } catch (ZipException ze) {
                     LOGGER.log(Level.INFO, "Exception while creating zip : " + ze.getMessage());
                     ze.printStackTrace();
+                    // A csv that was to be encrypted is not handed out in plain form.
+                    return (usePasswordProtectionInZip && StringUtils.isNotEmpty(exportPassword)) ? null : url;
                 }
 
             }
