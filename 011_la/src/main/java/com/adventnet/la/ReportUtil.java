@@ -116,7 +116,10 @@ public class ReportUtil {
 	}
 	
 	public HashMap getParams(HashMap params,String key, Object value) {
-		// Convert selected compliance category ids to their category names
+		LOGGER.log(Level.FINER, "[ReportUtil.getParams()] Called<->{0}<->{1}<->{2}", new Object[]{key,value,params});
+	    params.put(key,value);
+		// Convert selected compliance category ids to their category names, after the new value
+		// is stored, so ids passed in this call are converted too
 		if (params.containsKey("selectedCompEvents")) {
         	Object selectedCompEventsvalue = params.get("selectedCompEvents");
         	//selectedCompEvents : ['31','30','18','18']
@@ -126,8 +129,6 @@ public class ReportUtil {
         	params.put("selectedCompEvents",selectedCompEventsvalue);
         	LOGGER.fine("replacing in ReportUtil : " + selectedCompEventsvalue);
         }
-		LOGGER.log(Level.FINER, "[ReportUtil.getParams()] Called<->{0}<->{1}<->{2}", new Object[]{key,value,params});
-	    params.put(key,value);
 	    LOGGER.log(Level.FINER, "Params<->{0}",params);
 	    if(params.containsKey("subreportParams")) {
 		    HashMap subreportParams= (HashMap)params.get("subreportParams");
@@ -158,6 +159,7 @@ public class ReportUtil {
 		    if(replacement==null)replacement=toBeReplaced;
 		    String result = replacement.toString();
 		    result=result.replaceAll("\\\\","\\\\\\\\\\\\\\\\");
+		    result=result.replace("$","\\$");
 		    m.appendReplacement(sb,result );
 		}
 		m.appendTail(sb);
@@ -439,6 +441,7 @@ public static String getXmlName(String rbbname,Map reportCtxt,int datasetType)
 	}
 	catch(Exception ee) {
 	    ee.printStackTrace();
+	    return "1=0";
 	}
 	if(sb.length() > 0) {
 	    int lastComma = resList.lastIndexOf(",");
