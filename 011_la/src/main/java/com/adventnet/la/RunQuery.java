@@ -17,6 +17,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -40,6 +41,7 @@ public class RunQuery{
 			conn = RelationalAPI.getInstance().getConnection();
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new IllegalStateException("Cannot obtain database connection", e);
 		}
 		return conn;
 	}
@@ -100,6 +102,14 @@ public class RunQuery{
 	}
 	catch(Exception e){
 	}
+	finally{
+		if(in != null){
+			try{
+				in.close();
+			}catch(Exception e){
+			}
+		}
+	}
 
 	Connection conn = null;
 	ResultSet rs = null;
@@ -117,7 +127,15 @@ public class RunQuery{
 	Matcher matcher = null;
 
 	for(int i=0;i<values.size();i++){
-		pattern = Pattern.compile("\\b"+values.get(i)+"\\b");
+		if(values.get(i).isEmpty()){
+			continue;
+		}
+		try{
+			pattern = Pattern.compile("\\b"+values.get(i)+"\\b");
+		}catch(PatternSyntaxException pe){
+			// not a valid pattern: match the word as plain text
+			pattern = Pattern.compile("\\b"+Pattern.quote(values.get(i))+"\\b");
+		}
 		matcher = pattern.matcher(lowerQuery);
 		if(matcher.find()){
 			returnHash.put("errormessage","Cannot execute this query");
@@ -204,6 +222,7 @@ public class RunQuery{
 		}
 		catch(Exception e)	{
 			LOGGER.log(Level.FINER,e.getMessage());
+			throw e;
 		}finally{
 			try{
 				if(stmt != null){
