@@ -293,8 +293,10 @@ public class SQLConstructor {
 								if (!(rbbname.contains("SAAlertAudit"))) {
 								result_count = LaUtil.getResultSet(rbbname, "select FOUND_ROWS()", con); 
 								}}
+						if (result_count != null) {
 						result_count.next();
 							size = result_count.getInt(1);
+						}
                                                     LOGGER.log(Level.FINER," Search count after select FOUND_ROWS() : " + size);
                                                         }
 					model.setTotalRecordsCount(size);
@@ -304,8 +306,12 @@ public class SQLConstructor {
                                                         if ( !isMSSQL && !isPostgres ) {
                                                         if( rbbname.equals("UnUsed Rules With ACEs")){
                                                          ResultSet temp = LaUtil.getResultSet(rbbname, sqlList[0], con);						
+                                                        try {
                                                         temp.last();
                                                         size = temp.getRow();
+                                                        } finally {
+                                                        temp.close();
+                                                        }
                                                         }
                                                         else {
 						if (!(rbbname.contains("SAAlertAudit"))) {
@@ -343,6 +349,9 @@ public class SQLConstructor {
 					else {
 						String completeDataSearchStr = (String) reportCtxt.get("cdSearch");
 					if ( completeDataSearchStr != null && !"".equals(completeDataSearchStr) && !noOrderBySet.contains( rbbname ) ) {
+						if ( !isMSSQL && !isPostgres ) {
+							completeDataSearchStr = completeDataSearchStr.replaceAll("\\\\","\\\\\\\\\\\\\\\\");
+						}
 						sql = appendCriteria( sql, completeDataSearchStr.trim());
 					}
 						sql = applyConstraints( rbbname, sql, reportCtxt );
@@ -1209,9 +1218,9 @@ public class SQLConstructor {
 			if("ASC".equals(mode) ) {
 			   colOrder = "DESC";
 			}
-			String orderPattern = "[d|D][e|E][s|S][c|C]";
+			String orderPattern = "\\b[d|D][e|E][s|S][c|C]\\b";
 			if ( "DESC".equals(colOrder) ) {
-			  orderPattern = "[a|A][s|S][c|C]";
+			  orderPattern = "\\b[a|A][s|S][c|C]\\b";
 			}
 			String tempOrderBy = "";
 			tempOrderBy = orderBySql.replaceAll( orderPattern, colOrder);
@@ -1385,7 +1394,7 @@ public class SQLConstructor {
 		int viewIndex = lowerSql.indexOf(" from (select");
               	if ( viewIndex > 0 ) {
                                 countBuffer.append(countStart);
-				countBuffer.append(lowerSql);
+				countBuffer.append(query);
                                 countBuffer.append(")as count_temp");
                         }
 			else {
@@ -1399,10 +1408,14 @@ public class SQLConstructor {
     	Statement stmt = null;
       	try {
        	stmt = con.createStatement();
+        	stmt.closeOnCompletion();
         	rs = QueryUtil.executeQuery(rbbname, stmt, countSql);
        	}catch(Exception e) {
        		LOGGER.log(Level.FINE,"Exception while executing the query "+countSql);
                e.printStackTrace();
+               if (stmt != null) {
+                   stmt.close();
+               }
        	}
 	
 		return rs;
@@ -1711,10 +1724,10 @@ public static String getSesssionSQL(String sqlStr, Map reportCtxt,int index,Stri
 			hostCrit = "Source Host";
 		}
 		if("'All User'".equals( userCondition ) || "Source Host".equals(hostCrit)) {
-			if("'All User'".equals(userCondition)) {
+			if("'All User'".equals(userCondition) && !"Source Host".equals(hostCrit)) {
 		       		firstString = firstString + "and HOST_ID in(" + hostCondition + ")";
 		    }
-		    else if("Source Host".equals(hostCrit)) {
+		    else if("Source Host".equals(hostCrit) && !"'All User'".equals(userCondition)) {
 				firstString = firstString + "and USER_NAME in(" + userCondition +")";
 		    }
 		}
@@ -1753,9 +1766,10 @@ private static String hostDetails(String args[]) {
 			Iterator tempIter = dob.getRows("HostGroupMapping",new Criteria( new Column("HostGroupMapping","GROUPID"), valRow.get("ID") , 0 ));
 			while(tempIter.hasNext()){
 				Row r = (Row)tempIter.next();
-				hosts =	hosts.append(dob.getRow("Hosts",new Criteria( new Column("Hosts","HOST_ID"), r.get("HOSTID") , 0 )).get("HOST_ID")+",");
+				hosts =	hosts.append(dob.getRow("Hosts",new Criteria( new Column("Hosts","HOST_ID"), r.get("HOSTID") , 0 )).get("HOST_ID")+"','");
 			}
-			hgMap.put((String)valRow.get("NAME"),hosts.toString().substring(0,hosts.lastIndexOf(",")));
+			// The ids are joined with ',' so the quotes added below give one literal per host: '1','2'
+			hgMap.put(((String)valRow.get("NAME")).toUpperCase(),hosts.toString().substring(0,hosts.lastIndexOf("','")));
 		}
 		Iterator itr = dob.getRows("Hosts");
 		while ( itr.hasNext() ) {
@@ -1770,6 +1784,8 @@ private static String hostDetails(String args[]) {
 			}
 		}
 	}catch(Exception e){
+		LOGGER.log(Level.WARNING, "Exception while fetching host details", e);
+		throw new RuntimeException(e);
 	}
 	if((retVal.toString().length()) == 0) {
 		return "";
