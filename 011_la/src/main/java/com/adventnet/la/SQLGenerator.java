@@ -196,13 +196,10 @@ public class SQLGenerator{
             Row row = (Row) iter.next();
             String rbb = (String) row.get("LINKINGRBBNAME");
             String rbbName = (String) row.get("RBBNAME");
-            if(rbb != null){
+            if(rbb != null && rbbSet.add(rbb)){
 
                 // The link sets stop the recursion from revisiting a block or group, so cyclic
-                // drill links end. Hitting an already seen block skips the rest of this row.
-                if(rbbSet.add(rbb) == false){
-                    continue;
-                }
+                // drill links end. Hitting an already seen block skips only that block's fetch.
                 ArrayList tableNames = new ArrayList();
 
                 tableNames.add("ReportBuildingBlock");
