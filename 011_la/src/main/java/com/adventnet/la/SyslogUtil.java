@@ -39,7 +39,7 @@ public class SyslogUtil {
   /**
    * Clears the buffer and schedules the packet capture to be stopped and the buffer cleared after 1 minute
    */
-  public static void startCollection() {
+  public static synchronized void startCollection() {
     msgBuffer.clear();
     if (timer != null) {
       timer.cancel();
@@ -75,7 +75,7 @@ public class SyslogUtil {
    * Removes all packets from the buffer
    *
    */
-  public static void clearBuffer() {
+  public static synchronized void clearBuffer() {
     msgBuffer.clear();
   }
 
@@ -85,7 +85,7 @@ public class SyslogUtil {
    * @return String
    *
    */
-  public static String deQueue() {
+  public static synchronized String deQueue() {
     // Throws NoSuchElementException on an empty buffer, so check bufferSize first.
     return (String) msgBuffer.removeFirst();
   }
@@ -96,7 +96,7 @@ public class SyslogUtil {
    * @return int
    *
    */
-  public static int bufferSize() {
+  public static synchronized int bufferSize() {
     return msgBuffer.size();
   }
 
@@ -116,7 +116,7 @@ public class SyslogUtil {
    * @param packet the packet details
    *
    */
-  public static void packetArrived(String packet) {
+  public static synchronized void packetArrived(String packet) {
     if (msgBuffer.size() < 100) {
       msgBuffer.addLast(packet);
     }
