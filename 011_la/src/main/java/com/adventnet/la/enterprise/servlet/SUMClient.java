@@ -55,6 +55,7 @@ public class SUMClient extends HttpServlet {
                 }
             }catch(Exception e){
                 e.printStackTrace();
+                return;
             }
             patchProcess(arg);
         }
