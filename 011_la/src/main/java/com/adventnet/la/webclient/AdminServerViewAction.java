@@ -156,7 +156,7 @@ public final class AdminServerViewAction extends Action
                 Row cRow = dobj.getFirstRow("Collectors");
                 boolean shouldUpdate = false;
 
-                if (!replacedValue.equals(value))
+                if (!value.equals(replacedValue))
                 {
                     cRow.set("ACCESS_KEY", value);
                     shouldUpdate = true;
