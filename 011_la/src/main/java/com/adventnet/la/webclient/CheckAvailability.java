@@ -37,7 +37,7 @@ public class CheckAvailability extends Action {
     private String paramValue = "";
     private String paramId = "";
 
-    public ActionForward execute(final ActionMapping mapping, final ActionForm actionForm, final HttpServletRequest request, final HttpServletResponse response)
+    public synchronized ActionForward execute(final ActionMapping mapping, final ActionForm actionForm, final HttpServletRequest request, final HttpServletResponse response)
     {
         try {
         	
@@ -237,7 +237,6 @@ public class CheckAvailability extends Action {
             final Map map = request.getParameterMap();
             try {
                 outputString = (map.containsKey(param) ? ((String[])map.get(param))[0] : "");
-                outputString = URLDecoder.decode(outputString, "UTF-8");
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -260,6 +259,9 @@ public class CheckAvailability extends Action {
              byte[] b = new byte[0xffff]; 
              if(i.available() > 0 )
              	i.read(b);
+             i.close();
+             p.getOutputStream().close();
+             p.getErrorStream().close();
              String r = new String(b).toLowerCase().trim();
              // a successful ping reply contains the TTL of the answer
              if(r.indexOf("ttl")==-1){
@@ -284,6 +286,9 @@ public class CheckAvailability extends Action {
      	DataObject hostDO = persistence.get(sql);
      	
      	Row hostRow = hostDO.getFirstRow("HostDetails");
+     	if (hostRow == null) {
+     		return;
+     	}
      	hostRow.set("STATUS",new Integer(status));
      	hostDO.updateRow(hostRow);
      	persistence.update(hostDO);
