@@ -277,7 +277,7 @@ public class ImportADUserAction extends Action{
 			   if(isAuthSecDC)
 			   {
 				   isAuthenticated = true;
-				   domainController = secondDC;
+				   domainController = secondDC.trim();
 				   request.setAttribute("isSecondaryDC","true");
 				   LOGGER.log(Level.FINER,"Seconday DC Authenticated <-> {0} <->SecondaryDC Name <-> {1}",new Object[]{isAuthSecDC,secondDC});
 				   break;  
@@ -970,6 +970,7 @@ public class ImportADUserAction extends Action{
     {	 
 		try{
 			this.printWriter = out;
+			boolean isStatic = ImportADUserAction.isStatic;
 			String secondaryDC = "";
 			String staticUsers = "";
 			String userGroups = "";
@@ -1000,6 +1001,7 @@ public class ImportADUserAction extends Action{
 				userGroups = request.getParameter("userGroups");
 				staticOUs = request.getParameter("staticOUs");
 				treeView = request.getParameter("treeView");
+				isStatic = "true".equals(request.getParameter("isStatic"));
 				manualEntry = request.getParameter("newdomainName");
 				 WorkStationDiscoverUtil discoverUtilObj = new WorkStationDiscoverUtil();
 				   discoverUtilObj.isvalidDomainName(domainName, domainController, domainUser, domainPassword);
@@ -1058,7 +1060,7 @@ public class ImportADUserAction extends Action{
 				groupLdapPath = grpProp.getProperty("adsPath");
 				availablegroups.add(groupLdapPath);
 			}
-			if(!isStatic){
+			if(!isStatic && selectedOUs != null){
 				List selectedList = Arrays.asList(selectedOUs);
 				Iterator selectedListItr = selectedList.iterator();
 				while(selectedListItr.hasNext())
@@ -1358,6 +1360,7 @@ public class ImportADUserAction extends Action{
 		{
 			ADUser = (String)adUsersList.get(i);
 			ADUser = ADUser.replaceAll("'", "''");
+			adUsersList.set(i, ADUser);
 			if(DBUsersList.contains(ADUser))
 				AlreadyExistsUsers.add(ADUser);
 			else
@@ -1646,7 +1649,8 @@ public class ImportADUserAction extends Action{
 			Row userRow = (Row)userItr.next();
 			userIds=userIds+(Long)userRow.get("USER_ID")+",";
 		}
-		userIds = userIds.substring(0, userIds.length()-1);
+		if(userIds.length()>0)
+			userIds = userIds.substring(0, userIds.length()-1);
 	
 		request.setAttribute("collectorIds",collectorIds);
 		request.setAttribute("collectorNames",collectorNames);
