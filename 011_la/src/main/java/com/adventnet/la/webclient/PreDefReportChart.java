@@ -47,6 +47,7 @@ import org.jfree.chart.renderer.category.AreaRenderer;
 import org.jfree.chart.renderer.category.BarRenderer;
 import org.jfree.chart.renderer.category.BarRenderer3D;
 import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.chart.renderer.category.WaterfallBarRenderer;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.category.DefaultCategoryDataset;
@@ -337,7 +338,7 @@ public class PreDefReportChart
         axis.setLabelAngle(0.0D);
         axis.setLowerMargin(0.02);
         axis.setUpperMargin(0.02);
-        if (!type.equals("AREA"))
+        if (type.indexOf("Area") == -1)
         {
             axis.setCategoryMargin(0.1);
         }
@@ -372,7 +373,7 @@ public class PreDefReportChart
         }
 
         AbstractCategoryItemRenderer renderer = (AbstractCategoryItemRenderer) plot.getRenderer();
-        if (renderer instanceof BarRenderer)
+        if (renderer instanceof BarRenderer && !(renderer instanceof WaterfallBarRenderer))
         {
             if (renderer instanceof BarRenderer3D)
             {
@@ -470,7 +471,7 @@ public class PreDefReportChart
             }
             int topC = Integer.parseInt(units);
             Long userID =  (Long)reportCtxt.get("USER_ID");
-            if(userID == null)
+            if(userID == null && reportStatusUpdater != null)
             {
                 userID = reportStatusUpdater.getReportUserMapID();
             }
@@ -479,7 +480,7 @@ public class PreDefReportChart
             {
                 viewIdStr = reportCtxt.get("JSREPORTUSERVIEWID").toString();
             }
-             if(viewIdStr==null && Long.valueOf(reportStatusUpdater.getReportUserViewID())!= null)
+             if(viewIdStr==null && reportStatusUpdater != null && Long.valueOf(reportStatusUpdater.getReportUserViewID())!= null)
             {
                 viewIdStr = reportStatusUpdater.getReportUserViewID()+"";
             }
