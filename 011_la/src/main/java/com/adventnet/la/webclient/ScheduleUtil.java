@@ -790,8 +790,8 @@ public class ScheduleUtil
 	Integer dayOfMonth;
 	// Each month gets its own yearly calendar schedule, named taskName0 to taskName11.
 	// MONTH_OF_YEAR runs 0 to 11, the same as java.util.Calendar. A non-numeric day makes no
-	// schedules and returns quietly, but the caller has already stored TaskDetails. A
-	// NumberFormatException thrown from addDataObject inside the loop is swallowed too, and it can
+	// schedules and throws NumberFormatException, but the caller has already stored TaskDetails. A
+	// NumberFormatException thrown from addDataObject inside the loop is passed on too, and it can
 	// leave only some months scheduled.
 	try {
 		dayOfMonth =new Integer(day);
@@ -822,7 +822,10 @@ public class ScheduleUtil
 
 	    addDataObject(doo,reportID);
 	}
-	} catch (NumberFormatException ne) { }
+	} catch (NumberFormatException ne) {
+		LOGGER.log(Level.WARNING, ne.getMessage(), ne);
+		throw ne;
+	}
     }
 
     /**
