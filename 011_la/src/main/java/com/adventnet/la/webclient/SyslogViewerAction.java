@@ -63,7 +63,7 @@ public class SyslogViewerAction extends Action
                 devStatus = SyslogUtil.openDevice(filter);
                 LOGGER.log(Level.FINE," Capture status : {0}",devStatus==null?"No identifiable problems":devStatus);
                 response.setContentType("text/xml");
-                out = response.getWriter();
+                PrintWriter out = response.getWriter();
                 xml.append( "<?xml version=\"1.0\"?>\n" );
                 xml.append( "<response>\n" );
                 if("Success".equals(devStatus))
