@@ -133,6 +133,7 @@ public final class UserManagementAction extends Action {
 						}
 					}catch(Exception e){
 						e.printStackTrace(); 
+						throw e;
 					}
 					String arrStr = group;
 					row=new Row("AaaAuthorizedRole");
@@ -145,6 +146,7 @@ public final class UserManagementAction extends Action {
 					{
 						LOGGER.log(Level.FINER,"Failure to add role for <->{0}",arrStr);
 						e.printStackTrace();
+						throw e;
 					}
 
 					AuthUtil.createUserAccount(db);
@@ -173,6 +175,7 @@ public final class UserManagementAction extends Action {
 							AuthUtil.changePasswordForUser(name, "System", null, pwd, domainName);
 						} catch (PasswordException pe) {
 							pe.printStackTrace();
+							throw pe;
 						}
 					}
 
@@ -271,6 +274,7 @@ public final class UserManagementAction extends Action {
 									while(rsrcItr.hasNext()) {
 										Row rsrcRow = (Row)rsrcItr.next();
 										String groupIdList = ""+rsrcRow.get("VIEW_RESOURCE");
+										synchronized (this) {
 										String updatedGroup = getUpdatedDevicesList(groupIdList, removedDeviceList);
 										if(updated) {
 											if(updatedGroup.equals(""))
@@ -278,6 +282,7 @@ public final class UserManagementAction extends Action {
 											rsrcRow.set("VIEW_RESOURCE",updatedGroup);
 											resourceDO.updateRow(rsrcRow);
 											updated = false;
+										}
 										}
 									}
 									DataAccess.update(resourceDO);
@@ -288,6 +293,7 @@ public final class UserManagementAction extends Action {
 					} catch(Exception e) {
 						System.out.println("Edit User....:"+userIDString+" is not present in UserResourceMap table." );
 						e.printStackTrace();
+						throw e;
 					}
 
 					LOGGER.log(Level.FINER,"userDO <-> {0}",doo2);
@@ -343,6 +349,7 @@ public final class UserManagementAction extends Action {
 		}
 		catch (DataAccessException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return dataObj;
 	}
@@ -367,7 +374,7 @@ public final class UserManagementAction extends Action {
 		return (userResourceID.toString());
 	}
 
-	public String getUpdatedDevicesList(String oldDeviceList, String newDeviceList) {
+	public synchronized String getUpdatedDevicesList(String oldDeviceList, String newDeviceList) {
 
 		String [] oldDeviceArray = oldDeviceList.split(",");
 		String [] newDeviceArray = newDeviceList.split(",");
