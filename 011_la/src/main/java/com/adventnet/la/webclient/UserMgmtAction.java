@@ -62,7 +62,7 @@ public final class UserMgmtAction extends Action {
     // request attributes set.
     if ("Administrator".equalsIgnoreCase(session.getAttribute("USER_TYPE").toString())) {
       persistence = PersistenceDBUtil.getPersistence();
-      out = response.getWriter();
+      PrintWriter out = response.getWriter();
       // Firewall builds keep devices in Resources, so the device table and column names are
       // switched before any query uses them.
       if ("FirewallAnalyzer".equals(productName)) {
@@ -280,6 +280,8 @@ public final class UserMgmtAction extends Action {
     Iterator alphaItr = nameDO.getRows("AaaLogin");
     while (alphaItr.hasNext()) {
       iteratorMap = new HashMap();
+      devices = "";
+      deviceCount = 0;
       Row loginRow = (Row)alphaItr.next();
       String loginName = (String)loginRow.get("NAME");
       Long loginId = (Long)loginRow.get("LOGIN_ID");
@@ -299,7 +301,7 @@ public final class UserMgmtAction extends Action {
           } else {
             devices = "";
             deviceCount = 0;
-            String[] deviceArr = deviceIds.split(",");
+            String[] deviceArr = "".equals(deviceIds) ? new String[0] : deviceIds.split(",");
             for (int i = 0; i < deviceArr.length; i++) {
               Row deviceRow = deviceDO.getRow(deviceTable, new Criteria(new Column(deviceTable, deviceIdCol), new Long(deviceArr[i]), 0));
               if (deviceRow != null) {
@@ -431,7 +433,13 @@ public final class UserMgmtAction extends Action {
     // before the users themselves are deleted.
     if ("EventLogAnalyzer".equals(productName))
       deleteRBBG(userIds); 
-    persistence.delete(new Criteria(new Column("LoginToDomainMapping", "LOGINID"), userIds.split(","), 8));
+    // LoginToDomainMapping is keyed by LOGINID, so the users' login ids are looked up first.
+    DataObject loginDO = DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "USER_ID"), userIds.split(","), 8));
+    ArrayList loginIds = new ArrayList();
+    for (Iterator loginItr = loginDO.getRows("AaaLogin"); loginItr.hasNext(); )
+      loginIds.add(((Row)loginItr.next()).get("LOGIN_ID")); 
+    if (!loginIds.isEmpty())
+      persistence.delete(new Criteria(new Column("LoginToDomainMapping", "LOGINID"), loginIds.toArray(), 8)); 
     persistence.delete(new Criteria(new Column("AaaUser", "USER_ID"), userIds.split(","), 8));
   }
   
@@ -469,6 +477,8 @@ public final class UserMgmtAction extends Action {
     for (int i = 0; i < userIdArr.length; i++) {
       Criteria userCrit = new Criteria(new Column("UserResourceView", "USER_ID"), new Long(userIdArr[i]), 0);
       Row allDeviceRow = resourceDO.getRow("UserResourceView", allDeviceCrit.and(userCrit));
+      if (allDeviceRow == null)
+        continue; 
       String oldDevices = (String)allDeviceRow.get("VIEW_RESOURCE");
       String removedDevices = userClass.getUpdatedDevicesList(oldDevices, selDevices);
       allDeviceRow.set("VIEW_RESOURCE", selDevices);
