@@ -195,10 +195,10 @@ public class ViewUtil {
             boolean viewIdSet = session.getAttribute("viewIdSet") != null;
             boolean mappingRowsExists = dobj.getTableNames().contains("CollectorToURVMapping");
             LOGGER.log(Level.FINE," Mapping Row in CollectorToURVMapping exists in DO is "+mappingRowsExists);
-            // Each call adds at most one id/name pair to the lists.
+            // Each row adds one id/name pair to the lists.
             Iterator itr = dobj.getRows("UserResourceView");
-            //using only one row
-            if (itr.hasNext()) {
+            //using every row
+            while (itr.hasNext()) {
                 Row r = (Row) itr.next();
                 LOGGER.log(Level.FINE,"processViewDetails() ROW is " + r);
                 Long viewID = (Long) r.get("VIEW_ID");
