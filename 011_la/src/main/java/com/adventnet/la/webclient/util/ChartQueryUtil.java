@@ -101,6 +101,7 @@ public class ChartQueryUtil extends Action {
             out.println(json.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return mapping.findForward(null);
     }
