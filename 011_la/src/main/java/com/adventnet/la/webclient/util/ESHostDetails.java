@@ -51,6 +51,7 @@ public class ESHostDetails extends Action{
             out.write(json.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(e instanceof NumberFormatException ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return mapping.findForward(null);
     }
