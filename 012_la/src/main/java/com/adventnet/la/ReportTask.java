@@ -94,6 +94,7 @@ public class ReportTask implements Task
     ReportUtil rptUtil = new ReportUtil();
     
     String schName = null;
+    private boolean mailSendFailed = false;
     
 	 /**
 	  * Runs the whole pipeline. Failures after the id lookup are only printed here. Failed status
@@ -106,8 +107,8 @@ public class ReportTask implements Task
 		 try {
 	
 			  HashMap rMap = getReportIdAndScheduleType(context);
-			 // A null map (vdom schedules already handled, or no task input) leaves reportId at 0
-			 // and scheduleType null for the steps below.
+			 // A null map (vdom schedules already handled, or no task input) ends the run here.
+			 if(rMap==null){return;}
 			 if(rMap!=null)
 			 {
 				 reportId = (Long) rMap.get("reportId");				 
@@ -115,6 +116,7 @@ public class ReportTask implements Task
 			 }
 			 try
 			 {
+			  mailSendFailed = false;
 			  DataObject dobj = getDO(reportId, scheduleType);
 	          rMap = generateAndSendReport(reportId, scheduleType, dobj);	
 	          exportReportAndSendNotification(reportId, rMap, dobj);
@@ -124,7 +126,7 @@ public class ReportTask implements Task
 		
 			  // The dash keeps the status text readable when no recipient was configured.
 			  if(mailID == null || "".equals(mailID)){mailID = "-";}
-			  updateStatus(true, reportId, rb.getString("Device.Details.Msg")+" "+mailID,startTime);
+			  if(!mailSendFailed){updateStatus(true, reportId, rb.getString("Device.Details.Msg")+" "+mailID,startTime);}
 			  
 			 }
 			 catch(Exception exp)
@@ -515,12 +517,12 @@ public class ReportTask implements Task
 			     hrString = " HOUR(FROM_UNIXTIME(TIMESTAMP/1000)) ";
 				 // This leaves one parenthesis open, which the " IN (2,3,4,5,6))" suffix closes.
 				 // DAYOFWEEK counts 1 for Sunday, so 2 to 6 is Monday to Friday.
-				 wkString = " DAYOFWEEK(FROM_UNIXTIME(TIMESTAMP/1000) ";
+				 wkString = " (DAYOFWEEK(FROM_UNIXTIME(TIMESTAMP/1000)) ";
 			}
 			else if("mssql".equals(DBType))
 			{
 			     hrString=" DATEPART(hh,DATEADD(ss, cast(TIMESTAMP as bigint)/1000+(DATEDIFF(ss,GETUTCDATE(),GETDATE())),'19700101')) ";
-				 wkString=" DATEPART(dw,DATEADD(ss, cast(TIMESTAMP as bigint)/1000+(DATEDIFF(ss,GETUTCDATE(),GETDATE())),'19700101')) ";
+				 wkString=" (DATEPART(dw,DATEADD(ss, cast(TIMESTAMP as bigint)/1000+(DATEDIFF(ss,GETUTCDATE(),GETDATE())),'19700101')) ";
 			}			
 			
 			// Both bounds are exclusive: with 9 and 17, only hours 10 to 16 match. Criteria 2
@@ -901,10 +903,10 @@ public class ReportTask implements Task
 			for (int i = 0; i < listOfFiles.length; i++) {
 				counter ++;
 				if (listOfFiles[i].isFile() && !listOfFiles[i].getName().endsWith(".zip")) {
-						allReports.append(listOfFiles[i].getName());
-						if(listOfFiles.length != counter){
+						if(allReports.length() > 0){
 							allReports.append(", ");
 						}
+						allReports.append(listOfFiles[i].getName());
 				}
 			}
 		}		
@@ -971,7 +973,9 @@ public class ReportTask implements Task
                return;
             } else {
                InputStream in = new FileInputStream(srcPath);
+               try {
                OutputStream out = new FileOutputStream(dstPath); 
+               try {
 
                // Copy the bits from input stream to output stream
                byte[] buf = new byte[1024];
@@ -979,8 +983,12 @@ public class ReportTask implements Task
                while ((len = in.read(buf)) > 0) {
                   out.write(buf, 0, len);
                }
-               in.close();
+               } finally {
                out.close();
+               }
+               } finally {
+               in.close();
+               }
 	   }
          }
          LOGGER.log(Level.INFO, "Directory copied.");
@@ -1337,7 +1345,16 @@ public class ReportTask implements Task
 	        	String msg = rb.getString("Report.Scheduler.Msg") +" "+profileName+" "+rb.getString("Report.Scheduler.Mail")+" "+mailID; 
 	        	LOGGER.log(Level.FINER, msg);
 	        	updateStatus(false,reportId,msg,startTime);
+	        	mailSendFailed = true;
 	        	Mailer mailer2 = new Mailer();
+	        	if(smtpMailPort != null)
+	            {
+	        		mailer2.setSmtpPort(smtpMailPort);
+	            }
+	        	if(smtpTls != null)
+	            {
+	        		mailer2.setTLS(smtpTls);
+	            }
 	        	
 	        	if(smtpUserName != null && !"".equals(smtpUserName))
 	            {
@@ -1439,6 +1456,7 @@ public class ReportTask implements Task
 	            fis = new FileInputStream(zFile);
 	            byte[] wholeFile = new byte[fileLength];
 	            fis.read(wholeFile, 0, fileLength);
+	            fis.close();
 		       	zip.putNextEntry(entry);
 		        zip.write(wholeFile, 0, fileLength);
 
