@@ -605,7 +605,7 @@ public class ChangeDBServer {
 		// ".*" does not cross a newline, so each replaceFirst rewrites only the rest of the first
 		// matching line and keeps every other entry of the file.
 		dbParams = dbParams.replaceFirst("url=.*", "url=" + connection_url);
-		dbParams = dbParams.replaceFirst("username=.*", "username=" + dbUserName);
+		dbParams = dbParams.replaceFirst("username=.*", Matcher.quoteReplacement("username=" + dbUserName));
 		dbPassword = CryptoUtil.encrypt(dbPassword, 2);
 		// quoteReplacement keeps any "$" or "\" in the encrypted text literal, where replaceFirst
 		// would otherwise read them as group references.
@@ -616,6 +616,7 @@ public class ChangeDBServer {
 	    } catch (Exception e) {
 		System.out.println("Exception while updating database params file " + e);
 		e.printStackTrace();
+		throw new IOException("Exception while updating database params file", e);
 	    } finally {
 		if (dbOutFile != null) {
 		    dbOutFile.close();
@@ -1091,9 +1092,9 @@ public class ChangeDBServer {
 	    }
 	    JarCompressor.compress(new File(tempDirPath), new File(jarPath));
 	    if (isWindows) {
-		executeCommand("cmd /c rd /s /q " + tempDirPath);
+		executeCommand(new String[] {"cmd", "/c", "rd", "/s", "/q", tempDirPath});
 	    } else {
-		executeCommand("rm -rf " + tempDirPath);
+		executeCommand(new String[] {"rm", "-rf", tempDirPath});
 	    }
 	}
     }
@@ -1105,10 +1106,16 @@ public class ChangeDBServer {
     private static void executeCommand(String command)
 	throws Exception
     {
+	executeCommand(new String[] {command});
+    }
+
+    private static void executeCommand(String[] command)
+	throws Exception
+    {
 	BufferedReader in = null;
 	FileOutputStream fos = new FileOutputStream(serverDir
 		+ File.separator + "logs" + File.separator + "changeDB.log");
-	Process p = Runtime.getRuntime().exec(command);
+	Process p = command.length == 1 ? Runtime.getRuntime().exec(command[0]) : Runtime.getRuntime().exec(command);
 	try
 	{
 	    in = new BufferedReader(new InputStreamReader(p.getInputStream()));
