@@ -300,8 +300,8 @@ public class ChangeDBServerGUI extends JFrame {
                if ("SQL Server".equals(stype)) {
             	   domainName.setText((String) hash.get("DOMAIN_NAME"));
                }
-               userName.setText(hash.get("USER").toString());
-               password.setText(hash.get("PASSWORD").toString());               
+               userName.setText(hash.get("USER") == null ? "" : hash.get("USER").toString());
+               password.setText(hash.get("PASSWORD") == null ? "" : hash.get("PASSWORD").toString());
            }
         });
         HashMap hash = null;
@@ -364,7 +364,9 @@ public class ChangeDBServerGUI extends JFrame {
                        String instance_details = sqlinstance.getSelectedItem().toString();
                        String[] values = instance_details.split(";");
                        serverAddress.setText(values[0]);
-                       port.setText(values[2]);
+                       if (values.length > 2) {
+                           port.setText(values[2]);
+                       }
                    }
                 }
            }
@@ -396,7 +398,9 @@ public class ChangeDBServerGUI extends JFrame {
                 String instance_details = sqlinstance.getSelectedItem().toString();
                 String[] values = instance_details.split(";");
                 serverAddress.setText(values[0]);
-                port.setText(values[2]);
+                if (values.length > 2) {
+                    port.setText(values[2]);
+                }
             }
         });
         // For SQL Server every row from the database name down moves 60 pixels lower to make room
@@ -478,7 +482,7 @@ public class ChangeDBServerGUI extends JFrame {
         this.userLabel.setBounds(40, 210 + inc, 110, 15);
         
         add(this.userName);
-        this.userName.setText(hash.get("USER").toString());
+        this.userName.setText(hash.get("USER") == null ? "" : hash.get("USER").toString());
         this.userName.setBounds(180, 210 + inc, 180, 19);
         
         add(this.note);
@@ -489,7 +493,7 @@ public class ChangeDBServerGUI extends JFrame {
         this.pwdlabel.setBounds(40, 240 + inc, 110, 15);
         
         add(this.password);
-        this.password.setText(hash.get("PASSWORD").toString());
+        this.password.setText(hash.get("PASSWORD") == null ? "" : hash.get("PASSWORD").toString());
         this.password.setBounds(180, 240 + inc, 180, 19);
         
         cancelButton.setText("Cancel");
@@ -500,10 +504,13 @@ public class ChangeDBServerGUI extends JFrame {
                 System.exit(0);
             }
         });
-        // Releasing any key while Cancel has focus exits, not only Enter or Space.
+        // Releasing Enter or Space while Cancel has focus exits.
         cancelButton.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent e) {
-                System.exit(0);
+                int keycode = e.getKeyCode();
+                if ((keycode == 10) || (keycode == 32)) {
+                    System.exit(0);
+                }
             }
         });
         testButton.setText("Test");
@@ -645,9 +652,10 @@ public class ChangeDBServerGUI extends JFrame {
     private Object[] getNamedInstance(String hostName)
     {
         byte[] bytBuffer = new byte[1024];
+        DatagramSocket ds = null;
         try
         {
-            DatagramSocket ds = new DatagramSocket();
+            ds = new DatagramSocket();
             ds.setSoTimeout(6000);
             InetAddress iadd = InetAddress.getByName(hostName);
             ds.connect(iadd, 1434);
@@ -677,6 +685,12 @@ public class ChangeDBServerGUI extends JFrame {
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (ds != null) {
+                ds.close();
+            }
         }
 
         // On any failure above the buffer stays all zero bytes, and trim() strips the NUL
