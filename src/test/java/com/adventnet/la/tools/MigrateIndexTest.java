@@ -35,7 +35,7 @@ class MigrateIndexTest {
             host(home, "1", "2024-05-01", "USERNAME=alice", "sshd failed password for alice");
             host(home, "2", "2024-05-02", "USERNAME=alice", "cron started backup");
             host(home, "3", "2024-05-02", "USERNAME=carol", null);
-            host(home, "4", "2024-05-02", "USERNAME=bob", "postfix queue full");
+            host(home, "4", "2024-05-02", "USERNAME=bob", "postfix queue full\nretry later");
             String index = home.file("index").toString();
 
             ServerHome.waitFor(home.java(MigrateIndex.class.getName(), "postgres", index, "1", "4", "x", "false"));
@@ -60,6 +60,7 @@ class MigrateIndexTest {
             assertEquals("alice", byHost.get("web01").get("USERNAME"));
             assertEquals("sshd failed password for alice", byHost.get("web01").get("MSGFIELD"));
             assertEquals("Unix", byHost.get("mail01").get("HOSTTYPE"));
+            assertEquals("postfix queue full retry later", byHost.get("mail01").get("MSGFIELD"));
         }
     }
 }

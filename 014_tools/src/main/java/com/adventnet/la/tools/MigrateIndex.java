@@ -67,6 +67,7 @@ public class MigrateIndex {
 			while((line = in.readLine()) != null) {
 				timeList.add(line);
 			}
+			in.close();
 		} catch(IOException ioe) {
 			System.out.println("Encountered error while reading time file.");
 			ioe.printStackTrace();
@@ -142,6 +143,7 @@ public class MigrateIndex {
 				}
 				lineno++;
 			}
+			in.close();
 		} catch (IOException ioe) {
 			System.out.println("Encountered error while trying to index. Exiting.");
 			ioe.printStackTrace();
@@ -192,6 +194,9 @@ public class MigrateIndex {
 					}
 					String line;
 					while((line = in.readLine()) != null) {
+						if (msgBuffer.length() > 0) {
+							msgBuffer.append(' ');
+						}
 						msgBuffer.append(line.toLowerCase());
 					}
 				} catch(IOException ioe) {
@@ -258,12 +263,13 @@ public class MigrateIndex {
 				prevDay = indexInfo.day;
 			}
 		}
-		// Hosts after the last change of day are flushed here.
+		// Hosts after the last change of day are flushed and closed here.
 		api.flush();
+		closeIndexes(api);
 	}
 	
 	/**
-	 * Closes the writers of every indexer the API holds. The caller clears the map afterwards.
+	 * Closes the writers of every indexer the API holds. It does not clear the map.
 	 */
 	private static void closeIndexes(LogIndexingAPI api) {
 		Map indexerMap = api.getIndexerMap();
