@@ -903,10 +903,10 @@ public class FWARawModel
 			if(resConstraint != null) {
 				StringBuilder resCrt = null;
 				for(Constraint c:resConstraint) {
-					resCrt = resCrt == null ? new StringBuilder() : resCrt.append(" OR ");
 					String temp = c.getKeyValQueryStr();
 					// Resource clauses of six characters or fewer are left out.
 					if(temp.length() > 6) {
+						resCrt = resCrt == null ? new StringBuilder() : resCrt.append(" OR ");
 						resCrt.append(temp);
 					}	
 				}
@@ -946,7 +946,7 @@ public class FWARawModel
 				int len = constructedSearchQueryBuff.length();
 				// A NOT clause drops the "AND " of the previous " AND ", so it follows as "... NOT
 				// x".
-				if(s.startsWith("NOT ") && len > 0) {
+				if(s.startsWith("NOT ") && len > 0 && constructedSearchQueryBuff.toString().endsWith(" AND ")) {
 					constructedSearchQueryBuff.delete(len - 4, len);
 				}
 				constructedSearchQueryBuff.append("(").append(s).append(")").append(" AND ");
@@ -973,9 +973,9 @@ public class FWARawModel
 				}
 				constructedSearchQueryBuff.append(" AND ");
 			}
-			// Every clause ends in " AND ", and the last five characters are cut off here.
-			derivedSearchStr = constructedSearchQueryBuff.length()>0 ? constructedSearchQueryBuff.substring(0, constructedSearchQueryBuff.length()-5)
-					: null;
+			// A trailing " AND " is cut off here; otherwise only the trailing space is trimmed.
+			derivedSearchStr = constructedSearchQueryBuff.toString().endsWith(" AND ") ? constructedSearchQueryBuff.substring(0, constructedSearchQueryBuff.length()-5)
+					: constructedSearchQueryBuff.toString().trim();
                     
                     try{
                         String timeFilterStr = getTimeFilterQuery();
@@ -1145,10 +1145,12 @@ public class FWARawModel
 
 			// If search is combined search, only messages are displayed in search results
 				if(combinedSearchQuery) {
-					columnNames.clear();
+					columnNames = new ArrayList();
 					columnNames.add("MESSAGE");
 				}
 				else {
+					// The rows follow the view fields, so they are the column names.
+					columnNames = new ArrayList(viewFields);
 					HashSet excludeLinkingFieldIndexes = new HashSet();
 
 					int timeIndex = viewFields.indexOf("TIME");
@@ -1265,6 +1267,9 @@ public class FWARawModel
 
 	private void updateI18nColumn() {
 
+		if(columnNames == null) {
+			return;
+		}
 		for(int i=0; i<columnNames.size(); i++) {
 			String columnName = (String)columnNames.get(i);
 			// Renames TIME to END_TIME only for VPN_RawReport_LSR.
@@ -1441,15 +1446,15 @@ public class FWARawModel
         StringBuilder timeFilterQuery = new StringBuilder();
         timeFilterQuery.append("(");
         // Reads the list two values at a time, so it must hold begin/end pairs. For example,
-        // [1000, 2000, 5000, 6000] becomes "(TIME:[1000 TO 2000] AND TIME:[5000 TO 6000])".
+        // [1000, 2000, 5000, 6000] becomes "(TIME:[1000 TO 2000] OR TIME:[5000 TO 6000])".
         for(int i = 0; i < list.size(); i += 2)
         {
             timeFilterQuery.append("TIME:[").append(list.get(i)).append(" TO ").append(list.get(i + 1)).append("]");
-            timeFilterQuery.append(" AND ");
+            timeFilterQuery.append(" OR ");
         }
 
-        // Removes the five-character " AND " that the loop leaves at the end.
-        timeFilterQuery.replace(timeFilterQuery.length() - 5, timeFilterQuery.length(), "");
+        // Removes the four-character " OR " that the loop leaves at the end.
+        timeFilterQuery.replace(timeFilterQuery.length() - 4, timeFilterQuery.length(), "");
         timeFilterQuery.append(")");
         return timeFilterQuery.toString();
     }
@@ -1737,8 +1742,8 @@ public class FWARawModel
 
 	private List getAllColumnsList(String logFormat){
 		// Works on a copy, so removing the hidden columns leaves LuceneUtil's list untouched.
-		List values = new ArrayList(LuceneUtil.getColumnsList(logFormat));
-		values = values == null ? LuceneUtil.getColumnsList("t") : values;
+		List values = LuceneUtil.getColumnsList(logFormat);
+		values = new ArrayList(values == null ? LuceneUtil.getColumnsList("t") : values);
 
 		values.remove("PROTOCOL");
 		values.remove("EVENT_TYPE");
