@@ -130,6 +130,7 @@ private static Logger logger = Logger.getLogger("General");
       boolean backUp = false;
       File processFile  = new File (processFileStr);
       FileReader inputFileReader = null;
+      FileWriter outFileWriter = null;
       String productHome = System.getProperty("SERVER_HOME");
       String backUpDirStr = productHome+File.separator+"backUp";
       File backUpDir = new File(backUpDirStr);
@@ -164,7 +165,7 @@ private static Logger logger = Logger.getLogger("General");
                   inputFileReader.close();
                   inputFileReader = null;
                   //writing the changes in the file
-                  FileWriter outFileWriter = new FileWriter(processFile);
+                  outFileWriter = new FileWriter(processFile);
                   outFileWriter.write(wholefile);
                   outFileWriter.close();
                   outFileWriter = null;
@@ -176,6 +177,18 @@ private static Logger logger = Logger.getLogger("General");
               ex.printStackTrace();
               // Also reached when writing fails after truncation. The backup copy is then copied
               // back into the conf folder.
+              if (outFileWriter != null)
+              {
+                  try
+                  {
+                      outFileWriter.close();
+                  }
+                  catch (Exception e)
+                  {
+                      e.printStackTrace();
+                  }
+                  outFileWriter = null;
+              }
               logger.log(Level.INFO, "Restoring the backup file:");
               String source = backUpDirStr + File.separator + processFile.getName();
               String dest   = processFile.getParent(); 
