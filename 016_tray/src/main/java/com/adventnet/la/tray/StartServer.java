@@ -31,7 +31,7 @@ public class StartServer implements InvokeClass {
   private java.util.Properties msgProps = new java.util.Properties();
   String urlStr = null;
   private String productLabel = "Server";
-  private boolean isServerAlreadyRunning;
+  private volatile boolean isServerAlreadyRunning;
   protected static Logger logger = Logger.getLogger("StartLog");
   
 
@@ -90,8 +90,7 @@ public class StartServer implements InvokeClass {
 
   private ArrayList getMessageVector(String fileName) {
 	ArrayList al = new ArrayList();
-	try {
-		RandomAccessFile ram = new RandomAccessFile(fileName,"r");
+	try (RandomAccessFile ram = new RandomAccessFile(fileName,"r")) {
 		String line = null;
 		while ((line = ram.readLine()) != null) {
 			// RandomAccessFile.readLine turns each byte into one char. Encoding back as ISO-8859-1
