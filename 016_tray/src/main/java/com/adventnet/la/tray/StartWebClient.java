@@ -111,15 +111,31 @@ public class StartWebClient implements InvokeClass {
           }
          
           BufferedReader in = new BufferedReader(new InputStreamReader(startUpModequery.getInputStream()));
-          do
+          try
           {
-             line = in.readLine();
-             if( line == null)
-             {
-                 return false;
-             }
-          } while ( !line.contains("Running: Yes"));
-          return true;
+              do
+              {
+                 line = in.readLine();
+                 if( line == null)
+                 {
+                     return false;
+                 }
+              } while ( !line.contains("Running: Yes"));
+              return true;
+          }
+          finally
+          {
+              try
+              {
+                  in.close();
+                  startUpModequery.getErrorStream().close();
+                  startUpModequery.getOutputStream().close();
+              }
+              catch (Exception ignored)
+              {
+              }
+              startUpModequery.destroy();
+          }
       }
       catch (Exception e)
       {
