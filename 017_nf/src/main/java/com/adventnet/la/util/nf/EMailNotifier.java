@@ -158,6 +158,7 @@ public class EMailNotifier extends AbstractNotifier{
   catch(Exception exc)
   {
    exc.printStackTrace();
+   to = null;
   }
   
  }
@@ -180,6 +181,7 @@ public class EMailNotifier extends AbstractNotifier{
       tempSubject = getMailSubject(tempSubject,filter,nf,criterias);
 	}
 	
+	if(this.to == null) { throw new NotifierException(" Mail settings not loaded for profile :: "+filter.getFilterName()); }
 	try{
 	  SmtpMailer mailer = new SmtpMailer(this.mailhost,this.from,this.to,tempSubject,null,this.user,this.password,this.mailPort,this.tls);
 	  HashMap  map = prepareMessageBody(filter,nf,criterias);
