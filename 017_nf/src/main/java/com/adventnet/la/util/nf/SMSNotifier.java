@@ -58,8 +58,8 @@ public class SMSNotifier extends AbstractNotifier {
         loadSmsSettings();
     }
     /**
-     * Stays in use until loadSmsSettings reads TO_NUMBER; a null TO_NUMBER makes notify fail at
-     * the split.
+     * Replaced by loadSmsSettings with TO_NUMBER, or with null when that fails; a null makes
+     * notify fail at the split.
      */
     private String to = "+10000000000";
     private String smsport;
@@ -121,6 +121,7 @@ public class SMSNotifier extends AbstractNotifier {
         }
         catch(Exception exc) {
            exc.printStackTrace();
+           to = null;
        }
     }
 
@@ -133,10 +134,11 @@ public class SMSNotifier extends AbstractNotifier {
     public void notify(NotificationFilter filter, Map nf, List criterias) throws NotifierException {
         ResourceBundle bundle = ProductBundle.getInstance().getBundle();
         String err = null;
+        CService srv = null;
             try {
                String smsmessage ="";
                 HashMap map = prepareMessageBody(filter, nf, criterias);
-                CService srv = new CService(smsport,9600,"Nokia","6100");
+                srv = new CService(smsport,9600,"Nokia","6100");
                 srv.setSimPin("0000");
                 srv.connect();
                 srv.setSmscNumber("");
@@ -154,12 +156,21 @@ public class SMSNotifier extends AbstractNotifier {
                     msg.setSourcePort(0);
                     srv.sendMessage(msg);
                 }
-                srv.disconnect();
                 
             }
             catch (Exception e) {
                 e.printStackTrace();
                 err = "SMSNotifier SEND SMS  : FAILED";
+            }
+            finally {
+                if (srv != null) {
+                    try {
+                        srv.disconnect();
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         // Any failure while connecting or sending ends as one NotifierException, even if some
         // recipients have already been sent the message.
