@@ -6,7 +6,7 @@ class MSSQLQueryGenerator extends BaseQueryGenerator
 	{
 		// Quotes are doubled so the pattern stays inside the string literal
 		String escapedName = (name == null) ? null : name.replace("'", "''");
-		String newQuery = "select * from INFORMATION_SCHEMA.Tables where tablename like (\'" + escapedName + "\')";
+		String newQuery = "select * from INFORMATION_SCHEMA.Tables where TABLE_NAME like (\'" + escapedName + "\')";
 
 		return newQuery;
 	}
