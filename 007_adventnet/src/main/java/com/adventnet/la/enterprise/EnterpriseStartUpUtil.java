@@ -65,7 +65,8 @@ public class EnterpriseStartUpUtil {
 
             // printUsage exits, so the code below only runs when startID is non-null.
             if(startID == null ){
-              Exception exp = (Exception)registerProps.get("error");
+              Object err = eProps.get("error");
+              Exception exp = (err instanceof Exception) ? (Exception)err : null;
               String er = (exp != null) ? exp.toString() : "Unable to register and obtain start-id";
               registerProps.put("error", er);
               saveStartIDInEntepriseTxtFile(registerProps, enterpriseTxtFile, "error");
@@ -96,10 +97,18 @@ public class EnterpriseStartUpUtil {
     public static Properties getInstallProperties(File enterPriseTxtFile) {
 
         Properties eProps = new Properties();
+        FileInputStream in = null;
         try {
-            eProps.load(new FileInputStream(enterPriseTxtFile));
+            in = new FileInputStream(enterPriseTxtFile);
+            eProps.load(in);
         }catch(Exception exp) {
           exp.printStackTrace();
+        }finally{
+            try{
+                if(in != null) in.close();
+            }catch(Exception exp){
+                exp.printStackTrace();
+            }
         }
         // Returns null, never an empty Properties, when the file is empty or cannot be read.
         return eProps.size() > 0 ? eProps : null;
@@ -231,6 +240,8 @@ public class EnterpriseStartUpUtil {
                 buff.append(temp);
                 buff.append("\n");
             }
+            envPropReader.close();
+            envPropReader = null;
             if(add){
                 buff.append(key+"="+installProps.getProperty(key));
                 buff.append("\n");
@@ -245,6 +256,7 @@ public class EnterpriseStartUpUtil {
           exp.printStackTrace();
         }finally{
             try{
+                if(envPropReader != null) envPropReader.close();
                 if(fOut != null) fOut.close();
             }catch(Exception exp){
                fOut = null;
