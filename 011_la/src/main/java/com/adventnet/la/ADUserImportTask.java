@@ -31,11 +31,25 @@ public class ADUserImportTask implements Task
             DataObject grpDO = getADDO("ADGroups");
             LOGGER.log(Level.INFO, "ActiveDirectory OUDO :::::::::: {0} GroupDO:::::{1}", new Object[]{OUDO, grpDO});
             ArrayList adsPathList = new ArrayList();
-            Iterator ADItr = OUDO.getRows("ActiveDirectoryInfo");
-            if (!ADItr.hasNext())
+            // The domain rows come from both the OU result and the group result, so a domain with
+            // only imported OUs or only imported groups is visited once.
+            ArrayList adRows = new ArrayList();
+            ArrayList domainNames = new ArrayList();
+            DataObject[] adDOs = new DataObject[]{OUDO, grpDO};
+            for (int i = 0; i < adDOs.length; i++)
             {
-                ADItr = grpDO.getRows("ActiveDirectoryInfo");
+                Iterator rowItr = adDOs[i].getRows("ActiveDirectoryInfo");
+                while (rowItr.hasNext())
+                {
+                    Row row = (Row) rowItr.next();
+                    if (!domainNames.contains(row.get("DEFAULTDOMAIN")))
+                    {
+                        domainNames.add(row.get("DEFAULTDOMAIN"));
+                        adRows.add(row);
+                    }
+                }
             }
+            Iterator ADItr = adRows.iterator();
             while (ADItr.hasNext())
             {
                 Row ADRow = (Row) ADItr.next();
