@@ -220,7 +220,7 @@ public class CheckAvailability extends Action {
 			for(int i=0;i<params.length;i++) {
 				if(params[i].startsWith(param)) {
 					try {
-						outputString = URLDecoder.decode(params[i].split("=")[1],"UTF-8");
+						outputString = URLDecoder.decode(params[i].split("=", 2)[1],"UTF-8");
 					}
 					catch(Exception e){}
 				}
@@ -230,7 +230,6 @@ public class CheckAvailability extends Action {
 			Map map = request.getParameterMap();
 			try {
 				outputString = map.containsKey(param) ? ((String[])(String[])map.get(param))[0] :"";
-				outputString = URLDecoder.decode(outputString,"UTF-8");
 			}
 			catch(Exception e) { e.printStackTrace();}
 		}
