@@ -63,7 +63,7 @@ public class Register extends HttpServlet{
             writer = res.getWriter();
             String adminDBType = System.getProperty("DBType", "mysql");
             
-            if(!dbType.equals(adminDBType)){
+            if(!adminDBType.equals(dbType)){
                 System.out.println("Error ::::: Database Type mismatch unable to register");
                 writer.println("DBTypeMsg=Database Type mismatch unable to register");
                 return;
