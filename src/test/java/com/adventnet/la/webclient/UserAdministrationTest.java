@@ -157,6 +157,8 @@ class UserAdministrationTest {
     void looksUpAColumnAndRunsReadOnlyQueries() throws Exception {
         assertEquals("{\"LOGIN_ID\":\"1\"}", admin.get("/event/QueryDBUtil.do?tableName=AaaLogin&columnName=NAME&value=admin&reqColumnName=LOGIN_ID"));
         assertEquals("", admin.get("/event/QueryDBUtil.do?tableName=AaaLogin&columnName=NAME&value=nobody&reqColumnName=LOGIN_ID"));
+        addUser(admin, "frank", "Operator", "1");
+        assertEquals("", signedIn("frank", "Secret1").get("/event/QueryDBUtil.do?tableName=AaaLogin&columnName=NAME&value=admin&reqColumnName=LOGIN_ID"));
         assertTrue(admin.get("/event/jsp/RunQuery.jsp?query=select+name+from+aaalogin").contains("<td>admin</td>"));
         assertTrue(admin.get("/event/jsp/RunQuery.jsp?query=select+password+from+aaapassword").contains("Cannot execute this query"));
         String badColumn = admin.get("/event/jsp/RunQuery.jsp?query=select+nosuch+from+aaalogin");

@@ -36,6 +36,11 @@ public class QueryDBUtil extends Action {
 			Criteria c = null;
 			DataObject dO = null;
 			String tableName = request.getParameter("tableName");
+			// Other tables only for administrators.
+			if (!"NotificationType".equals(tableName)
+					&& !"Administrator".equalsIgnoreCase(String.valueOf(request.getSession().getAttribute("USER_TYPE")))) {
+				return mapping.findForward(null);
+			}
 			String columnName = request.getParameter("columnName");
 			String value = request.getParameter("value");
 			String[] reqColumnName = request.getParameterValues("reqColumnName");
