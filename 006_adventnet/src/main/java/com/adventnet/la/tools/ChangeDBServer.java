@@ -559,7 +559,7 @@ public class ChangeDBServer
 	/**
 	 * A non-empty parms replaces the whole file with those keys only. Otherwise the existing file
 	 * is edited in place, keeping its other lines, and only the first url, username and password
-	 * lines change. Always returns true; rewrite errors are printed, not thrown.
+	 * lines change. Always returns true; rewrite errors are printed and rethrown as IOException.
 	 */
 	private static boolean handleDatabase_parmFile(String dbfile,String connection_url,String dbUserName,String dbPassword,Properties parms ) throws IOException {
 		if(parms!=null && !parms.isEmpty()) {
@@ -569,7 +569,7 @@ public class ChangeDBServer
         	try {	
        	 		String dbParams =readPropertyFile(dbfile);
        	 		dbParams = dbParams.replaceFirst("url=.*","url="+connection_url);
-       		 	dbParams = dbParams.replaceFirst("username=.*","username="+dbUserName);
+       		 	dbParams = dbParams.replaceFirst("username=.*",Matcher.quoteReplacement("username="+dbUserName));
 		    	dbPassword=	CryptoUtil.encrypt(dbPassword,2);
        		 	// Encrypted text may hold '$' or '\', which replaceFirst would read as group
        		 	// references or escapes. quoteReplacement makes the password text literal.
@@ -580,6 +580,7 @@ public class ChangeDBServer
     		} catch(Exception e) {
     			System.out.println("Exception while updating database params file "+e);
     			e.printStackTrace();
+    			throw new IOException("Exception while updating database params file", e);
     		} finally {
     			if(dbOutFile!=null) dbOutFile.close();
     		}
@@ -1001,9 +1002,9 @@ public class ChangeDBServer
 			}
 			JarCompressor.compress(new File(tempDirPath),new File(jarPath));
 			if(isWindows) {
-				executeCommand("cmd /c rd /s /q "+tempDirPath); //NO I18N
+				executeCommand(new String[] {"cmd", "/c", "rd", "/s", "/q", tempDirPath}); //NO I18N
 			} else {
-				executeCommand("rm -rf "+tempDirPath); //NO I18N
+				executeCommand(new String[] {"rm", "-rf", tempDirPath}); //NO I18N
 			}
 		}
 	}
@@ -1012,7 +1013,7 @@ public class ChangeDBServer
 	 * Each call truncates changeDB.log and copies only the process's standard output into it.
 	 * Returning only means stdout has closed; the exit status is not read.
 	 */
-	private static void executeCommand(String command) throws Exception {
+	private static void executeCommand(String[] command) throws Exception {
 		BufferedReader in = null;
 		FileOutputStream fos = new FileOutputStream(serverDir+File.separator+"logs"+File.separator+"changeDB.log"); //NO I18N
 		Process p = Runtime.getRuntime().exec(command);
