@@ -206,9 +206,8 @@ public class Notification implements Serializable
 						break;
 					case Types.TIME:
 						{
-							// TIME values are re-parsed from their string form using the calendar
-							// date format.
-							DateFormat dateFormat=new SimpleDateFormat(DateFormatUtil.getCalendarDateformat());
+							// TIME values are re-parsed from their string form as a time of day.
+							DateFormat dateFormat=new SimpleDateFormat("HH:mm:ss");
 							putAttribute(columnName,dateFormat.parse(value.toString()));
 							break;
 						}
