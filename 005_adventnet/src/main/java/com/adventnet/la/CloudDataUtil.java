@@ -613,7 +613,7 @@ public class CloudDataUtil {
         Iterator it = map.keySet().iterator();
         while(it.hasNext()){
         	String key=(String)it.next();
-        	String array[]=(String[])(String[]) map.get(key);
+        	String array[]=(String[]) map.get(key);
         	String value = array[0];
         	reportCtxt.put(key, value);
         }

@@ -242,7 +242,7 @@ public class LuceneUtil {
     public static List getColumnsList(String type) {
         if(appToColsMap.containsKey(type)){
             List list = (List) appToColsMap.get(type);
-            String[] columnArr = (String[])(String[])list.toArray(new String[list.size()]);
+            String[] columnArr = (String[])list.toArray(new String[list.size()]);
             List storedColumns = Arrays.asList(columnArr);
             if("fw".equals(System.getProperty("Context","fw")) && (!"proxy".equals(type))) // No I18N
             {

@@ -229,7 +229,7 @@ public class RawTag extends TagSupport {
 	       Iterator it =map.keySet().iterator();
                 while (it.hasNext()) {
                     String key = (String)it.next();
-                    String[] array = (String[])(String[])map.get(key);
+                    String[] array = (String[])map.get(key);
                     String value = array[0];
 		    if(sessionCriteriaKeys.contains(key)) {
 			continue;
@@ -255,7 +255,7 @@ public class RawTag extends TagSupport {
 		Iterator it =map.keySet().iterator();
                 while (it.hasNext()) {
                     String key = (String)it.next();
-                    String[] array = (String[])(String[])map.get(key);
+                    String[] array = (String[])map.get(key);
                     String value = array[0];
 		    if("selectedCompEvents".equalsIgnoreCase(key)){
 			value = (value != null)?ReportUtil.convertSelectedCompIdsToEvents(value.replaceAll("'", "")):value;	    

@@ -522,7 +522,7 @@ public class RawTableModel extends ReportDS {
                             if (!"".equals(additionalQuery)) {
                                 additionalQuery += ",";
                             }
-                            additionalQuery += Utils.getWeekDaysQuery(pack.getStartTimeInLong(), pack.getEndTimeInLong(), (String[]) (String[]) reportCtxt.get("daysOfWeek"));
+                            additionalQuery += Utils.getWeekDaysQuery(pack.getStartTimeInLong(), pack.getEndTimeInLong(), (String[]) reportCtxt.get("daysOfWeek"));
                         }
                         LOGGER.log(Level.FINE, "addtional query is : {0}", additionalQuery);
                         updateSearchDataSAForExport(query, pack, repstartIndex, rependIndex, originalQuery, additionalQuery);

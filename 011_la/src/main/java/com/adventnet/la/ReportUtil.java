@@ -386,7 +386,7 @@ public static String getXmlName(String rbbname,Map reportCtxt,int datasetType)
 	    sql.setCriteria(crit);
 	    DataObject rDobj = DataAccess.get(sql);
 	    if(!rDobj.isEmpty()) {
-		returnId = (Long)(Long)rDobj.getFirstValue("ReportConfigToRBBGMapping","RBBGID");
+		returnId = (Long)rDobj.getFirstValue("ReportConfigToRBBGMapping","RBBGID");
 	    }
 	    return returnId;
 	}

@@ -229,7 +229,7 @@ public class CheckAvailability extends Action {
 		if("".equals(outputString)) {
 			Map map = request.getParameterMap();
 			try {
-				outputString = map.containsKey(param) ? ((String[])(String[])map.get(param))[0] :"";
+				outputString = map.containsKey(param) ? ((String[])map.get(param))[0] :"";
 			}
 			catch(Exception e) { e.printStackTrace();}
 		}

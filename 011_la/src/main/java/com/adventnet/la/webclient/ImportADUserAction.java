@@ -1160,7 +1160,7 @@ public class ImportADUserAction extends Action{
 			 for(int i =0; i< resultAddUsers.length; i++) {
 				 resultSet.add(resultAddUsers[i]);
 			 }
-			 resultAddUsers = (String[])(String[])resultSet.toArray(new String[resultSet.size()]);
+			 resultAddUsers = (String[])resultSet.toArray(new String[resultSet.size()]);
 			LOGGER.log(Level.INFO,"Length of ADUsers array : "+resultAddUsers.length);
 			ArrayList resultUsersList= new ArrayList();
 			String ADUser = null;
