@@ -122,6 +122,10 @@ class ActiveDirectoryTest {
         assertEquals("asmith example.com example.com;jdoe example.com example.com", home.sql(USERS));
         assertEquals("1", home.sql("select isimported from adorganizationalunits where ouname = 'Sales'"));
         assertEquals("true", conf("ActiveDirectoryEnabled"));
+        WebClient imported = new WebClient(home.port);
+        imported.get("/event/");
+        imported.signIn("jdoe", "CHANGE_ME");
+        assertTrue(imported.get("/event/").contains("j_password"));
 
         page = importPage("load", "secret", "selectedOUs", home.sql("select adspath from adgroups where ouname = 'Admins'"));
         assertTrue(page.contains("'new_users','bob'"), page);
