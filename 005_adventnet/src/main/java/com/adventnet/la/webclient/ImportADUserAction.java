@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -1372,7 +1373,7 @@ public class ImportADUserAction extends Action {
 	    db.addRow(row);
 
 	    row = new Row("AaaPassword");
-		row.set("PASSWORD", "Firewall12");
+		row.set("PASSWORD", UUID.randomUUID().toString());
 	    row.set("PASSWDPROFILE_ID", AuthUtil.getPasswordProfileId("Profile 2"));
 	    db.addRow(row);
 
