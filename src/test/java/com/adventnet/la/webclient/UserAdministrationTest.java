@@ -186,9 +186,10 @@ class UserAdministrationTest {
         assertTrue(entries.get("logs/build.properties").contains("userType=Trial"));
         assertTrue(admin.get("/event/Support.do").contains("result=existingFile"));
 
-        String file = home.file("server/conf/wrapper.conf").toString();
+        String file = reply.substring("Success,".length());
         uploadReply = "<html>Your request file has been uploaded</html>";
         assertTrue(admin.post("/event/UploadFile.do", "uploadfile", file).contains("OutputResult=Success"));
+        assertTrue(admin.post("/event/UploadFile.do", "uploadfile", home.file("server/conf/wrapper.conf").toString()).contains("OutputResult=Failure"));
         uploadReply = "<html>Refused</html>";
         assertTrue(admin.post("/event/UploadFile.do", "uploadfile", file).contains("OutputResult=Failure"));
     }
