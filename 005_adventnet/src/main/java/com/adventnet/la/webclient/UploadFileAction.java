@@ -2,6 +2,7 @@ package com.adventnet.la.webclient;
 
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -25,6 +26,8 @@ public class UploadFileAction extends Action
   		String toAddress = request.getParameter("toAddress");
   		String userComment = request.getParameter("userComment");
 		String uploadfile = request.getParameter("uploadfile");
+		// Only a file of the support folder is sent.
+		uploadfile = new File(request.getSession().getServletContext().getRealPath("/") + File.separator + "support", new File(String.valueOf(uploadfile)).getName()).getPath();
 		String todo = request.getParameter("todo");
 		String subject =  request.getParameter("subject");
 		if(userComment == null) 
