@@ -55,7 +55,7 @@ public class CustomLogTypePatterns {
 	private List <Integer> configuredDefaultPatternIds=null;
 
 	private HashMap aliasFields=null;
-	private HashSet<String> excludedFieldNames=null;
+	private HashSet<String> excludedFieldNames=new HashSet<String>();
 	public CustomLogTypePatterns(String logType,long formatId,int maxId,boolean isDefaultType){
 		this.logType=logType;
 		this.defaultType = isDefaultType;
