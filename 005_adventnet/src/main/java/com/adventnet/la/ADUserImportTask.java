@@ -32,15 +32,23 @@ public class ADUserImportTask
       DataObject grpDO = getADDO("ADGroups");
       LOGGER.log(Level.INFO, "ActiveDirectory OUDO :::::::::: {0} GroupDO:::::{1}", new Object[] {OUDO, grpDO});
       ArrayList adsPathList = new ArrayList();
-      // Domain rows are taken from the OU data object; the group data object is read only when no
-      // OU row exists. So while any OU is imported, a domain with only imported groups gets no
-      // pass.
-      Iterator ADItr = OUDO.getRows("ActiveDirectoryInfo");
-      // If getADDO failed and returned null, the call above throws, and the outer catch ends the
-      // whole run.
-      if (!ADItr.hasNext()) {
-        ADItr = grpDO.getRows("ActiveDirectoryInfo");
+      // The domain rows come from both the OU result and the group result, so a domain with
+      // only imported OUs or only imported groups is visited once. If getADDO failed and
+      // returned null, this throws, and the outer catch ends the whole run.
+      ArrayList adRows = new ArrayList();
+      ArrayList domainNames = new ArrayList();
+      DataObject[] adDOs = new DataObject[] {OUDO, grpDO};
+      for (int i = 0; i < adDOs.length; i++) {
+        Iterator rowItr = adDOs[i].getRows("ActiveDirectoryInfo");
+        while (rowItr.hasNext()) {
+          Row row = (Row)rowItr.next();
+          if (!domainNames.contains(row.get("DEFAULTDOMAIN"))) {
+            domainNames.add(row.get("DEFAULTDOMAIN"));
+            adRows.add(row);
+          }
+        }
       }
+      Iterator ADItr = adRows.iterator();
       while (ADItr.hasNext()) {
         Row ADRow = (Row)ADItr.next();
         String domainName = (String)ADRow.get("DEFAULTDOMAIN");
