@@ -254,10 +254,9 @@ public class HandleCollectorConversion {
 	}
 
 	/**
-	 * Failures are logged and not rethrown, so a statement run through here never triggers the
-	 * rollback in main.
+	 * Failures are logged and rethrown, so a failed statement triggers the rollback in main.
 	 */
-	private static void executeQuery(Statement stmt, String query) 
+	private static void executeQuery(Statement stmt, String query) throws Exception
 	{
 		try
 		{
@@ -267,6 +266,7 @@ public class HandleCollectorConversion {
 		{
 			System.out.println("Exception while executing the query ::::::: "+query);
 			e.printStackTrace();
+			throw e;
 		}		
 	}
 
