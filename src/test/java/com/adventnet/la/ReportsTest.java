@@ -3,6 +3,7 @@ package com.adventnet.la;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -353,6 +354,12 @@ class ReportsTest {
             regenerate();
         }
         assertTrue(new SQLGenerator(999L, new HashMap()).generate().isEmpty());
+        sql("UPDATE ReportBuildingBlock SET HANDLER = 'com.adventnet.la.NoSuchHandler' WHERE RBBNAME = 'HostGroupCount'");
+        try {
+            assertNull(new SQLGenerator(1L, new HashMap()).generate());
+        } finally {
+            sql("UPDATE ReportBuildingBlock SET HANDLER = NULL WHERE RBBNAME = 'HostGroupCount'");
+        }
         assertEquals(2L, value("SELECT COUNT(*) FROM ReportConfigToRBBMapping WHERE REPORTID = 1"));
     }
 

@@ -260,12 +260,11 @@ public class SQLGenerator{
         return result;
     }
 
-    private void addMappingRow(Row row, DataObject generateObj, DataObject dobj, DataObject filterObj){
+    private void addMappingRow(Row row, DataObject generateObj, DataObject dobj, DataObject filterObj) throws Exception{
 	
 	try {
 	    String rbbname = (String) row.get("RBBNAME");
-        // A null SQLSTRING throws here. The catch below then skips the block, and no mapping row
-        // is added for it.
+        // A null SQLSTRING throws here. The catch below passes it on, so generate stores nothing.
         StringBuffer sql = new StringBuffer((String) row.get("SQLSTRING"));
         String handlerClass = (String) row.get("HANDLER");
         // The handler can read the current block name from this key. It is removed again at the
@@ -283,8 +282,7 @@ public class SQLGenerator{
         modRBBRow.set("REPORTID",reportId);
         modRBBRow.set("RBBNAME",rbbname);
         modRBBRow.set("GENSQL",sql.toString());
-        // The block row is added before its parameters. If a later parameter throws, this row
-        // stays and the remaining parameters are dropped.
+        // The block row is added before its parameters.
         generateObj.addRow(modRBBRow);
 
 
@@ -393,7 +391,7 @@ public class SQLGenerator{
 	       }
         }
 	      sqlCtxt.remove("regenerateRBBNAME");  
-	} catch(Exception ee){ee.printStackTrace();}
+	} catch(Exception ee){ee.printStackTrace(); throw ee;}
 	 
 	    
     }
