@@ -123,6 +123,8 @@ public class JasperReportExporter extends ExportThreadHandler
 			LOGGER.info("Fill Process started for Report : "+statusUpdater.getReportName());
 			JasperPrint jprint = fillJasperReport(statusUpdater,reportExportData);
 			LOGGER.info("Fill Process Completed for Report "+statusUpdater.getReportName());
+			// Pages are final only once the fill has ended.
+			virtualizer.setReadOnly(true);
 			// This ends the monitor loop.
 			statusUpdater.setFillcompleted(true);
 
@@ -354,7 +356,6 @@ public class JasperReportExporter extends ExportThreadHandler
 		// Keeps 100 pages in memory. With the last argument true, the virtualizer owns the swap
 		// file, so cleanupVitrualizer releases it too.
 		JRAbstractLRUVirtualizer virtualizer = new JRSwapFileVirtualizer(100,swapFile, true); 
-		virtualizer.setReadOnly(true);
 		return virtualizer;
 	}
 
