@@ -905,7 +905,7 @@ public class ChangeDBServer
 	private static void configureODBCForBCP(){
 			// Runs through cmd and is not awaited, so DSN creation may still be running when this
 			// returns.
-			String odbcConnectStr = "cmd  /c "+serverDir+separator+"bin"+separator+"createDSN"+" -DBType mssql";
+			String[] odbcConnectStr = {"cmd", "/c", serverDir+separator+"bin"+separator+"createDSN", "-DBType", "mssql"};
 			try {
 				Runtime.getRuntime().exec(odbcConnectStr);
 			} catch (Exception e) {
