@@ -983,7 +983,7 @@ public class ChangeDBServer {
     {
 	// Runs createDSN through cmd, so this works on Windows only. The process is started and not
 	// waited for.
-	String odbcConnectStr = "cmd  /c " + serverDir + separator + "bin" + separator + "createDSN" + " -DBType " + "mssql";
+	String[] odbcConnectStr = {"cmd", "/c", serverDir + separator + "bin" + separator + "createDSN", "-DBType", "mssql"};
 	try
 	{
 	    Runtime.getRuntime().exec(odbcConnectStr);
