@@ -873,6 +873,10 @@ public class JSONCriteriaHandler {
             String upper = ran.getUpperTerm() != null ? ran.getUpperTerm().utf8ToString().trim() : String.valueOf(Character.MAX_VALUE);
             String batchLower = ran.getLowerTerm() != null ? lower : "*";
             String batchUpper = ran.getUpperTerm() != null ? upper : "*";
+            // Both ends numbers: the range is compared as numbers.
+            if (getCriteriaType(lower) == 101 && getCriteriaType(upper) == 101) {
+                type = 101;
+            }
             if (type == 101 && lower.length() != upper.length()) {
                 if (lower.length() > upper.length()) {
                     result = prepareJSONObject(ran.getField(), lower, getFormattedNumber(upper, lower.length()) + "", (isProhibited ? 10 : 5), type);
