@@ -97,8 +97,8 @@ public class ReportTask implements Task
     private boolean mailSendFailed = false;
     
 	 /**
-	  * Runs the whole pipeline. Failures after the id lookup are only printed here. Failed status
-	  * rows for those steps come from getDO and sendMail.
+	  * Runs the whole pipeline. Failures after the id lookup are printed and recorded as a failed
+	  * status here.
 	  */
 	 public void executeTask(TaskContext context)
 	 {
@@ -131,6 +131,7 @@ public class ReportTask implements Task
 			 }
 			 catch(Exception exp)
 			 {
+				 updateStatus(false,reportId,rb.getString("Exception.DataObject"),startTime);
 				 exp.printStackTrace();
 			 }
 		 } 
